@@ -34,8 +34,8 @@ public class BasicModifierGenerator {
 	private List<String> importedClasses;
 
 	/**
-	 * Blocks are kept in the order they were added. generateClass emits them in that order and
-	 * uses each block's list index as the suffix of its anchor variable.
+	 * Blocks are kept in the order they were added. generateClass uses each block's list index as
+	 * the suffix of its anchor variable, and blocks at one position run in the order added.
 	 */
 	private List<InstrumentBlock> blocks;
 
@@ -121,8 +121,9 @@ public class BasicModifierGenerator {
 		}
 
 		// Each block is wrapped in its own braces so that insertInstructions and labels such as
-		// label1 can be declared again in the next block.
-		for (int blockIndex = 0; blockIndex < blocks.size(); blockIndex++) {
+		// label1 can be declared again in the next block. Blocks are inserted last first, so that
+		// blocks sharing an anchor end up in the order they were added.
+		for (int blockIndex = blocks.size() - 1; blockIndex >= 0; blockIndex--) {
 			InstrumentBlock block = blocks.get(blockIndex);
 			String[] instructions = block.getInstructions();
 

@@ -41,8 +41,8 @@ public class FixRunner {
 	}
 	
 	/**
-	 * Every fix is compiled and then tested, with numbering starting at 1. Only the test command's
-	 * exit value decides whether a fix is kept.
+	 * Every fix is compiled and then tested, with numbering starting at 1. A fix that does not
+	 * compile is skipped; otherwise only the test command's exit value decides whether it is kept.
 	 */
 	public List<JavaClass> processFixes() throws IOException {
 		List<JavaClass> successfullFixes = new Vector<JavaClass>();
@@ -50,9 +50,7 @@ public class FixRunner {
 		int fixCounter = 1;
 		for(JavaClass javaClass : fixes) {
 			logger.debug("Checking fix: " + javaClass.getContent());
-			compile(javaClass);
-			
-			boolean hasPassed = runTest(javaClass, fixCounter);
+			boolean hasPassed = compile(javaClass) && runTest(javaClass, fixCounter);
 			if(hasPassed) {
 				logger.info("Found a fix for the test: ");
 				logger.info(javaClass.getContent());
@@ -77,7 +75,8 @@ public class FixRunner {
 		CommandLine commandLine = CommandLine.parse(this.testCommand);
 		// ':' is the Unix path separator, so this argument assumes a Unix host.
 		commandLine.addArgument("-Xbootclasspath/a:" + tmpDirectory.getAbsolutePath() + ":" + compileClassPath);
-		commandLine.addArgument("-javaagent:/scratch2/someuser/bin/projects/adabu/adabu-pachika/target/adabu-pachika-0.5.jar");
+		// The agent jar is the setting pachika.agent, by default the jar this class was loaded from.
+		commandLine.addArgument("-javaagent:" + System.getProperty("pachika.agent", FixRunner.class.getProtectionDomain().getCodeSource().getLocation().getPath()));
 		commandLine.addArgument("-Dadabu.modifier=" + modifierClass);
 
 		return runProcess(commandLine, 0, this.workingDirectory);
@@ -85,9 +84,10 @@ public class FixRunner {
 	
 	/**
 	 * @param javaClass
+	 * @return true if javac succeeded
 	 * @throws IOException 
 	 */
-	protected void compile(JavaClass javaClass) throws IOException {
+	protected boolean compile(JavaClass javaClass) throws IOException {
 		// The source is written under its package directory because javac runs from tmpDirectory
 		// with a relative path and writes the class file next to the source.
 		File packageDirectory = new File(this.tmpDirectory.getAbsolutePath() + File.separator + javaClass.getPackageName().replace('.', '/'));
@@ -95,18 +95,14 @@ public class FixRunner {
 		File classFile = new File(packageDirectory.getAbsolutePath() + File.separator + javaClass.getClassName() + ".java");
 		FileUtils.writeStringToFile(classFile, javaClass.getContent(), (String) null);
 		
-		CommandLine commandLine = null;
-		if(System.getProperty("os.name").equalsIgnoreCase("linux")) {
-			commandLine = CommandLine.parse("/usr/lib/jvm/jdk1.6.0/bin/javac");
-		} else {
-			commandLine = CommandLine.parse("/scratch2/someuser/soylatte/bin/javac");
-		}
+		// javac is the setting pachika.javac, by default the one of the running JDK.
+		CommandLine commandLine = CommandLine.parse(System.getProperty("pachika.javac", System.getProperty("java.home") + "/bin/javac"));
 		
 		commandLine.addArguments("-cp");
 		commandLine.addArgument(this.compileClassPath + ":.");
 		commandLine.addArgument(javaClass.getPackageName().replace('.', '/') + "/" + javaClass.getClassName() + ".java");
 		
-		runProcess(commandLine, 0, this.tmpDirectory);
+		return runProcess(commandLine, 0, this.tmpDirectory);
 	}
 
 	/**

@@ -114,18 +114,8 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
                 }
             }
 
-            // if we are at the start position, clear the list
-            if (cutIndex == 0) {
-                lineNumberPositions.clear();
-            }
-
-            // unless cutIndex is the last index, keep only the positions before cutIndex - 1
-            if (cutIndex == lineNumberPositions.size() - 1) {
-                // do nothing
-            }
-            else {
-                lineNumberPositions = lineNumberPositions.subList(0, cutIndex - 1);
-            }
+            // keep only the positions before cutIndex, i.e. the lines up to the call
+            lineNumberPositions = lineNumberPositions.subList(0, cutIndex);
         }
         else {
             // topMostInvocation did not call a method?
