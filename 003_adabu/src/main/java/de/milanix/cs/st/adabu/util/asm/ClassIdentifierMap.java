@@ -11,7 +11,7 @@ import java.io.IOException;
  * method can be used for instance for mapping the name of classes to their
  * identifier.
  */
-public class ClassIdentifierMap {
+public class ClassIdentifierMap implements java.io.Serializable {
 
 	/**
 	 * The two maps are kept as inverses of each other. Both are written only inside the lock in

@@ -1,6 +1,6 @@
 package de.milanix.cs.st.adabu.util.asm;
 
-import de.milanix.cs.st.adabu.util.regex.RE;
+import org.apache.regexp.RE;
 
 import java.io.Serializable;
 
