@@ -19,6 +19,6 @@ public class Driver {
 		} catch (IllegalStateException e) {
 			System.out.println("refused: " + e.getClass().getName());
 		}
-		System.out.println(Greeter.greet("world"));
+		System.out.println(Greeter.greet("world") + " " + Sorter.sorted("a", "b"));
 	}
 }

@@ -7,6 +7,8 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.objectweb.asm.ClassReader;
@@ -90,23 +92,70 @@ public class TracingAgent implements ClassFileTransformer {
 	}
 
 	/**
-	 * @return the rewritten class, or null for a class file ASM 3 cannot handle: newer than Java 8
-	 *         or an interface (their code needs stack map frames, which ASM 3 does not compute)
+	 * @return the rewritten class, or null for a class file ASM 3 cannot handle: newer than Java
+	 *         8, with constants of Java 7 on (invokedynamic), or an interface (its code would need
+	 *         stack map frames, which ASM 3 does not compute)
 	 */
 	public static byte[] instrument(final byte[] classBytes) {
 		// major version at bytes 6-7; 52 is Java 8
 		final int majorVersion = ((classBytes[6] & 0xFF) << 8) | (classBytes[7] & 0xFF);
-		if (majorVersion > 52) {
+		if (majorVersion > 52 || !hasOnlyAsm3Constants(classBytes)) {
 			return null;
 		}
 		final ClassReader cr = new ClassReader(classBytes);
 		if ((cr.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
 			return null;
 		}
+		// ASM 3 writes every call but invokeinterface with a class method reference, which breaks
+		// static and super calls of interface methods (Java 8): the adapter refuses them.
+		final Set<String> interfaceOwners = new HashSet<String>();
+		final char[] buffer = new char[classBytes.length];
+		for (int i = 1; i < cr.readUnsignedShort(8); i++) {
+			final int index = cr.getItem(i);
+			if (index > 0 && classBytes[index - 1] == 11) {
+				interfaceOwners.add(cr.readClass(index, buffer));
+			}
+		}
 		// COMPUTE_MAXS recomputes max stack and locals for the inserted calls. Frames are dropped
 		// and the class is marked as Java 5, whose verifier needs none.
 		final ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-		cr.accept(new TracingClassAdapter(cw), ClassReader.SKIP_FRAMES);
+		cr.accept(new TracingClassAdapter(cw, interfaceOwners), ClassReader.SKIP_FRAMES);
 		return cw.toByteArray();
+	}
+
+	/**
+	 * ASM 3 misreads the constant pool entries added in Java 7 (method handles, method types,
+	 * invokedynamic) instead of failing on them.
+	 */
+	private static boolean hasOnlyAsm3Constants(final byte[] b) {
+		final int count = ((b[8] & 0xFF) << 8) | (b[9] & 0xFF);
+		int index = 10;
+		for (int i = 1; i < count; i++) {
+			switch (b[index]) {
+			case 1: // utf8
+				index += 3 + (((b[index + 1] & 0xFF) << 8) | (b[index + 2] & 0xFF));
+				break;
+			case 7: // class
+			case 8: // string
+				index += 3;
+				break;
+			case 3: // int
+			case 4: // float
+			case 9: // field, method, interface method, name and type
+			case 10:
+			case 11:
+			case 12:
+				index += 5;
+				break;
+			case 5: // long and double take two entries
+			case 6:
+				index += 9;
+				i++;
+				break;
+			default:
+				return false;
+			}
+		}
+		return true;
 	}
 }

@@ -6,6 +6,7 @@ import de.milanix.cs.st.adabu.util.asm.MethodIdentifier;
 import java.lang.adabu.Tracer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 
 import org.objectweb.asm.ClassAdapter;
@@ -28,9 +29,14 @@ public class TracingClassAdapter extends ClassAdapter implements Opcodes {
 	private static final String OBJECT = "Ljava/lang/Object;";
 
 	private String className;
+	/**
+	 * the interfaces whose methods the class calls
+	 */
+	private final Set<String> interfaceOwners;
 
-	public TracingClassAdapter(final ClassVisitor cv) {
+	public TracingClassAdapter(final ClassVisitor cv, final Set<String> interfaceOwners) {
 		super(cv);
+		this.interfaceOwners = interfaceOwners;
 	}
 
 	@Override
@@ -162,6 +168,11 @@ public class TracingClassAdapter extends ClassAdapter implements Opcodes {
 		@Override
 		public void visitMethodInsn(final int opcode, final String owner, final String name,
 				final String desc) {
+			if (opcode != INVOKEINTERFACE && interfaceOwners.contains(owner)) {
+				// the class is loaded unchanged
+				throw new IllegalStateException("Call of interface method " + owner + "." + name
+						+ desc + " needs Java 8 class files.");
+			}
 			if (isInstrumentedCallSite(owner)) {
 				push(callSiteCounter++);
 				tracer("traceCallSite", "(I)V");

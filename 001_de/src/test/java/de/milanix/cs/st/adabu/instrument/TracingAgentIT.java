@@ -60,7 +60,8 @@ public class TracingAgentIT {
 		final File sources = new File("src/test/resources/programs/driver");
 		compile("11", new File(sources, "Greeter.java"));
 		compile("8", new File("../006_tautoko/src/main/java/" + PROTOCOL + ".java"), new File(
-				sources, "Driver.java"), new File(sources, "Chain.java"));
+				sources, "Driver.java"), new File(sources, "Sorter.java"), new File(sources,
+				"Chain.java"));
 	}
 
 	private static void compile(final String release, final File... sources) {
@@ -181,7 +182,8 @@ public class TracingAgentIT {
 		final String output = run("driver.Driver", trace,
 				"-Dadabu.exclusionpattern=.*ClassLoader.*|java/lang/.*|de/milanix/.*");
 		assertEquals(run("driver.Driver", null), output);
-		// Greeter is Java 11 code and passes through unchanged, MyProtocol is excluded
+		// MyProtocol is excluded; Greeter (Java 11) and Sorter (a static interface method call)
+		// pass through unchanged
 		assertEquals(new TreeSet<String>(Arrays.asList("driver/Driver")), tracedClasses(trace));
 	}
 
