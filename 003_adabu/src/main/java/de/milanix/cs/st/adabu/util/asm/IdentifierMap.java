@@ -49,6 +49,7 @@ public class IdentifierMap {
 			final MethodIdentifier methodIdentifier = identifierIterator.next();
 			final Integer identifier = identifierToIdMap.get(methodIdentifier);
 			idToIdentifierMap.put(identifier, methodIdentifier);
+			idCounter = Math.max(idCounter, identifier + 1);
 		}
 	}
 

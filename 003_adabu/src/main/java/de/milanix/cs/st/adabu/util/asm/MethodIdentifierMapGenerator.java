@@ -45,6 +45,7 @@ public class MethodIdentifierMapGenerator {
 			final MethodIdentifier methodIdentifier = identifierIterator.next();
 			final Integer identifier = identifierToIdMap.get(methodIdentifier);
 			idToIdentifierMap.put(identifier, methodIdentifier);
+			idCounter = Math.max(idCounter, identifier + 1);
 		}
 	}
 

@@ -237,6 +237,22 @@ public class ConservativeCallGraph implements Serializable {
 		}
 
 		/**
+		 * The method as recorded for the class, with its access flags (identifiers compare them);
+		 * access 0 if the class does not declare it, e.g. a library method.
+		 */
+		private MethodIdentifier getDeclaredMethod(String className, String name, String desc) {
+			ClassHierarchyTreeNode node = ConservativeCallGraph.this.classHierarchyTree.getNodeForClass(className);
+			if (node != null) {
+				for (MethodIdentifier method : node.getMethods()) {
+					if (method.getMethodName().equals(name) && method.getSignature().equals(desc)) {
+						return method;
+					}
+				}
+			}
+			return new MethodIdentifier(className, name, desc, 0);
+		}
+
+		/**
 		 * {@inheritDoc}
 		 */		
 		public void visitMethodInsn(int opCode, String owner, String name, String desc) {
@@ -258,8 +274,8 @@ public class ConservativeCallGraph implements Serializable {
 				return;
 			}
 			
-			// A call instruction carries no access flags, so 0 is passed for the callee.
-			MethodIdentifier calleeMethodIdentifier = new MethodIdentifier(owner, name, desc, 0);
+			// A call instruction carries no access flags; they are taken from the hierarchy.
+			MethodIdentifier calleeMethodIdentifier = getDeclaredMethod(owner, name, desc);
 			GraphNode<MethodIdentifier, Integer> callerMethodNode = ConservativeCallGraph.this.callGraph.getNodeForData(this.methodIdentifier);
 			GraphNode<MethodIdentifier, Integer> calleeMethodNode = ConservativeCallGraph.this.callGraph.getNodeForData(calleeMethodIdentifier);
 
@@ -298,7 +314,7 @@ public class ConservativeCallGraph implements Serializable {
 				for (ClassHierarchyTreeNode subType : subTypes) {
 
 					// create method identifier for each possible call target
-					MethodIdentifier overridenMethodIdentifier = new MethodIdentifier(subType.getClassName(), calleeMethodIdentifier.getMethodName(), calleeMethodIdentifier.getSignature(), calleeMethodIdentifier.getAccess());
+					MethodIdentifier overridenMethodIdentifier = getDeclaredMethod(subType.getClassName(), calleeMethodIdentifier.getMethodName(), calleeMethodIdentifier.getSignature());
 
 					// test whether class overwrites the method with the same type as the original method has
 					if (subType.getMethods().contains(overridenMethodIdentifier)) {
