@@ -85,7 +85,7 @@ public class TraceMiningTest {
 			java.lang.adabu.Tracer.functionReturned(2);
 			java.lang.adabu.Tracer.dynamicMethodEnded(3);
 			Object second = construct(30);
-			java.lang.adabu.Tracer.traceCallSite(31);
+			java.lang.adabu.Tracer.traceCallSite(32);
 			java.lang.adabu.Tracer.dynamicMethodStarted(2, second);
 			java.lang.adabu.Tracer.parameterPassed(0, second);
 			java.lang.adabu.Tracer.fieldRead(second, 0, 0, false);
@@ -193,7 +193,7 @@ public class TraceMiningTest {
 				events.append("return\n");
 			}
 		}.readTrace();
-		String failingIncrement = "start increment 2 site 31\npar 0 2\nread 2.count 0\nend increment java.lang.IllegalStateException depth 1\n";
+		String failingIncrement = "start increment 2 site 32\npar 0 2\nread 2.count 0\nend increment java.lang.IllegalStateException depth 1\n";
 		assertEquals("start main -2 site -1\n" + construction(FIRST, 10) + increment(0, 20) + increment(1, 21)
 				+ "start get 1 site 22\npar 0 1\nread 1.count 2\nreturn 2\nend get null depth 1\n" + construction(SECOND, 30)
 				+ failingIncrement + "return\nend main null depth 0\n", events.toString());

@@ -59,6 +59,8 @@ public abstract class AbstractTraceFileReader {
 				} catch (EOFException exception) {
 					logger.warn("Trace " + file + " ends inside record " + recordNumber + " (tag " + tag + ").");
 					break;
+				} catch (IOException exception) {
+					throw new IOException("Trace " + file + ", record " + recordNumber + ": " + exception.getMessage(), exception);
 				}
 				recordNumber++;
 			}
@@ -149,7 +151,7 @@ public abstract class AbstractTraceFileReader {
 		case 61: handleVoidReturnedEvent(threadId); break;
 		case 62: in.readInt(); break; // EV_LINENUMBER
 		default:
-			throw new IOException("Unknown record tag " + tag + " in trace " + traceFile);
+			throw new IOException("Unknown record tag " + tag);
 		}
 	}
 
@@ -168,7 +170,7 @@ public abstract class AbstractTraceFileReader {
 	private MethodIdentifier method(int methodId) throws IOException {
 		MethodIdentifier result = methodIdToIdentifierMap.get(methodId);
 		if (result == null) {
-			throw new IOException("No method name for id " + methodId + " in trace " + traceFile);
+			throw new IOException("No method name for id " + methodId);
 		}
 		return result;
 	}
@@ -176,7 +178,7 @@ public abstract class AbstractTraceFileReader {
 	private FieldIdentifier field(int fieldId) throws IOException {
 		FieldIdentifier result = fieldIdToIdentifierMap.get(fieldId);
 		if (result == null) {
-			throw new IOException("No field name for id " + fieldId + " in trace " + traceFile);
+			throw new IOException("No field name for id " + fieldId);
 		}
 		return result;
 	}

@@ -22,10 +22,6 @@ public class CallStack implements Serializable {
 		this.threadId = threadId;
 	}
 
-	public int getThreadId() {
-		return threadId;
-	}
-
 	public void push(InvokedMethod method) {
 		frames.add(method);
 	}
