@@ -41,7 +41,7 @@ public class TracingAgent implements ClassFileTransformer {
 	private final Pattern exclusionPattern;
 	private final boolean debug;
 
-	public TracingAgent(final Pattern exclusionPattern, final boolean debug) {
+	private TracingAgent(final Pattern exclusionPattern, final boolean debug) {
 		this.exclusionPattern = exclusionPattern;
 		this.debug = debug;
 	}
@@ -60,7 +60,7 @@ public class TracingAgent implements ClassFileTransformer {
 	/**
 	 * @return whether the class is rewritten to call the Tracer
 	 */
-	public boolean isTraced(final ClassLoader loader, final String className) {
+	private boolean isTraced(final ClassLoader loader, final String className) {
 		// The boot loader's classes are the JDK's own (and this agent's): ASM 3 cannot read them.
 		if (loader == null || className == null) {
 			return false;
@@ -93,10 +93,11 @@ public class TracingAgent implements ClassFileTransformer {
 
 	/**
 	 * @return the rewritten class, or null for a class file ASM 3 cannot handle: newer than Java
-	 *         8, with constants of Java 7 on (invokedynamic), or an interface (its code would need
-	 *         stack map frames, which ASM 3 does not compute)
+	 *         8, with constants of Java 7 on (invokedynamic), or an interface (one with code cannot
+	 *         become a Java 5 class file, and Java 6 on would need stack map frames, which ASM 3 does
+	 *         not compute)
 	 */
-	public static byte[] instrument(final byte[] classBytes) {
+	private static byte[] instrument(final byte[] classBytes) {
 		// major version at bytes 6-7; 52 is Java 8
 		final int majorVersion = ((classBytes[6] & 0xFF) << 8) | (classBytes[7] & 0xFF);
 		if (majorVersion > 52 || !hasOnlyAsm3Constants(classBytes)) {
