@@ -63,7 +63,7 @@ public class TracingClassAdapter extends ClassAdapter implements Opcodes {
 	 * ASMTreeUtilities.getCallSiteInstruction number them: calls to java/lang/String* and to the
 	 * Tracer do not count.
 	 */
-	public static boolean isInstrumentedCallSite(final String owner) {
+	private static boolean isInstrumentedCallSite(final String owner) {
 		return !owner.startsWith("java/lang/String") && !owner.startsWith(TRACER);
 	}
 
