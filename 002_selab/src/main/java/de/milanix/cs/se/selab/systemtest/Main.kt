@@ -11,7 +11,6 @@ import kotlin.time.toDuration
 import kotlinx.cli.ArgParser
 import kotlinx.cli.ArgType
 import kotlinx.cli.default
-import kotlinx.cli.option
 import kotlinx.cli.required
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking

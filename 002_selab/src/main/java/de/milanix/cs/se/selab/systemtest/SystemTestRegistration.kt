@@ -19,4 +19,16 @@ object SystemTestRegistration {
         manager.registerTest(ExampleTest())
     }
 
+    /** Registers the validation tests; there are none yet. */
+    fun registerValidationTests(manager: SystemTestManager) {
+    }
+
+    /** Registers the component tests; there are none yet. */
+    fun registerComponentTests(manager: SystemTestManager) {
+    }
+
+    /** Registers the full tests; there are none yet. */
+    fun registerFullTests(manager: SystemTestManager) {
+    }
+
 }

@@ -8,6 +8,10 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
+import java.nio.file.FileVisitOption
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Comparator
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
@@ -23,6 +27,20 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
+
+private val LOGGER = KotlinLogging.logger {}
+
+/**
+ * Deletes a directory recursively with all sub directories and files.
+ */
+fun deleteDir(dir: File): Boolean = if (dir.exists()) {
+    // Reverse order deletes children before their parent directory; allMatch stops at the first
+    // failed delete and returns false.
+    Files.walk(dir.toPath(), FileVisitOption.FOLLOW_LINKS).sorted(Comparator.reverseOrder())
+        .map(Path::toFile)
+        .peek { i -> LOGGER.trace { "delete ${i.path}" } }
+        .allMatch { obj: File -> obj.delete() }
+} else true
 
 class SystemTestRunner(
     private val serverJar: File,
