@@ -103,7 +103,7 @@ public class CommitedTestFilesCopier {
 			System.out.println("Usage: <repositoryFile> <bugId>");
 
 		} else {
-			File repositoryFile = new File(args[0]);
+			File repositoryFile = new File(args[0]).getAbsoluteFile();
 			String bugId = args[1];
 			// The repository file's folder is the iBugs root; both trees are expected at
 			// versions/<bugId>/pre-fix and versions/<bugId>/post-fix below it.

@@ -108,7 +108,7 @@ public class FailingTestExecutor {
             System.out.println("Usage: <repositoryFile> <bugId>");
 
         } else {
-            File repositoryFile = new File(args[0]);
+            File repositoryFile = new File(args[0]).getAbsoluteFile();
             String bugId = args[1];
             // Same layout as the copier: the root is the repository file's folder, and the pre-fix
             // tree is at versions/<bugId>/pre-fix.

@@ -159,7 +159,7 @@ public class RhinoFailingTestExecutor {
 
         } else {
 
-            File repositoryFile = new File(args[0]);
+            File repositoryFile = new File(args[0]).getAbsoluteFile();
             String bugId = args[1];
             File iBugsDirectory = repositoryFile.getParentFile();
             File versionDirectory = new File(iBugsDirectory.getAbsolutePath() + File.separator + "versions" + File.separator + bugId);

@@ -53,7 +53,7 @@ public class BytecodeAffectedLinesComputer {
 			// parse error.
 			if (verifyCommandLine(cmdLine)) {
 				File repositoryFile = new File(
-						cmdLine.getOptionValue("repositoryFile"));
+						cmdLine.getOptionValue("repositoryFile")).getAbsoluteFile();
 				String bugId = cmdLine.getOptionValue("bugId");
 
 				BugRepository repository = new BugRepository(

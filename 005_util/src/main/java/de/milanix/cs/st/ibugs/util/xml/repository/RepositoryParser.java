@@ -52,6 +52,7 @@ public class RepositoryParser {
                 // A missing or non-numeric transactionid throws NumberFormatException.
                 int transactionId = Integer.parseInt(attributes.getValue("transactionid"));
                 bug = new Bug(bugId, transactionId);
+                testLocation = null;
                 bugs.add(bug);
             } else if (localName.equals("property")) {
                 // Line 1: <property name="product" value="ORM" />
@@ -107,10 +108,9 @@ public class RepositoryParser {
                 bug.setBugReport(content.toString());
             } else if (localName.equals("testsforfix")) {
                 state = ST_DEFAULT;
-            } else if (localName.equals("file") && bug.getFixedFiles().size() > 0) {
-                // The text goes to the most recently added fixed file. A file element that added
-                // none, inside testsforfix or without a name, therefore sets that earlier file's
-                // diff.
+            } else if (localName.equals("file") && state == ST_DEFAULT && bug.getFixedFiles().size() > 0) {
+                // The text goes to the most recently added fixed file. A fixed-file element
+                // without a name adds none, and therefore sets that earlier file's diff.
                 bug.getFixedFiles().get(bug.getFixedFiles().size() - 1).setDiff(content.toString());
             }
         }
