@@ -81,7 +81,7 @@ public class RepositoryToolsTest {
         String out = SampleRepository.runMain(root, BytecodeAffectedLinesComputer.class, "-bugId", "2002", "-repositoryFile",
                 "repository.xml");
 
-        assertEquals("org/mozilla/javascript/Sample.fixed(Ljava/lang/Object;)I: 10", out.trim());
+        assertTrue(out, out.endsWith("Parsing command line.\norg/mozilla/javascript/Sample.fixed(Ljava/lang/Object;)I: 10\n"));
     }
 
     @Test

@@ -27,8 +27,8 @@ public class UtilTest {
         // open until it is killed too
         String identifier = Long.toString(System.nanoTime());
         String script = "'" + System.getProperty("java.home") + "/bin/java' -Dkill.identifier=" + identifier + " -cp '"
-                + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")) + "' "
-                + Sleeper.class.getName() + " & wait";
+                + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")) + "' '"
+                + Sleeper.class.getName() + "' & wait";
         assertEquals(-45, Util.runCommand("sh", new String[] { "-c", script }, DIR, null, 1000, identifier).getResult());
     }
 
