@@ -1,0 +1,30 @@
+package de.milanix.cs.st.adabu.pachika.instrument;
+
+import static org.junit.Assert.assertEquals;
+
+import de.milanix.cs.st.adabu.pachika.MethodCallInjector;
+import de.milanix.cs.st.adabu.pachika.Subject;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class InstrumenterIT {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** On JDK 17 the classes a modifier leaves alone (the JDK's own among them) load unchanged. */
+	@Test(timeout = 60000)
+	public void classesTheModifierLeavesAloneLoadUnchanged() throws Exception {
+		File classes = Subject.compile(tmp.getRoot());
+		String pachika = Subject.pachikaClassPath();
+		String out = Subject.run(tmp.getRoot(), Subject.java(), "-Xbootclasspath/a:" + pachika,
+		        "-javaagent:" + System.getProperty("pachika.jar"),
+		        "-D" + Instrumenter.PROP_CLASSNAME_MODIFIER + "=" + MethodCallInjector.class.getName(), "-cp",
+		        classes.getPath(), "subj.Good");
+		assertEquals("passed\nexit 0", out);
+	}
+}
