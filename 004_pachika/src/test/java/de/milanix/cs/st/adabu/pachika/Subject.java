@@ -14,7 +14,8 @@ import javax.tools.ToolProvider;
 
 /**
  * The small subject of the tests, a door that must be unlocked and opened before it is passed:
- * subj.Good does so and passes, subj.Main passes at once and fails. Plus helpers to fork JVMs.
+ * subj.Good does so before Main.enter passes it, subj.Main passes at once and fails. Plus helpers
+ * to fork JVMs.
  */
 public class Subject {
 
@@ -26,7 +27,7 @@ public class Subject {
 	        + "\tpublic static void main(String[] args) {\n\t\tenter(new Door());\n\t}\n"
 	        + "\tstatic void enter(Door door) {\n\t\tdoor.pass();\n\t}\n}\n";
 	static final String GOOD = "package subj;\npublic class Good {\n\tpublic static void main(String[] args) {\n"
-	        + "\t\tDoor door = new Door();\n\t\tdoor.unlock();\n\t\tdoor.open();\n\t\tdoor.pass();\n"
+	        + "\t\tDoor door = new Door();\n\t\tdoor.unlock();\n\t\tdoor.open();\n\t\tMain.enter(door);\n"
 	        + "\t\tSystem.out.println(\"passed\");\n\t}\n}\n";
 
 	/** Compiles the subject with --release 8 (readable by ASM 3) into dir/classes. */
