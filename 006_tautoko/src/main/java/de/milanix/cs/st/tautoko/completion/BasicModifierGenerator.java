@@ -35,10 +35,9 @@ public class BasicModifierGenerator {
 	private String modifierClassName;
 	private String modifierPackageName;
 	/**
-	 * These indices are emitted into the branch of every instrumented method in the generated
-	 * class, not tied to one method.
+	 * Indices of instructions to delete, per instrumented method.
 	 */
-	private Set<Integer> instructionsToDelete;
+	private Map<MethodIdentifier, Set<Integer>> instructionsToDelete;
 
 	private static final String DEFAULT_PACKAGE = "de.milanix.cs.st.tautoko.instrument";
 
@@ -51,7 +50,7 @@ public class BasicModifierGenerator {
 		this.modifierPackageName = modifierPackageName;
 		importedClasses = new Vector<String>();
 		blocks = new HashMap<String, Map<MethodIdentifier, List<InstrumentBlock>>>();
-		instructionsToDelete = new HashSet<Integer>();
+		instructionsToDelete = new HashMap<MethodIdentifier, Set<Integer>>();
 		addDefaultImports();
 	}
 
@@ -88,8 +87,11 @@ public class BasicModifierGenerator {
 		methodBlocks.add(new InstrumentBlock(instructions, insertPosition));
 	}
 
-	public void addInstructionToDelete(int instructionIndex) {
-		instructionsToDelete.add(instructionIndex);
+	public void addInstructionToDelete(MethodIdentifier method, int instructionIndex) {
+		if (!instructionsToDelete.containsKey(method)) {
+			instructionsToDelete.put(method, new HashSet<Integer>());
+		}
+		instructionsToDelete.get(method).add(instructionIndex);
 	}
 
 	private void appendImports(StringBuffer code) {
@@ -114,11 +116,15 @@ public class BasicModifierGenerator {
 
 		for (String className : blocks.keySet()) {
 			Map<MethodIdentifier, List<InstrumentBlock>> classBlocks = blocks.get(className);
+			// one branch per class, in it one block per method, so every method of the class is modified
+			code.append("		if (className.equals(\"" + className + "\")) {\n");
+			code.append("			ClassNode classNode = ASMTreeUtilities.getClassNode(bytes);\n");
 			for (MethodIdentifier methodToInstrument : classBlocks.keySet()) {
 				List<InstrumentBlock> blocks = classBlocks.get(methodToInstrument);
+				Set<Integer> instructionsToDelete = this.instructionsToDelete.containsKey(methodToInstrument)
+						? this.instructionsToDelete.get(methodToInstrument) : new HashSet<Integer>();
 
-				code.append("		if (className.equals(\"" + methodToInstrument.getClassName() + "\")) {\n");
-				code.append("			ClassNode classNode = ASMTreeUtilities.getClassNode(bytes);\n");
+				code.append("			{\n");
 				code.append("			MethodNode method = ASMTreeUtilities.getMethod(classNode, \""
 						+ methodToInstrument.getMethodName() + "\", \"" + methodToInstrument.getSignature() + "\");\n");
 				code.append("			InsnList instructions = method.instructions;\n");
@@ -162,13 +168,14 @@ public class BasicModifierGenerator {
 							+ ", insertInstructions);\n");
 					code.append("			}\n");
 				}
-
-				// return the changed class
-				code.append("			ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);\n");
-				code.append("			classNode.accept(writer);\n");
-				code.append("			return writer.toByteArray();\n");
-				code.append("		}\n");
+				code.append("			}\n");
 			}
+
+			// return the changed class
+			code.append("			ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);\n");
+			code.append("			classNode.accept(writer);\n");
+			code.append("			return writer.toByteArray();\n");
+			code.append("		}\n");
 		}
 
 		// the default return statement
@@ -198,20 +205,20 @@ public class BasicModifierGenerator {
 
 		MethodIdentifier identifier = invocation.getIdentifier();
 
-		int parameterStackHeight = getParameterStackHeight(identifier.getSignature());
-		if (!identifier.isStatic()) {
-			// reference to object on stack
-			parameterStackHeight++;
-		}
-
-		// the parameters need to be popped from the operand stack
+		// the parameters need to be popped from the operand stack, the last one first; a long or
+		// double takes POP2
 		List<String> instructions = new Vector<String>();
 
 		if (comment != null) {
 			instructions.add("//" + comment);
 		}
 
-		for (int i = 0; i < parameterStackHeight; i++) {
+		Type[] argTypes = Type.getArgumentTypes(identifier.getSignature());
+		for (int i = argTypes.length - 1; i >= 0; i--) {
+			instructions.add("insertInstructions.add(new InsnNode(" + (argTypes[i].getSize() == 2 ? "POP2" : "POP") + "));");
+		}
+		if (!identifier.isStatic()) {
+			// reference to object on stack
 			instructions.add("insertInstructions.add(new InsnNode(POP));");
 		}
 		instructions.add(getLoadDefaultValueInstruction(identifier));
@@ -221,7 +228,7 @@ public class BasicModifierGenerator {
 				methodCallInstructionIndex - 1);
 
 		// remove the method call instruction itself
-		addInstructionToDelete(methodCallInstructionIndex);
+		addInstructionToDelete(methodToInstrument, methodCallInstructionIndex);
 	}
 
 	/**
@@ -257,9 +264,14 @@ public class BasicModifierGenerator {
 			instructions.add("//" + comment);
 		}
 		// If the preceding call returned a value, it lies above the duplicated copy. SWAP brings
-		// the copy back to the top; SWAP only exchanges two single-slot values.
+		// the copy back to the top; above a long or double DUP2_X1 and POP2 do so.
 		if (precedingMethodCall.isFunction()) {
-			instructions.add("insertInstructions.add(new InsnNode(SWAP));");
+			if (Type.getReturnType(precedingMethodCall.getSignature()).getSize() == 2) {
+				instructions.add("insertInstructions.add(new InsnNode(DUP2_X1));");
+				instructions.add("insertInstructions.add(new InsnNode(POP2));");
+			} else {
+				instructions.add("insertInstructions.add(new InsnNode(SWAP));");
+			}
 		}
 		// The cast lets the verifier accept the duplicated value as an instance of methodToCall's
 		// class.
@@ -269,7 +281,8 @@ public class BasicModifierGenerator {
 				+ "\" , \"" + methodToCall.getMethodName() + "\" , \"" + methodToCall.getSignature() + "\"));");
 		// need to pop return value from stack if it is non-void
 		if (methodToCall.isFunction()) {
-			instructions.add("insertInstructions.add(new InsnNode(POP));");
+			instructions.add("insertInstructions.add(new InsnNode("
+					+ (Type.getReturnType(methodToCall.getSignature()).getSize() == 2 ? "POP2" : "POP") + "));");
 		}
 
 		addBlock(methodToInstrument, instructions.toArray(new String[instructions.size()]), methodCallInstructionIndex);

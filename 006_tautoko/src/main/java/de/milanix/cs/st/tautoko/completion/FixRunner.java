@@ -71,9 +71,10 @@ public class FixRunner {
 		// Appends the directory holding the compiled modifier plus the compile class path to the
 		// boot class path. The ':' separator is the Unix form.
 		commandLine.addArgument("-Xbootclasspath/a:" + tmpDirectory.getAbsolutePath() + ":" + compileClassPath);
-		commandLine.addArgument("-javaagent:/scratch2/devuser/bin/projects/adabu2/adabu2-pachika/target/adabu2-pachika-0.4-SNAPSHOT.jar");
+		// The system property tautoko.agent names the agent jar (tautoko-core in the lib folder).
+		commandLine.addArgument("-javaagent:" + System.getProperty("tautoko.agent", "lib/tautoko-core-0.1-SNAPSHOT.jar"));
 		// Passes the modifier by its fully qualified name.
-		commandLine.addArgument("-Dadabu2.modifier=" + modifierClass);
+		commandLine.addArgument("-Dadabu.modifier=" + modifierClass);
 
 		return runProcess(commandLine, 0, workingDirectory);
 	}
@@ -86,17 +87,11 @@ public class FixRunner {
 		File classFile = new File(packageDirectory.getAbsolutePath() + File.separator + javaClass.getClassName()
 				+ ".java");
 		// A null encoding makes commons-io use the platform default.
-		FileUtils.writeStringToFile(classFile, javaClass.getContent(), null);
+		FileUtils.writeStringToFile(classFile, javaClass.getContent(), (String) null);
 
 		// compile
-		CommandLine commandLine = null;
-
-		if (System.getProperty("os.name").equalsIgnoreCase("linux")) {
-			commandLine = CommandLine.parse("/usr/lib/jvm/jdk1.6.0/bin/javac");
-		}
-		else {
-			commandLine = CommandLine.parse("/scratch2/devuser/soylatte/bin/javac");
-		}
+		// The system property tautoko.javac names the compiler; by default javac from the PATH.
+		CommandLine commandLine = CommandLine.parse(System.getProperty("tautoko.javac", "javac"));
 		commandLine.addArguments("-cp");
 		// "." adds tmpDirectory itself, since javac runs there.
 		commandLine.addArgument(compileClassPath + ":" + ".");

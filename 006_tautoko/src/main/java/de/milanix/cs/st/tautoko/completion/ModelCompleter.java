@@ -2,7 +2,7 @@ package de.milanix.cs.st.tautoko.completion;
 
 import de.milanix.cs.st.adabu.core.CallStack;
 import de.milanix.cs.st.adabu.core.InvokedMethod;
-import de.milanix.cs.st.adabu.core.deep.miner.TypeSetDeepTransitiveModelMiner;
+import de.milanix.cs.st.tautoko.miner.TypeSetDeepTransitiveModelMiner;
 import de.milanix.cs.st.adabu.trans.abstraction.MissingFieldsAdder;
 import de.milanix.cs.st.adabu.trans.model.MethodInvocation;
 import de.milanix.cs.st.adabu.trans.model.MethodInvocationSet;
@@ -1032,7 +1032,7 @@ public class ModelCompleter {
         File classFile = new File(packageDirectory.getAbsolutePath()
                 + File.separator + javaClass.getClassName() + ".java");
         // A null encoding makes commons-io write with the platform default charset.
-        FileUtils.writeStringToFile(classFile, javaClass.getContent(), null);
+        FileUtils.writeStringToFile(classFile, javaClass.getContent(), (String) null);
 
         // compile now
         // tmpdir must be cp

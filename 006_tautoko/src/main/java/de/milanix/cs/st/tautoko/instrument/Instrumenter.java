@@ -118,9 +118,10 @@ public class Instrumenter implements ClassFileTransformer {
                 if (System.getProperty(PROP_DISPLAY) != null) {
                     displayClass(transformed);    
                 }
-            } else {
+            } else if (loader != null && loader != ClassLoader.getSystemClassLoader().getParent()) {
                 //if class should not be instrumented, fix its visibility to public if
-                //it is not.
+                //it is not. The JDK's own classes (boot and platform loader) pass through
+                //unchanged: ASM 3 cannot read them.
                 transformed = changeClassVisibilityToPublic(className, classfileBuffer);
             }
             

@@ -1,10 +1,11 @@
 package de.milanix.cs.st.tautoko.miner;
 
+import de.milanix.cs.st.adabu.core.deep.miner.DeepTransitiveModelMiner;
 import de.milanix.cs.st.adabu.core.state.ObjectState;
 import de.milanix.cs.st.adabu.util.asm.MyType;
 
 import java.io.File;
-import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.objectweb.asm.Type;
@@ -13,12 +14,12 @@ import org.objectweb.asm.Type;
  * Type state miner that uses deep transitive closure to mine specifications of
  * all objects with types from the given model.
  */
-public class TypeSetDeepTransitiveModelMiner extends TypeStateMiner {
+public class TypeSetDeepTransitiveModelMiner extends DeepTransitiveModelMiner {
 	/**
 	 * Class names in internal form with slashes, such as "java/util/List", since lookups are made
 	 * in that form.
 	 */
-	private HashSet<String> acceptedTypes;
+	private Set<String> acceptedTypes;
 
 	/**
 	 * Initializes this Miner with the given trace file.
@@ -35,7 +36,7 @@ public class TypeSetDeepTransitiveModelMiner extends TypeStateMiner {
 	 */
 	public TypeSetDeepTransitiveModelMiner(
 			File traceFile, int maxHeapPathLength, Pattern finalizerMethodPattern,
-			HashSet<String> acceptedTypes) {
+			Set<String> acceptedTypes) {
 		super(traceFile, maxHeapPathLength, finalizerMethodPattern);
 		this.acceptedTypes = acceptedTypes;
 	}

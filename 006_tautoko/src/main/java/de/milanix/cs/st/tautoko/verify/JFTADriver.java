@@ -97,7 +97,7 @@ public class JFTADriver implements IVerifierDriver {
 				specFiles);
 		// Adds one option pair per method, in collection order, after the default parameters.
 		for (MethodIdentifier identifier : methods) {
-			params.add("--testmethod ");
+			params.add("--testmethod");
 			params.add(identifier.getClassName() + "." + identifier.getMethodName()
 					+ identifier.getSignature());
 		}
@@ -171,7 +171,7 @@ public class JFTADriver implements IVerifierDriver {
 		List<String> params = getDefaultParams(classPath, spec, tmpDirectory,
 				specFiles);
 		for (String className : classNames) {
-			params.add("--testclass ");
+			params.add("--testclass");
 			params.add(className);
 		}
 		String[] paramArray = params.toArray(new String[params.size()]);

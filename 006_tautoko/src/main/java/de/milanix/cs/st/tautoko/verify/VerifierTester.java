@@ -2,7 +2,7 @@ package de.milanix.cs.st.tautoko.verify;
 
 import de.milanix.cs.st.adabu.core.CallStack;
 import de.milanix.cs.st.adabu.core.InvokedMethod;
-import de.milanix.cs.st.adabu.core.deep.miner.TypeSetDeepTransitiveModelMiner;
+import de.milanix.cs.st.tautoko.miner.TypeSetDeepTransitiveModelMiner;
 import de.milanix.cs.st.adabu.trans.model.MethodInvocation;
 import de.milanix.cs.st.adabu.trans.model.MethodInvocationSet;
 import de.milanix.cs.st.adabu.trans.model.TransitiveObjectModel;
@@ -16,6 +16,7 @@ import de.milanix.cs.st.adabu.util.datastructures.GraphNode;
 import de.milanix.cs.st.adabu.util.io.ObjectReaderWriter;
 import de.milanix.cs.st.adabu.util.source.ClassFile;
 import de.milanix.cs.st.adabu.util.source.ClassFileSource;
+import de.milanix.cs.st.adabu.util.source.ClassPathClassFileSource;
 import de.milanix.cs.st.ibugs.util.Util;
 import de.milanix.cs.st.tautoko.completion.BasicModifierGenerator;
 import de.milanix.cs.st.tautoko.completion.JavaClass;
@@ -29,6 +30,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -62,6 +64,7 @@ public class VerifierTester {
     private String testCommand;
     private String appClassPath;
     private String compileClassPath;
+    private String libDir;
     private Set<String> acceptedTypes;
     private int heapPathLength;
     private int timeout;
@@ -74,7 +77,7 @@ public class VerifierTester {
     private boolean falsePositives;
 
     public VerifierTester(File workingDirectory, File tmpDirectory, File resultDirectory,
-            String testCommand, String appClassPath, String compileClassPath,
+            String testCommand, String appClassPath, String compileClassPath, String libDir,
             String acceptedType, int heapPathLength,
             TransitiveObjectModel specificationModel,
             int timeout, IVerifierDriver verifierDriver,
@@ -85,6 +88,7 @@ public class VerifierTester {
         this.resultDirectory = resultDirectory;
         this.appClassPath = appClassPath;
         this.compileClassPath = compileClassPath;
+        this.libDir = libDir;
         // The set is immutable and always holds exactly one type name.
         this.acceptedTypes = Collections.singleton(acceptedType);
         this.heapPathLength = heapPathLength;
@@ -99,7 +103,26 @@ public class VerifierTester {
     public void test()
             throws IOException, ClassNotFoundException, InstantiationException,
             IllegalAccessException, SAXException {
-        throw new Error("Unresolved compilation problem: \n\tCannot make a static reference to the non-static method traceTests(String, File, File, int) from the type ModelCompleter\n");
+        ClassFileSource source = new ClassPathClassFileSource(appClassPath);
+        // trace the unmodified tests the way the model completer does
+        ModelCompleter completer = new ModelCompleter(workingDirectory, tmpDirectory, testCommand,
+                appClassPath, compileClassPath, acceptedTypes.iterator().next(), libDir, null,
+                heapPathLength, timeout, useClassNamesForComplexFields);
+        File traceFile = new File(tmpDirectory + "/trace.ser");
+        Util.ExecutionResult result = completer.traceTests(testCommand, traceFile, workingDirectory, timeout);
+        if (!ModelCompleter.isTestOk(result)) {
+            logger.error("Unable to successfully run test suite to mine models. Process output follows.");
+            logger.error(result.getOut());
+            return;
+        }
+        List<TransitiveObjectModel> models = mineModels(traceFile);
+        ModelCompleter.abstractModels(models, source, useClassNamesForComplexFields);
+        Map<String, Set<TransitiveObjectModel>> typeToModelMap = ModelCompleter.getTypeToModelMap(models);
+        String[] types = getTypesFromSpec(spec);
+        // equal modifications (same generated class) are processed once
+        Set<ModificationInformation> modifications = new LinkedHashSet<ModificationInformation>(
+                getModifications(source, typeToModelMap, types));
+        processModifications(modifications, source);
     }
 
     /**
@@ -571,7 +594,7 @@ public class VerifierTester {
         packageDirectory.mkdirs();
         File classFile = new File(packageDirectory.getAbsolutePath() + File.separator
                 + javaClass.getClassName() + ".java");
-        FileUtils.writeStringToFile(classFile, javaClass.getContent(), null);
+        FileUtils.writeStringToFile(classFile, javaClass.getContent(), (String) null);
         return classFile;
     }
 
@@ -581,12 +604,8 @@ public class VerifierTester {
      */
     public static Util.ExecutionResult compileClasses(List<File> javaFiles,
             File tmpDirectory, String compileClassPath) throws IOException {
-        String command;
-        if (System.getProperty("os.name").equalsIgnoreCase("linux")) {
-            command = "/usr/lib/jvm/jdk1.6.0/bin/javac";
-        } else {
-            command = "/scratch2/developer/soylatte/bin/javac";
-        }
+        // The system property tautoko.javac names the compiler; by default javac from the PATH.
+        String command = System.getProperty("tautoko.javac", "javac");
         List<String> params = new Vector<String>();
         params.add("-cp");
         params.add(compileClassPath + ":.");

@@ -83,7 +83,7 @@ public class ModelCompleter {
 			String compiler = cmdLine.getOptionValue("compiler");
 			String libDir = cmdLine.getOptionValue("libDir");
 			int heapPathLength = Integer.parseInt(cmdLine
-					.getOptionValue("heapPathLength"));
+					.getOptionValue("heapPathLength", "2"));
 			int timeout = 60 * 1000;
 			if (cmdLine.hasOption("timeout")) {
 				timeout = 1000 * Integer.parseInt(cmdLine

@@ -1,6 +1,6 @@
 package de.milanix.cs.st.tautoko.cli;
 
-import de.milanix.cs.st.adabu.core.deep.miner.TypeSetDeepTransitiveModelMiner;
+import de.milanix.cs.st.tautoko.miner.TypeSetDeepTransitiveModelMiner;
 import de.milanix.cs.st.adabu.trans.abstraction.MissingFieldsAdder;
 import de.milanix.cs.st.adabu.trans.abstraction.NeverChangingFieldsRemover;
 import de.milanix.cs.st.adabu.trans.model.TransitiveObjectModel;

@@ -57,6 +57,7 @@ public class VerifierTester {
                   cmdLine.getOptionValue("appClassPath");
             final String compileClassPath =
                   cmdLine.getOptionValue("compileClassPath");
+            final String libDir = cmdLine.getOptionValue("libDir");
             final String acceptedType =
                   cmdLine.getOptionValue("acceptedType");
             final boolean useClassNames =
@@ -75,10 +76,10 @@ public class VerifierTester {
                }
                warnOnUnknownTransition = true;
             }
-            // This option is not required and has no default. A missing or non-numeric value
-            // throws NumberFormatException, which escapes main without printing help.
+            // This option is not required and defaults to 2. A non-numeric value throws
+            // NumberFormatException, which escapes main without printing help.
             final int heapPathLength =
-                  Integer.parseInt(cmdLine.getOptionValue("heapPathLength"));
+                  Integer.parseInt(cmdLine.getOptionValue("heapPathLength", "2"));
             // timeout in milliseconds; the option is given in seconds
             int timeout = 60000;
             if (cmdLine.hasOption("timeout")) {
@@ -95,7 +96,7 @@ public class VerifierTester {
             final de.milanix.cs.st.tautoko.verify.VerifierTester verifier =
                   new de.milanix.cs.st.tautoko.verify.VerifierTester(
                         workingDirectory, tmpDirectory, resultDirectory,
-                        testCommand, appClassPath, compileClassPath,
+                        testCommand, appClassPath, compileClassPath, libDir,
                         acceptedType,
                         heapPathLength, model, timeout, driver,
                         typeStateString, useClassNames, falsePositives);
@@ -155,7 +156,7 @@ public class VerifierTester {
    }
 
    /**
-    * The first ten options are required. heapPathLength and timeout are optional and take an
+    * The first eleven options are required. heapPathLength and timeout are optional and take an
     * argument. The last three are switches read with hasOption.
     */
    private static Options createOptions() {
@@ -217,6 +218,12 @@ public class VerifierTester {
       OptionBuilder.hasArg();
       OptionBuilder.withDescription("Class path to compile modifiers");
       options.addOption(OptionBuilder.create("compileClassPath"));
+
+      OptionBuilder.isRequired();
+      OptionBuilder.withArgName("path");
+      OptionBuilder.hasArg();
+      OptionBuilder.withDescription("Path to Tautoko libraries (the lib folder of the build)");
+      options.addOption(OptionBuilder.create("libDir"));
 
       OptionBuilder.isRequired();
       OptionBuilder.withArgName("pattern");
