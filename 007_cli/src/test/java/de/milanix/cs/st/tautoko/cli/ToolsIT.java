@@ -31,7 +31,9 @@ import org.junit.rules.TemporaryFolder;
 public class ToolsIT {
 
 	static final String TYPE = "de/milanix/cs/st/tautoko/examples/MyProtocol";
-	static final String APP_CLASS_PATH = "target/example/classes:target/example/lib/junit-4.13.2.jar";
+	static final String APP_CLASS_PATH = new File("target/example/classes").getAbsolutePath() + ":"
+			+ new File("target/example/lib/junit-4.13.2.jar").getAbsolutePath() + ":"
+			+ new File("target/example/lib/hamcrest-core-1.3.jar").getAbsolutePath();
 	static final String TEST_COMMAND = new File("../examples/MyProtocol/run-tests.sh").getAbsolutePath();
 
 	@ClassRule
@@ -64,7 +66,7 @@ public class ToolsIT {
 	@Test
 	public void typeSetDisplayerCountsObjects() throws Exception {
 		String out = run(TypeSetDisplayer.class, "-traceFile", trace.getPath());
-		assertTrue(out, out.contains(TYPE.replace('/', '.') + ": 2") || out.contains(TYPE + ": 2"));
+		assertTrue(out, out.contains(TYPE + ": 2"));
 	}
 
 	@Test
