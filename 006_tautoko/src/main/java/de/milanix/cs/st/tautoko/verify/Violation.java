@@ -27,10 +27,6 @@ public class Violation implements Serializable {
 		return lineNumber;
 	}
 
-	public String getLevel() {
-		return level;
-	}
-
 	public void setLevel(String level) {
 		this.level = level;
 	}
@@ -48,10 +44,5 @@ public class Violation implements Serializable {
 	@Override
 	public int hashCode() {
 		return (className.hashCode() * 31 + lineNumber) * 31 + (level == null ? 0 : level.hashCode());
-	}
-
-	@Override
-	public String toString() {
-		return "[" + level + "]" + className + "@" + lineNumber;
 	}
 }
