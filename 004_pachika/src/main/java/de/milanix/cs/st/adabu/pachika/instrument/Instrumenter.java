@@ -83,14 +83,17 @@ public class Instrumenter implements ClassFileTransformer {
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain,
             byte[] classfileBuffer) throws IllegalClassFormatException {
         try {
-            // A null result means the modifier left the class alone, so it loads unchanged (ASM 3
-            // cannot read the JDK's own classes); the trace is printed only for modified classes.
+            // A null result means the modifier left the class alone, so the class is only made
+            // public instead; the trace is printed only for modified classes. The JDK's own classes
+            // (boot and platform loader) pass through unchanged: ASM 3 cannot read them.
             byte[] result = modifier.transform(className, classfileBuffer);
             if (result != null) {
                 // Any value of the property turns the trace on.
                 if (System.getProperty(PROP_DISPLAY) != null) {
                     displayClass(result);
                 }
+            } else if (loader != null && loader != ClassLoader.getSystemClassLoader().getParent()) {
+                result = changeClassVisibilityToPublic(className, classfileBuffer);
             }
             return result;
         } catch (Throwable e) {

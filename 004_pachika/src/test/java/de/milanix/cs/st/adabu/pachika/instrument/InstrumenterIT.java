@@ -16,7 +16,7 @@ public class InstrumenterIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** On JDK 17 the classes a modifier leaves alone (the JDK's own among them) load unchanged. */
+	/** On JDK 17 the JDK's own classes, which a modifier leaves alone, load unchanged and the run completes. */
 	@Test(timeout = 60000)
 	public void classesTheModifierLeavesAloneLoadUnchanged() throws Exception {
 		File classes = Subject.compile(tmp.getRoot());
