@@ -71,8 +71,8 @@ public class FixRunner {
 		// Appends the directory holding the compiled modifier plus the compile class path to the
 		// boot class path. The ':' separator is the Unix form.
 		commandLine.addArgument("-Xbootclasspath/a:" + tmpDirectory.getAbsolutePath() + ":" + compileClassPath);
-		// The system property tautoko.agent names the agent jar (tautoko-core in the lib folder).
-		commandLine.addArgument("-javaagent:" + System.getProperty("tautoko.agent", "lib/tautoko-core-0.1-SNAPSHOT.jar"));
+		// The system property tautoko.agent names the agent jar, by default the jar this class was loaded from.
+		commandLine.addArgument("-javaagent:" + System.getProperty("tautoko.agent", FixRunner.class.getProtectionDomain().getCodeSource().getLocation().getPath()));
 		// Passes the modifier by its fully qualified name.
 		commandLine.addArgument("-Dadabu.modifier=" + modifierClass);
 
