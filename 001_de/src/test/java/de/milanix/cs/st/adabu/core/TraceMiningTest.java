@@ -19,9 +19,9 @@ import de.milanix.cs.st.adabu.util.asm.FieldIdentifier;
 import de.milanix.cs.st.adabu.util.asm.MethodIdentifier;
 import de.milanix.cs.st.adabu.util.io.ObjectReaderWriter;
 import de.milanix.cs.st.adabu.util.miners.TypeSetMiner;
+import de.milanix.cs.st.adabu.tracer.TracerTest;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -118,25 +118,15 @@ public class TraceMiningTest {
 		}
 	}
 
-	/** The class path entry (directory or jar) that holds the resource. */
-	private static String location(String resource) throws Exception {
-		URL url = TraceMiningTest.class.getClassLoader().getResource(resource);
-		String path = url.toString();
-		if (path.startsWith("jar:")) {
-			return new File(new URL(path.substring(4, path.indexOf("!/"))).toURI()).getPath();
-		}
-		return new File(url.toURI()).getPath().replace(resource.replace('/', File.separatorChar), "");
-	}
-
 	@BeforeClass
 	public static void traceCounterRun() throws Exception {
 		trace = new File(folder.getRoot(), "trace.out");
 		File output = new File(folder.getRoot(), "output.txt");
-		String bootPath = location("java/lang/adabu/Tracer.class") + File.pathSeparator
-				+ location("de/milanix/cs/st/adabu/util/ObjectIdMapper.class");
+		String bootPath = TracerTest.location("java/lang/adabu/Tracer.class") + File.pathSeparator
+				+ TracerTest.location("de/milanix/cs/st/adabu/util/ObjectIdMapper.class");
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Xbootclasspath/a:" + bootPath, "-Dadabu.resultfilename=" + trace.getPath(),
-				"-cp", location(Driver.class.getName().replace('.', '/') + ".class"), Driver.class.getName())
+				"-cp", TracerTest.location(Driver.class.getName().replace('.', '/') + ".class"), Driver.class.getName())
 				.redirectErrorStream(true).redirectOutput(output).start();
 		boolean finished = process.waitFor(60, TimeUnit.SECONDS);
 		if (!finished) {

@@ -63,7 +63,7 @@ public class TracerTest {
 	/**
 	 * The class path entry (directory or jar) that holds the resource.
 	 */
-	private static String location(String resource) throws Exception {
+	public static String location(String resource) throws Exception {
 		URL url = TracerTest.class.getClassLoader().getResource(resource);
 		String path = url.toString();
 		if (path.startsWith("jar:")) {
