@@ -13,10 +13,6 @@ import java.util.ArrayList;
  */
 public class ReferenceIdentityMap {
 
-	public static final int HARD = 0;
-	public static final int SOFT = 1;
-	public static final int WEAK = 2;
-
 	private static class Entry extends WeakReference<Object> {
 		private final int hash;
 		private Object value;
@@ -41,7 +37,7 @@ public class ReferenceIdentityMap {
 	 *            removed either way.
 	 */
 	public ReferenceIdentityMap(final int keyType, final int valueType, final boolean purgeValues) {
-		if (keyType != WEAK || valueType != HARD) {
+		if (keyType != 2 || valueType != 0) {
 			throw new IllegalArgumentException("Only weak keys and hard values are supported.");
 		}
 	}

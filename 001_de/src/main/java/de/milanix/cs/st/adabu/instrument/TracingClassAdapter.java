@@ -173,11 +173,19 @@ public class TracingClassAdapter extends ClassAdapter implements Opcodes {
 				throw new IllegalStateException("Call of interface method " + owner + "." + name
 						+ desc + " needs Java 8 class files.");
 			}
+			final boolean isInit = opcode == INVOKESPECIAL && name.equals("<init>");
+			final boolean isNewInit = isInit && !newTypes.isEmpty() && newTypes.peek().equals(owner);
+			if (isNewInit) {
+				// reported once the arguments are evaluated, so that the Tracer's claims of one
+				// type (one per type and thread) never overlap in nested creations
+				push(owner);
+				push(newSites.peek());
+				tracer("objectCreated", "(Ljava/lang/String;I)V");
+			}
 			if (isInstrumentedCallSite(owner)) {
 				push(callSiteCounter++);
 				tracer("traceCallSite", "(I)V");
 			}
-			final boolean isInit = opcode == INVOKESPECIAL && name.equals("<init>");
 			final boolean superCall = isInit && !initialized && newTypes.isEmpty();
 			// the object's claimed id is handed on to the super constructor's start
 			final boolean registerSuper = superCall && !owner.equals(className);
@@ -199,7 +207,7 @@ public class TracingClassAdapter extends ClassAdapter implements Opcodes {
 				push(className);
 				tracer("updateObjectIdMap", "(" + OBJECT + "Ljava/lang/String;)V");
 				passThis();
-			} else if (isInit && !newTypes.isEmpty() && newTypes.peek().equals(owner)) {
+			} else if (isNewInit) {
 				// the copy of the new object that NEW, DUP left on the stack
 				dup();
 				push(newTypes.pop());
@@ -211,9 +219,6 @@ public class TracingClassAdapter extends ClassAdapter implements Opcodes {
 		@Override
 		public void visitTypeInsn(final int opcode, final String type) {
 			if (opcode == NEW) {
-				push(type);
-				push(newSiteCounter);
-				tracer("objectCreated", "(Ljava/lang/String;I)V");
 				newTypes.push(type);
 				newSites.push(newSiteCounter++);
 			}

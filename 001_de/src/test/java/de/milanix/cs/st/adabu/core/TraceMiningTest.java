@@ -256,6 +256,8 @@ public class TraceMiningTest {
 		transition(expected, state("zero", "I"), state("positive", "I"), INCREMENT);
 		transition(expected, state("positive", "I"), state("positive", "I"), INCREMENT, GET);
 		assertEquals(expected, model);
+		// abstract values stay as they are
+		assertEquals(expected, new OldAdabuStateAbstracter(model).createAbstractModel());
 	}
 
 	@Test

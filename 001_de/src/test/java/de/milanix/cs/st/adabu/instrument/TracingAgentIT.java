@@ -61,7 +61,7 @@ public class TracingAgentIT {
 		compile("11", new File(sources, "Greeter.java"));
 		compile("8", new File("../006_tautoko/src/main/java/" + PROTOCOL + ".java"), new File(
 				sources, "Driver.java"), new File(sources, "Sorter.java"), new File(sources,
-				"Chain.java"));
+				"Chain.java"), new File(sources, "Kennel.java"));
 	}
 
 	private static void compile(final String release, final File... sources) {
@@ -243,5 +243,41 @@ public class TracingAgentIT {
 				"driver/Chain$Box(I)V " + box, "driver/Chain$Base(D)V " + box, "this " + box,
 				"weight " + box + " 3.0", "this " + box, "[Ljava/lang/String;", "[[I", "[I",
 				"[I", "this " + box, "return 10", "[C"), events);
+	}
+
+	/**
+	 * Mines the objects of a type in a trace of driver.Kennel.
+	 */
+	private static List<TransitiveObjectModel> mineKennel(final String type) throws Exception {
+		final File trace = tmp.newFile();
+		run("driver.Kennel", trace);
+		final TypeSetMiner typeSetMiner = new TypeSetMiner(trace);
+		typeSetMiner.readTrace();
+		final ObjectSetDeepTransitiveModelMiner miner = new ObjectSetDeepTransitiveModelMiner(
+				trace, 2, typeSetMiner.getTypeSet().get(type));
+		miner.readTrace();
+		return miner.getModels();
+	}
+
+	@Test
+	public void keepsTheStateOfEveryReferencedObject() throws Exception {
+		// the kennel references dogs, an array holding further objects, and visits
+		final TransitiveObjectModel model = mineKennel("driver/Kennel").get(0);
+		int gets = 0;
+		for (final GraphEdge<TransitiveObjectState, MethodInvocationSet> edge : model.getModel()
+				.getEdges()) {
+			if (edge.getData().iterator().next().getIdentifier().getMethodName().equals("get")) {
+				gets++;
+				// each get counts a visit
+				assertFalse(edge.getStartNode().getData().equals(edge.getEndNode().getData()));
+			}
+		}
+		assertEquals(3, gets);
+	}
+
+	@Test
+	public void reportsEachNestedCreationOfOneClass() throws Exception {
+		// new Node(1, new Node(2, new Node(3, null))) and new Node(10, null)
+		assertEquals(4, mineKennel("driver/Kennel$Node").size());
 	}
 }

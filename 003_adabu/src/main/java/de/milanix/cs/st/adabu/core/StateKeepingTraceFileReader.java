@@ -73,11 +73,6 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
             new ObjectPool<HashMap<Integer, HashMap<FieldIdentifier, Value>>>();
 
     /**
-     * A single iterator shared by the addReferencedObjectsToSet methods instead of one allocated
-     * per call.
-     */
-    protected IntHashSet.MyIntIterator cachedIterator;
-    /**
      * Largest id of any created object or array; -1 until the first creation.
      */
     protected int maxObjectId = -1;
@@ -107,8 +102,6 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         objectIdToStateMap.put(-2,
                 new ObjectState(-2, -1, new MyType("Ljava/lang/reflect/STATIC;"),
                         new MethodIdentifier("java/lang/reflect/STATIC.NOMETHOD()V#8"), false));
-        // The cast relies on IntHashSet.iterator() returning a MyIntIterator.
-        cachedIterator = (IntHashSet.MyIntIterator) new IntHashSet().iterator();
         threadIdToReturnedValueMap = new HashMap<Integer, Value>();
         threadIdToExternalFieldWriteInformationMap = new HashMap<Integer,
                                                                         Stack<HashMap<Integer,
@@ -988,8 +981,8 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         if (objectsReferencedByObject == null) {
             return;
         }
-        IntIterator iterator = cachedIterator;
-        objectsReferencedByObject.iterator(cachedIterator);
+        // each level of the walk has its own iterator
+        IntIterator iterator = objectsReferencedByObject.iterator();
         while (iterator.hasNext()) {
             int referencedObjectId = iterator.nextInt();
             // The contains check stops cycles: for A -> B -> A, B and A are each added once and
@@ -1010,8 +1003,8 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         if (objectsReferencedByObject == null) {
             return;
         }
-        IntIterator iterator = cachedIterator;
-        objectsReferencedByObject.iterator(cachedIterator);
+        // each level of the walk has its own iterator
+        IntIterator iterator = objectsReferencedByObject.iterator();
         while (iterator.hasNext()) {
             int referencedObjectId = iterator.nextInt();
             if (!referencedObjects.get(referencedObjectId)) {

@@ -22,10 +22,6 @@ public class AccessibleObjectValue {
 		return path;
 	}
 
-	public Value getValue() {
-		return value;
-	}
-
 	@Override
 	public boolean equals(Object object) {
 		return object instanceof AccessibleObjectValue && path.equals(((AccessibleObjectValue) object).path);

@@ -36,7 +36,8 @@ public class SimpleStateAbstracter {
 
 	/**
 	 * The abstract value of a value, of the same type: references become null or "not null",
-	 * numbers and characters "negative", "zero" or "positive"; booleans stay as they are.
+	 * numbers and characters "negative", "zero" or "positive"; booleans and values that are
+	 * already abstract stay as they are.
 	 */
 	public static Value getAbstractValue(Value value) {
 		MyType type = value.getType();
@@ -44,7 +45,7 @@ public class SimpleStateAbstracter {
 		if (type.isComplexType() || type.isArrayType()) {
 			return new Value(value.isNullReference() ? null : "not null", type);
 		}
-		if (data instanceof Boolean) {
+		if (data instanceof Boolean || data instanceof String) {
 			return value;
 		}
 		double number = data instanceof Character ? (Character) data : ((Number) data).doubleValue();

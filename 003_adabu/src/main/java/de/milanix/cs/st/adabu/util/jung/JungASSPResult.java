@@ -9,21 +9,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The result of {@link JungFloydWarshall}: distances and, per vertex pair, the predecessors of
- * the end vertex on its shortest paths.
+ * The result of {@link JungFloydWarshall}: per vertex pair, the predecessors of the end vertex
+ * on its shortest paths.
  */
 public class JungASSPResult<V, E> {
 
     private final Graph<V, E> graph;
     private final Map<V, Integer> indexMap;
-    private final double[][] distanceMatrix;
     private final HashSet<V>[][] predecessorMatrix;
 
-    public JungASSPResult(Graph<V, E> graph, Map<V, Integer> indexMap, double[][] distanceMatrix,
+    public JungASSPResult(Graph<V, E> graph, Map<V, Integer> indexMap,
             HashSet<V>[][] predecessorMatrix) {
         this.graph = graph;
         this.indexMap = indexMap;
-        this.distanceMatrix = distanceMatrix;
         this.predecessorMatrix = predecessorMatrix;
     }
 
@@ -62,12 +60,5 @@ public class JungASSPResult<V, E> {
                 edges.removeFirst();
             }
         }
-    }
-
-    /**
-     * Double.MAX_VALUE if there is no path.
-     */
-    public double getDistance(V startNode, V endNode) {
-        return distanceMatrix[indexMap.get(startNode)][indexMap.get(endNode)];
     }
 }

@@ -64,6 +64,6 @@ public class JungFloydWarshall<V, E> implements IJungASSPAlgorithm<V, E> {
                 }
             }
         }
-        return new JungASSPResult<V, E>(graph, indexMap, distanceMatrix, predecessorMatrix);
+        return new JungASSPResult<V, E>(graph, indexMap, predecessorMatrix);
     }
 }

@@ -51,14 +51,17 @@ public class ClassFixtureTest {
 	private static File classes;
 	private static File jar;
 
+	/** The jar holds them in this order, a subclass before its superclass. */
 	private static final String[][] SOURCES = {
-			{ "Shape", "package fix;\npublic class Shape {\n\tpublic double area() { return 0; }\n}\n" },
 			{ "Square", "package fix;\npublic class Square extends Shape {\n\tdouble side;\n"
 					+ "\tpublic double area() { return side * side; }\n}\n" },
+			{ "Shape", "package fix;\npublic class Shape implements Runnable {\n\tpublic double area() { return 0; }\n"
+					+ "\tpublic void run() { }\n}\n" },
 			{ "User", "package fix;\npublic class User {\n\tpublic double total(Shape shape) {\n"
 					+ "\t\tString name = \"n\" + shape;\n"
 					+ "\t\tint length = name.length();\n"
-					+ "\t\treturn shape.area() + length;\n\t}\n}\n" } };
+					+ "\t\treturn shape.area() + length;\n\t}\n"
+					+ "\tpublic void start(Runnable task) { task.run(); }\n}\n" } };
 
 	@BeforeClass
 	public static void compileFixture() throws Exception {
@@ -93,6 +96,8 @@ public class ClassFixtureTest {
 		Set<MethodIdentifier> called = callGraph.getAllCalledMethodsForClass("fix/User");
 		assertTrue(called.toString(), called.contains(new MethodIdentifier("fix/Shape.area()D#1")));
 		assertTrue(called.toString(), called.contains(new MethodIdentifier("fix/Square.area()D#1")));
+		// the interface call reaches Shape, although the jar names Shape first as a superclass
+		assertTrue(called.toString(), called.contains(new MethodIdentifier("fix/Shape.run()V#1")));
 		assertTrue(callGraph.getAllCalledMethodsForClass("fix/Square")
 				.contains(new MethodIdentifier("fix/Shape.<init>()V#1")));
 

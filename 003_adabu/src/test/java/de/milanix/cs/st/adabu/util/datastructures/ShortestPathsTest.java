@@ -90,7 +90,6 @@ public class ShortestPathsTest {
             paths.add(edges(path));
         }
         assertEquals(new HashSet<String>(java.util.Arrays.asList("ab bd de", "ac cd de")), paths);
-        assertEquals(3.0, result.getDistance("a", "e"), 0);
 
         List<JungPath<String, EdgeContainer<String, String>>> self = result.getAllShortestPaths("d", "d");
         assertEquals(1, self.size());

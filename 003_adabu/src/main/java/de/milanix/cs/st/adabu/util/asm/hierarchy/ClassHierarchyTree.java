@@ -192,9 +192,9 @@ public class ClassHierarchyTree implements Serializable {
 		// node
 		ClassHierarchyTreeNode result = this.classToNodeMap.get(className);
 		// The node exists because the class was met before, either as a placeholder superclass or
-		// as a duplicate. In this branch the node keeps the flag and interface array it was
-		// created with, and nothing is registered in interfaceToImplementorsMap.
+		// as a duplicate. It now takes the class's own flag and interfaces.
 		if (result != null) {
+			result.setTypeInformation(isInterface, implementedInterfaces);
 
 			// test whether a parent node has already been set (in this case, we
 			// came across the class previously &
@@ -253,26 +253,26 @@ public class ClassHierarchyTree implements Serializable {
 			// node already in classToNodeMap, and this className was not.
 			superClassNode.addChild(result);
 			this.classToNodeMap.put(className, result);
+		}
 
-			// if new class is not an interface, register all interfaces
-			// implemented by the class (interfaces will be branched in at
-			// their
-			// respective super classes)
-			if (!isInterface) {
+		// if new class is not an interface, register all interfaces
+		// implemented by the class (interfaces will be branched in at
+		// their
+		// respective super classes)
+		if (!isInterface) {
 
-				// mark class as implementing the given interface
-				for (String interfaceName : implementedInterfaces) {
-					// One set per interface name. Nodes compare by class name, so registering a
-					// class twice leaves a single entry.
-					HashSet<ClassHierarchyTreeNode> implementors = this.interfaceToImplementorsMap
-							.get(interfaceName);
-					if (implementors == null) {
-						implementors = new HashSet<ClassHierarchyTreeNode>();
-						this.interfaceToImplementorsMap.put(interfaceName,
-								implementors);
-					}
-					implementors.add(result);
+			// mark class as implementing the given interface
+			for (String interfaceName : implementedInterfaces) {
+				// One set per interface name. Nodes compare by class name, so registering a
+				// class twice leaves a single entry.
+				HashSet<ClassHierarchyTreeNode> implementors = this.interfaceToImplementorsMap
+						.get(interfaceName);
+				if (implementors == null) {
+					implementors = new HashSet<ClassHierarchyTreeNode>();
+					this.interfaceToImplementorsMap.put(interfaceName,
+							implementors);
 				}
+				implementors.add(result);
 			}
 		}
 
@@ -297,9 +297,8 @@ public class ClassHierarchyTree implements Serializable {
 		// collect the names of all implementing classes in an array
 		Vector<String> result = new Vector<String>();
 
-		// Holds only classes that name the interface directly and were created through the
-		// new-node branch. Subclasses that inherit the interface, and sub-interfaces, are not
-		// included.
+		// Holds only classes that name the interface directly. Subclasses that inherit the
+		// interface, and sub-interfaces, are not included.
 		HashSet<ClassHierarchyTreeNode> implementors = this.interfaceToImplementorsMap
 				.get(interfaceName);
 		if (implementors != null) {

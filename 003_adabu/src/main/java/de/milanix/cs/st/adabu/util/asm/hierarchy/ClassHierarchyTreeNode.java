@@ -230,6 +230,15 @@ public class ClassHierarchyTreeNode implements Serializable {
     }
 
     /**
+     * Sets whether the node is an interface, and its interfaces: a node made as a placeholder
+     * superclass has its subclass's until its own class is added.
+     */
+    void setTypeInformation(boolean isInterface, String[] implementedInterfaces) {
+        this.isInterface = isInterface;
+        this.implementedInterfaces = implementedInterfaces;
+    }
+
+    /**
      * <em>Internal method:</em> Returns a boolean value indicating whether the 
      * current node represents a class or an interface.
      * 

@@ -1,0 +1,37 @@
+package driver;
+
+/**
+ * An object that references several others, and nested creation of one class.
+ */
+public class Kennel {
+
+	static class Dog {
+	}
+
+	static class Node {
+		private final int value;
+		private final Node next;
+
+		Node(int value, Node next) {
+			this.value = value;
+			this.next = next;
+		}
+	}
+
+	private final Dog[] dogs = { new Dog(), new Dog() };
+	private final int[] visits = new int[2];
+
+	Dog get(int i) {
+		visits[i]++;
+		return dogs[i];
+	}
+
+	public static void main(String[] args) {
+		Kennel kennel = new Kennel();
+		kennel.get(0);
+		kennel.get(1);
+		kennel.get(0);
+		new Node(1, new Node(2, new Node(3, null)));
+		new Node(10, null);
+	}
+}
