@@ -1,6 +1,7 @@
 package de.milanix.cs.st.adabu.instrument;
 
 import de.milanix.cs.st.adabu.util.ObjectIdMapper;
+import de.milanix.cs.st.adabu.util.asm.ASMUtilities;
 
 import java.lang.adabu.Tracer;
 import java.lang.instrument.ClassFileTransformer;
@@ -98,9 +99,7 @@ public class TracingAgent implements ClassFileTransformer {
 	 *         not compute)
 	 */
 	private static byte[] instrument(final byte[] classBytes) {
-		// major version at bytes 6-7; 52 is Java 8
-		final int majorVersion = ((classBytes[6] & 0xFF) << 8) | (classBytes[7] & 0xFF);
-		if (majorVersion > 52 || !hasOnlyAsm3Constants(classBytes)) {
+		if (!ASMUtilities.isReadableByAsm3(classBytes)) {
 			return null;
 		}
 		final ClassReader cr = new ClassReader(classBytes);
@@ -122,41 +121,5 @@ public class TracingAgent implements ClassFileTransformer {
 		final ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
 		cr.accept(new TracingClassAdapter(cw, interfaceOwners), ClassReader.SKIP_FRAMES);
 		return cw.toByteArray();
-	}
-
-	/**
-	 * ASM 3 misreads the constant pool entries added in Java 7 (method handles, method types,
-	 * invokedynamic) instead of failing on them.
-	 */
-	private static boolean hasOnlyAsm3Constants(final byte[] b) {
-		final int count = ((b[8] & 0xFF) << 8) | (b[9] & 0xFF);
-		int index = 10;
-		for (int i = 1; i < count; i++) {
-			switch (b[index]) {
-			case 1: // utf8
-				index += 3 + (((b[index + 1] & 0xFF) << 8) | (b[index + 2] & 0xFF));
-				break;
-			case 7: // class
-			case 8: // string
-				index += 3;
-				break;
-			case 3: // int
-			case 4: // float
-			case 9: // field, method, interface method, name and type
-			case 10:
-			case 11:
-			case 12:
-				index += 5;
-				break;
-			case 5: // long and double take two entries
-			case 6:
-				index += 9;
-				i++;
-				break;
-			default:
-				return false;
-			}
-		}
-		return true;
 	}
 }

@@ -310,4 +310,44 @@ public class ASMUtilities implements Opcodes {
 		return size;
 
 	}
+
+	/**
+	 * @return whether ASM 3 can read the class file: Java 8 or older (major version at bytes 6-7;
+	 *         52 is Java 8) and free of the constant pool entries added in Java 7 (method handles,
+	 *         method types, invokedynamic), which ASM 3 misreads instead of failing on them
+	 */
+	public static boolean isReadableByAsm3(final byte[] b) {
+		if ((((b[6] & 0xFF) << 8) | (b[7] & 0xFF)) > 52) {
+			return false;
+		}
+		final int count = ((b[8] & 0xFF) << 8) | (b[9] & 0xFF);
+		int index = 10;
+		for (int i = 1; i < count; i++) {
+			switch (b[index]) {
+			case 1: // utf8
+				index += 3 + (((b[index + 1] & 0xFF) << 8) | (b[index + 2] & 0xFF));
+				break;
+			case 7: // class
+			case 8: // string
+				index += 3;
+				break;
+			case 3: // int
+			case 4: // float
+			case 9: // field, method, interface method, name and type
+			case 10:
+			case 11:
+			case 12:
+				index += 5;
+				break;
+			case 5: // long and double take two entries
+			case 6:
+				index += 9;
+				i++;
+				break;
+			default:
+				return false;
+			}
+		}
+		return true;
+	}
 }
