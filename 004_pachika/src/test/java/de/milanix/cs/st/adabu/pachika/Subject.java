@@ -14,8 +14,8 @@ import javax.tools.ToolProvider;
 
 /**
  * The small subject of the tests, a door that must be unlocked and opened before it is passed:
- * subj.Good does so before Main.enter passes it, subj.Main passes at once and fails. Plus helpers
- * to fork JVMs.
+ * subj.Good does so before Main.enter passes it, subj.Main passes at once and fails; subj.Lambda
+ * prints "passed" from a lambda. Plus helpers to fork JVMs.
  */
 public class Subject {
 
@@ -29,6 +29,8 @@ public class Subject {
 	static final String GOOD = "package subj;\npublic class Good {\n\tpublic static void main(String[] args) {\n"
 	        + "\t\tDoor door = new Door();\n\t\tdoor.unlock();\n\t\tdoor.open();\n\t\tMain.enter(door);\n"
 	        + "\t\tSystem.out.println(\"passed\");\n\t}\n}\n";
+	static final String LAMBDA = "package subj;\npublic class Lambda {\n\tpublic static void main(String[] args) {\n"
+	        + "\t\t((Runnable) () -> System.out.println(\"passed\")).run();\n\t}\n}\n";
 
 	/** Compiles the subject with --release 8 (readable by ASM 3) into dir/classes. */
 	public static File compile(File dir) throws IOException {
@@ -37,7 +39,7 @@ public class Subject {
 		src.mkdirs();
 		classes.mkdirs();
 		List<String> args = new ArrayList<String>(Arrays.asList("--release", "8", "-d", classes.getPath()));
-		String[][] sources = { { "Door", DOOR }, { "Main", MAIN }, { "Good", GOOD } };
+		String[][] sources = { { "Door", DOOR }, { "Main", MAIN }, { "Good", GOOD }, { "Lambda", LAMBDA } };
 		for (String[] source : sources) {
 			File file = new File(src, source[0] + ".java");
 			Files.write(file.toPath(), source[1].getBytes(StandardCharsets.UTF_8));

@@ -1,5 +1,7 @@
 package de.milanix.cs.st.tautoko.instrument;
 
+import de.milanix.cs.st.adabu.util.asm.ASMUtilities;
+
 import java.io.PrintWriter;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
@@ -118,10 +120,11 @@ public class Instrumenter implements ClassFileTransformer {
                 if (System.getProperty(PROP_DISPLAY) != null) {
                     displayClass(transformed);    
                 }
-            } else if (loader != null && loader != ClassLoader.getSystemClassLoader().getParent()) {
+            } else if (loader != null && loader != ClassLoader.getSystemClassLoader().getParent()
+                    && ASMUtilities.isReadableByAsm3(classfileBuffer)) {
                 //if class should not be instrumented, fix its visibility to public if
-                //it is not. The JDK's own classes (boot and platform loader) pass through
-                //unchanged: ASM 3 cannot read them.
+                //it is not. The JDK's own classes (boot and platform loader) and class
+                //files ASM 3 cannot read pass through unchanged.
                 transformed = changeClassVisibilityToPublic(className, classfileBuffer);
             }
             

@@ -2,6 +2,7 @@ package de.milanix.cs.st.adabu.pachika.instrument;
 
 import de.milanix.cs.st.adabu.pachika.IModifier;
 import de.milanix.cs.st.adabu.pachika.MethodCallInjector;
+import de.milanix.cs.st.adabu.util.asm.ASMUtilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,14 +86,15 @@ public class Instrumenter implements ClassFileTransformer {
         try {
             // A null result means the modifier left the class alone, so the class is only made
             // public instead; the trace is printed only for modified classes. The JDK's own classes
-            // (boot and platform loader) pass through unchanged: ASM 3 cannot read them.
+            // (boot and platform loader) and class files ASM 3 cannot read pass through unchanged.
             byte[] result = modifier.transform(className, classfileBuffer);
             if (result != null) {
                 // Any value of the property turns the trace on.
                 if (System.getProperty(PROP_DISPLAY) != null) {
                     displayClass(result);
                 }
-            } else if (loader != null && loader != ClassLoader.getSystemClassLoader().getParent()) {
+            } else if (loader != null && loader != ClassLoader.getSystemClassLoader().getParent()
+                    && ASMUtilities.isReadableByAsm3(classfileBuffer)) {
                 result = changeClassVisibilityToPublic(className, classfileBuffer);
             }
             return result;
