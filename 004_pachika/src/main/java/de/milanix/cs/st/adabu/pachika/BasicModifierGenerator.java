@@ -139,7 +139,9 @@ public class BasicModifierGenerator {
 			code.append("\t\t\t}\n");
 		}
 
-		// Only max stack and max locals are recomputed here. Stack map frames are not.
+		// Only max stack and max locals are recomputed here. Stack map frames are not, so the class
+		// is written as a Java 5 class file, whose verifier needs none.
+		code.append("\t\t\tif (classNode.version > V1_5) classNode.version = V1_5;\n");
 		code.append("\t\t\tClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);\n");
 		code.append("\t\t\tclassNode.accept(writer);\n");
 		code.append("\t\t\treturn writer.toByteArray();\n");

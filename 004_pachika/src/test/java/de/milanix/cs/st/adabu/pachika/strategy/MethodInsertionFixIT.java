@@ -3,6 +3,7 @@ package de.milanix.cs.st.adabu.pachika.strategy;
 import static org.junit.Assert.assertEquals;
 
 import de.milanix.cs.st.adabu.core.CallStack;
+import de.milanix.cs.st.adabu.core.InvokedMethod;
 import de.milanix.cs.st.adabu.core.heappath.FieldAccess;
 import de.milanix.cs.st.adabu.core.heappath.HeapPath;
 import de.milanix.cs.st.adabu.core.heappath.ParameterAccess;
@@ -41,6 +42,9 @@ public class MethodInsertionFixIT {
 
 	private static final HeapPath STATE = new HeapPath(new FieldAccess(null, 1, new FieldIdentifier("subj/Door", "state",
 	        "I", false), false));
+	private static final MethodIdentifier ENTER = new MethodIdentifier("subj/Main", "enter", "(Lsubj/Door;)V",
+	        Opcodes.ACC_STATIC);
+	private static final HeapPath DOOR = new HeapPath(new ParameterAccess(null, ENTER, 0, 1));
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -69,11 +73,9 @@ public class MethodInsertionFixIT {
 		Map<HeapPath, Value> expected = Collections.singletonMap(STATE, new Value(2, "I"));
 		Violation violation = new Violation(violated, failing.getModel().getEdges().get(0), expected);
 
-		MethodIdentifier enter = new MethodIdentifier("subj/Main", "enter", "(Lsubj/Door;)V", Opcodes.ACC_STATIC);
-		HeapPath door = new HeapPath(new ParameterAccess(null, enter, 0, 1));
-		List<JavaClass> fixes = new ViolatedPreconditionMethodInsertionStrategy().calculateFixes(enter,
+		List<JavaClass> fixes = new ViolatedPreconditionMethodInsertionStrategy().calculateFixes(ENTER,
 		        Collections.singletonMap(violated, expected),
-		        Collections.singletonMap(violated, Collections.singletonList(violation)), failing, passing, door,
+		        Collections.singletonMap(violated, Collections.singletonList(violation)), failing, passing, DOOR,
 		        new ClassPathClassFileSource(classes.getPath()));
 		// one candidate per line of enter: unlock and open before the call to pass, or after it
 		assertEquals(2, fixes.size());
@@ -81,11 +83,32 @@ public class MethodInsertionFixIT {
 		List<JavaClass> candidates = new ArrayList<JavaClass>(fixes);
 		// a candidate that does not compile, named as the one before it, must not count as a fix
 		candidates.add(1, new JavaClass(fixes.get(0).getPackageName(), fixes.get(0).getClassName(), "class {"));
+		assertEquals(Collections.singletonList(fixes.get(0)), runFixes(classes, candidates));
+	}
+
+	/** The return-default-value fix, a branch: enter returns while the door's key (it has none) reads null. */
+	@Test(timeout = 120000)
+	public void runnerKeepsTheReturnDefaultValueFix() throws Exception {
+		File classes = Subject.compile(tmp.getRoot());
+		MethodInvocation violated = call("pass");
+		violated.getCallStack().push(new InvokedMethod(ENTER, -2, -1));
+		violated.getCallStack().push(new InvokedMethod(violated.getIdentifier(), 1, 0));
+		HeapPath key = new HeapPath(new FieldAccess(null, 1, new FieldIdentifier("subj/Door", "key",
+		        "Ljava/lang/Object;", false), false));
+		Violation violation = new Violation(violated, null, Collections.singletonMap(key, new Value(7,
+		        "Ljava/lang/Object;")));
+		List<JavaClass> fixes = new ViolatedPreconditionReturnDefaultValueStrategy().calculateFixes(ENTER, null,
+		        Collections.singletonMap(violated, Collections.singletonList(violation)), null, null, DOOR,
+		        new ClassPathClassFileSource(classes.getPath()));
+		assertEquals(1, runFixes(classes, fixes).size());
+	}
+
+	/** FixRunner with subj.Main as the test: the candidates that make it pass. */
+	private List<JavaClass> runFixes(File classes, List<JavaClass> candidates) throws Exception {
 		File test = new File(tmp.getRoot(), "test.sh");
 		Files.write(test.toPath(), ("exec '" + Subject.java() + "' \"$@\" -cp '" + classes + "' subj.Main\n")
 		        .getBytes(StandardCharsets.UTF_8));
-		List<JavaClass> found = new FixRunner("sh " + test, tmp.getRoot(), tmp.newFolder("fixes"), candidates,
+		return new FixRunner("sh " + test, tmp.getRoot(), tmp.newFolder("fixes"), candidates,
 		        Subject.pachikaClassPath()).processFixes();
-		assertEquals(Collections.singletonList(fixes.get(0)), found);
 	}
 }
