@@ -15,6 +15,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,7 @@ public class PipelineIT {
 	static final String LIB = new File("target/lib").getAbsolutePath();
 	static final String COMPILE_CLASS_PATH = LIB + "/tautoko-core-0.1-SNAPSHOT.jar:" + LIB + "/adabu-core-0.5.jar:"
 			+ LIB + "/asm-3.1.jar:" + LIB + "/asm-tree-3.1.jar";
+	static File work, base, subject, completed, incomplete, results;
 
 	static int transitions(File typeStateFile) throws Exception {
 		DirectedGraph<String, ITransition> graph = TypeStateReader.readTypeStates(typeStateFile).values().iterator().next();
@@ -41,12 +43,43 @@ public class PipelineIT {
 		return result;
 	}
 
-	@Test(timeout = 600000)
-	public void completeThenVerify() throws Exception {
-		File work = folder.getRoot();
+	/** Runs VerifierTester with the typestate models_spec/MyProtocol.xml as the spec. */
+	static void verify(File results, String spec, String... options) throws Exception {
+		results.mkdirs();
+		String[] args = { "-workingDirectory", work.getPath(), "-tmpDirectory", new File(work, "tmp").getPath(),
+				"-resultDirectory", results.getPath(), "-testCommand", ToolsIT.TEST_COMMAND,
+				"-verifierCommand", new File("../stubs/typestate-verifier/verifier").getAbsolutePath(),
+				"-modelFile", new File(subject, "models_" + spec + "/MyProtocol.ser").getPath(),
+				"-typeStateFile", new File(subject, "models_" + spec + "/MyProtocol.xml").getPath(),
+				"-appClassPath", ToolsIT.APP_CLASS_PATH, "-compileClassPath", COMPILE_CLASS_PATH, "-libDir", LIB,
+				"-acceptedType", ToolsIT.TYPE, "-timeout", "60" };
+		String[] all = new String[args.length + options.length];
+		System.arraycopy(args, 0, all, 0, args.length);
+		System.arraycopy(options, 0, all, args.length, options.length);
+		ToolsIT.run(VerifierTester.class, all);
+	}
+
+	/** The violations a run of VerifierTester counted as found, of all its modifications. */
+	static int found(File results) throws Exception {
+		int found = 0;
+		for (File result : results.listFiles()) {
+			if (result.getName().endsWith(".foundviolations")) {
+				List<Violation> violations = new ObjectReaderWriter<List<Violation>>().read(result);
+				for (Violation violation : violations) {
+					assertEquals(ToolsIT.TYPE + "Test", violation.getClassName());
+				}
+				found += violations.size();
+			}
+		}
+		return found;
+	}
+
+	@BeforeClass
+	public static void completeThenVerify() throws Exception {
+		work = folder.getRoot();
 		File tmp = folder.newFolder("tmp");
-		File base = folder.newFolder("base");
-		File subject = new File(base, "subjects/S");
+		base = folder.newFolder("base");
+		subject = new File(base, "subjects/S");
 		File log = new File(base, "logs/S/completion.out");
 		log.getParentFile().mkdirs();
 		new File(subject, "models_completed").mkdirs();
@@ -66,35 +99,27 @@ public class PipelineIT {
 			Logger.getRootLogger().removeAppender(appender);
 			logWriter.close();
 		}
-		File completed = new File(subject, "models_completed/MyProtocol.xml");
-		File incomplete = new File(subject, "models_incomplete/MyProtocol.xml");
+		completed = new File(subject, "models_completed/MyProtocol.xml");
+		incomplete = new File(subject, "models_incomplete/MyProtocol.xml");
+
+		// verify with the completed typestate as the spec
+		results = new File(work, "results/completed");
+		new File(work, "results/incomplete").mkdirs();
+		verify(results, "completed");
+	}
+
+	@Test
+	public void completionAddsTransitions() throws Exception {
 		assertTrue(new File(subject, "models_completed/MyProtocol.ser").exists());
 		assertTrue(transitions(completed) + " > " + transitions(incomplete), transitions(completed) > transitions(incomplete));
 
 		String row = ToolsIT.run(CompletionTableGenerator.class, "-baseDirectory", base.getPath(), "-subject", "S");
 		assertTrue(row, row.matches("S & [1-9]\\d* & 5 & 5 & 1 & \\d+ & \\d+ & \\d+ \\\\\\\\\\s*"));
+	}
 
-		// verify with the completed typestate as the spec
-		File results = new File(work, "results/completed");
-		results.mkdirs();
-		new File(work, "results/incomplete").mkdirs();
-		ToolsIT.run(VerifierTester.class, "-workingDirectory", work.getPath(), "-tmpDirectory", tmp.getPath(),
-				"-resultDirectory", results.getPath(), "-testCommand", ToolsIT.TEST_COMMAND,
-				"-verifierCommand", new File("../stubs/typestate-verifier/verifier").getAbsolutePath(),
-				"-modelFile", new File(subject, "models_completed/MyProtocol.ser").getPath(), "-typeStateFile", completed.getPath(),
-				"-appClassPath", ToolsIT.APP_CLASS_PATH, "-compileClassPath", COMPILE_CLASS_PATH, "-libDir", LIB,
-				"-acceptedType", ToolsIT.TYPE, "-timeout", "60");
-		int found = 0;
-		for (File result : results.listFiles()) {
-			if (result.getName().endsWith(".foundviolations")) {
-				List<Violation> violations = new ObjectReaderWriter<List<Violation>>().read(result);
-				for (Violation violation : violations) {
-					assertEquals(ToolsIT.TYPE + "Test", violation.getClassName());
-				}
-				found += violations.size();
-			}
-		}
-		assertTrue("no reported violation matches an exception of a modified run", found > 0);
+	@Test
+	public void verificationFindsViolations() throws Exception {
+		assertTrue("no reported violation matches an exception of a modified run", found(results) > 0);
 
 		String rows = ToolsIT.run(VerificationTableGenerator.class, "-resultDirectory", new File(work, "results").getPath(),
 				"-baseDirectory", base.getPath(), "-subject", "S");
