@@ -294,8 +294,7 @@ public class VerifierTester {
         Set<String> types = getSuperTypes(type, source);
         for (List<Statement> stackTrace : stackTraces) {
             int firstCallIndex = -1;
-            // The loop stops before index 0, so the innermost frame is never treated as a match.
-            for (int stackTraceIndex = stackTrace.size() - 1; stackTraceIndex > 0; stackTraceIndex--) {
+            for (int stackTraceIndex = stackTrace.size() - 1; stackTraceIndex >= 0; stackTraceIndex--) {
                 Statement currentStatement = stackTrace.get(stackTraceIndex);
                 if (types.contains(currentStatement.className)) {
                     firstCallIndex = stackTraceIndex;

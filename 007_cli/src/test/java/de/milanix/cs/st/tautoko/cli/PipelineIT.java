@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
@@ -126,5 +127,20 @@ public class PipelineIT {
 		assertTrue(rows, rows.startsWith("S & 0 & 0 & 0 & 0 & 0 & 0 \\\\"));
 		String completedRow = rows.split("\n")[1];
 		assertTrue(completedRow, completedRow.matches("S( & [1-9]\\d*){6} \\\\\\\\\\s*"));
+	}
+
+	@Test
+	public void runsThatRaiseInsideTheSubjectAreVerified() throws Exception {
+		// MyProtocol calls nothing, so a frame of it in a stack trace is the frame that raised
+		String raisedInSubject = "\tat " + ToolsIT.TYPE.replace('/', '.') + ".";
+		int raised = 0;
+		for (File testOut : results.listFiles()) {
+			if (testOut.getName().endsWith(".testout") && FileUtils.readFileToString(testOut).contains(raisedInSubject)) {
+				raised++;
+				File found = new File(testOut.getPath().replace(".testout", ".foundviolations"));
+				assertTrue(found.getName(), found.exists() && new ObjectReaderWriter<List<Violation>>().read(found).size() > 0);
+			}
+		}
+		assertTrue(raised > 0);
 	}
 }
