@@ -231,8 +231,8 @@ public class VerifierTester {
                                 logger.info("Trace does not contain an exception. Will look for false positives.");
                                 // In false-positive mode there is no stack trace to match against.
                                 // Each instrumented class gets a placeholder statement with line
-                                // -1, so only violations reported with line -1 in those classes
-                                // count as found.
+                                // -1, which matches any line, so every violation reported in those
+                                // classes counts as found.
                                 List<Statement> firstInvocationStatements = new Vector<Statement>();
                                 for (String className : modification.modifier.getInstrumentedClassNames()) {
                                     firstInvocationStatements.add(new Statement(className, "fakeMethod", -1));
@@ -333,7 +333,8 @@ public class VerifierTester {
 
     /**
      * The result gets one entry per matching statement, so the same violation can appear more than
-     * once when several statements share its class and line.
+     * once when several statements share its class and line. A statement with line -1 matches
+     * any line of its class.
      */
     private List<Violation> getViolationsThatCorrespondToStackTrace(List<Violation> violations,
             List<Statement> statements) {
@@ -341,7 +342,7 @@ public class VerifierTester {
         for (Violation violation : violations) {
             for (Statement statement : statements) {
                 if (violation.getClassName().equals(statement.className)) {
-                    if (violation.getLineNumber() == statement.lineNumber) {
+                    if (violation.getLineNumber() == statement.lineNumber || statement.lineNumber == -1) {
                         result.add(violation);
                     }
                 }

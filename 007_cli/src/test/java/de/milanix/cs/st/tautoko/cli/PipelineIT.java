@@ -143,4 +143,11 @@ public class PipelineIT {
 		}
 		assertTrue(raised > 0);
 	}
+
+	@Test
+	public void falsePositivesCountTheViolationsOfPassingRuns() throws Exception {
+		File falsePositives = new File(work, "falsePositives");
+		verify(falsePositives, "incomplete", "-warnOnUnknownTransition", "-falsePositives");
+		assertTrue("no violation of a passing modified run counted", found(falsePositives) > 0);
+	}
 }
