@@ -171,18 +171,12 @@ public class Tracer {
 			@Override
 			public void mappedObjectPurged(Object object, Object id) {
 				synchronized (lock) {
-					// A purge is queued only when no tracer call is in progress. One reported
-					// while isActive is set is not added to objectsToPurge. Queued ids reach the
-					// file just before the next event record.
-					if (!isActive) {
-						try {
-							isActive = true;
-							final Integer objectId = (Integer) id;
-							objectsToPurge.add(objectId);
-						} finally {
-							isActive = false;
-						}
-					}
+					// Purges are reported from inside tracer calls (the map purges on each lookup,
+					// objectCreated after a forced collection), so each one is queued whether or
+					// not isActive is set. Queued ids reach the file just before the next event
+					// record.
+					final Integer objectId = (Integer) id;
+					objectsToPurge.add(objectId);
 				}
 			}
 		});

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.milanix.cs.st.adabu.core.AbstractTraceFileReader;
 import de.milanix.cs.st.adabu.util.ObjectIdMapper;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,9 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -61,6 +65,25 @@ public class TracerTest {
 	}
 
 	/**
+	 * Runs in the forked JVM with adabu.gcintervall=1: an object that a method start gave id 1 is
+	 * dropped, then each creation forces a collection and a purge.
+	 */
+	public static class Collector {
+		public static void main(String[] args) throws InterruptedException {
+			ObjectIdMapper<String> methods = new ObjectIdMapper<String>();
+			methods.add("demo/Foo.<init>()V#1");
+			java.lang.adabu.Tracer.classNameToIdMapper = new ObjectIdMapper<String>();
+			java.lang.adabu.Tracer.methodNameToIdMapper = methods;
+			java.lang.adabu.Tracer.fieldNameToIdMapper = new ObjectIdMapper<String>();
+			java.lang.adabu.Tracer.dynamicMethodStarted(0, new Object());
+			for (int i = 0; i < 50; i++) {
+				java.lang.adabu.Tracer.objectCreated("demo/Foo", i);
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/**
 	 * The class path entry (directory or jar) that holds the resource.
 	 */
 	public static String location(String resource) throws Exception {
@@ -72,8 +95,10 @@ public class TracerTest {
 		return new File(url.toURI()).getPath().replace(resource.replace('/', File.separatorChar), "");
 	}
 
-	@Test(timeout = 120000)
-	public void tracerWritesTheRecordLayout() throws Exception {
+	/**
+	 * Runs main in a JVM with the Tracer on the boot class path and returns the trace it wrote.
+	 */
+	private File trace(Class<?> main, String gcInterval) throws Exception {
 		File trace = new File(folder.getRoot(), "trace.out");
 		File output = new File(folder.getRoot(), "output.txt");
 		String bootPath = location("java/lang/adabu/Tracer.class") + File.pathSeparator
@@ -82,8 +107,9 @@ public class TracerTest {
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Xbootclasspath/a:" + bootPath,
 				"-Dadabu.resultfilename=" + trace.getPath(),
+				"-Dadabu.gcintervall=" + gcInterval,
 				"-cp", location("de/milanix/cs/st/adabu/tracer/TracerTest$Driver.class"),
-				Driver.class.getName())
+				main.getName())
 				.redirectErrorStream(true).redirectOutput(output).start();
 		boolean finished = process.waitFor(60, TimeUnit.SECONDS);
 		if (!finished) {
@@ -92,6 +118,12 @@ public class TracerTest {
 		String log = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 		assertTrue("traced JVM hangs: " + log, finished);
 		assertEquals(log, 0, process.exitValue());
+		return trace;
+	}
+
+	@Test(timeout = 120000)
+	public void tracerWritesTheRecordLayout() throws Exception {
+		File trace = trace(Driver.class, "-1");
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		Records expected = new Records(new DataOutputStream(bytes));
@@ -139,5 +171,17 @@ public class TracerTest {
 			}
 			return this;
 		}
+	}
+
+	@Test(timeout = 120000)
+	public void purgesOfCollectedObjectsReachTheTrace() throws Exception {
+		final List<Integer> purged = new ArrayList<Integer>();
+		new AbstractTraceFileReader(trace(Collector.class, "1")) {
+			@Override
+			protected void handlePurgeEvent(Integer objectId) {
+				purged.add(objectId);
+			}
+		}.readTrace();
+		assertEquals(Arrays.asList(1), purged);
 	}
 }
