@@ -50,6 +50,49 @@ public class SourceToolsTest {
     }
 
     @Test
+    public void parserKeepsArrayDimensionsOfParameters() throws Exception {
+        File source = SampleRepository.write(folder.getRoot(), "Arrays.java", "class Arrays {\n" // 1
+                + "    void run(int[] a, String s[], Object... o) {}\n" // 2
+                + "}\n");
+
+        ClassInfo arrays = CompilationUnitParser.parseFile(source).getClasses().get(0);
+
+        assertEquals("[MethodInfo run(int[], String[], Object[]) [2:2]]", arrays.getMethods().toString());
+    }
+
+    @Test
+    public void parserRecordsEnumsAsClasses() throws Exception {
+        File source = SampleRepository.write(folder.getRoot(), "Color.java", "package p;\n" // 1
+                + "public enum Color {\n" // 2
+                + "    RED;\n" // 3
+                + "    int code() { return 0; }\n" // 4
+                + "    enum Shade {\n" // 5
+                + "        DARK;\n" // 6
+                + "        void dim() {}\n" // 7
+                + "    }\n" // 8
+                + "}\n");
+
+        List<ClassInfo> classes = CompilationUnitParser.parseFile(source).getClasses();
+
+        assertEquals("[ClassInfo p.Color [2:9], ClassInfo p.Color$Shade [5:8]]", classes.toString());
+        assertEquals("[MethodInfo code() [4:4]]", classes.get(0).getMethods().toString());
+        assertEquals("[MethodInfo dim() [7:7]]", classes.get(1).getMethods().toString());
+    }
+
+    @Test
+    public void parserNamesClassesOfTheDefaultPackageAndDeeplyNestedOnes() throws Exception {
+        File source = SampleRepository.write(folder.getRoot(), "Top.java", "public class Top {\n" // 1
+                + "    class A {\n" // 2
+                + "        class B {\n" // 3
+                + "        }\n" // 4
+                + "    }\n" // 5
+                + "}\n");
+
+        assertEquals("[ClassInfo Top [1:6], ClassInfo Top$A [2:5], ClassInfo Top$A$B [3:4]]",
+                CompilationUnitParser.parseFile(source).getClasses().toString());
+    }
+
+    @Test
     public void deleteMePrintsItsGcdComparison() {
         PrintStream original = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -9,6 +9,7 @@ import japa.parser.ast.CompilationUnit;
 import japa.parser.ast.PackageDeclaration;
 import japa.parser.ast.body.BodyDeclaration;
 import japa.parser.ast.body.ClassOrInterfaceDeclaration;
+import japa.parser.ast.body.EnumDeclaration;
 import japa.parser.ast.body.MethodDeclaration;
 import japa.parser.ast.body.Parameter;
 import japa.parser.ast.type.PrimitiveType;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.ClassUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Parse a Java source file to determine the classes and methods defined within.
@@ -100,13 +102,12 @@ public final class CompilationUnitParser {
             final ClassInfo surrounding = getSurroundedClass(beginLine, endLine);
             final String className;
             if (surrounding == null) {
-                // Without a package declaration, packageName is null and Java string concatenation
-                // makes the name start with "null.".
-                className = packageName + ClassUtils.PACKAGE_SEPARATOR + n.getName();
+                // Without a package declaration, the name is the plain class name.
+                className = (packageName == null ? "" : packageName + ClassUtils.PACKAGE_SEPARATOR) + n.getName();
             } else {
-                // For example, in package p, class B nested in p.A becomes p.A$B.
-                className = packageName + ClassUtils.PACKAGE_SEPARATOR + ClassUtils.getShortClassName(surrounding.getName()) + ClassUtils.INNER_CLASS_SEPARATOR
-                        + n.getName();
+                // For example, in package p, class B nested in p.A becomes p.A$B, and C nested in
+                // p.A$B becomes p.A$B$C.
+                className = surrounding.getName() + ClassUtils.INNER_CLASS_SEPARATOR + n.getName();
             }
 
             addClass(new ClassInfo(className, beginLine, endLine));
@@ -118,6 +119,16 @@ public final class CompilationUnitParser {
                 member.accept(this, arg); // by default, not recursive
             }
 
+        }
+
+        /**
+         * An enum is recorded like a class with the same members; the bodies of its constants are
+         * not visited.
+         */
+        @Override
+        public void visit(final EnumDeclaration n, final Object arg) {
+            visit(new ClassOrInterfaceDeclaration(n.getBeginLine(), n.getBeginColumn(), n.getEndLine(), n.getEndColumn(), null,
+                    n.getModifiers(), null, false, n.getName(), null, null, null, n.getMembers()), arg);
         }
 
         /**
@@ -157,14 +168,17 @@ public final class CompilationUnitParser {
                 parameterTypes = new ArrayList<String>(parameters.size());
                 for (final Parameter parameter : parameters) {
                     final Type type = parameter.getType();
+                    // Array dimensions written after the name (int a[]) and varargs count like
+                    // those of the type; each is kept as "[]".
+                    final int dimensions = parameter.getId().getArrayCount() + (parameter.isVarArgs() ? 1 : 0);
                     // Parameters whose type is neither reference nor primitive are skipped, so the
                     // array can be shorter than the parameter list.
                     if (type instanceof ReferenceType) {
                         final ReferenceType rt = (ReferenceType) type;
-                        parameterTypes.add(rt.getType().toString());
+                        parameterTypes.add(rt.getType().toString() + StringUtils.repeat("[]", rt.getArrayCount() + dimensions));
                     } else if (type instanceof PrimitiveType) {
                         final PrimitiveType pt = (PrimitiveType) type;
-                        parameterTypes.add(pt.getType().toString());
+                        parameterTypes.add(pt.getType().toString() + StringUtils.repeat("[]", dimensions));
                     }
                 }
             } else {
