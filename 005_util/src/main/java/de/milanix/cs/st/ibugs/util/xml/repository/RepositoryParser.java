@@ -126,8 +126,12 @@ public class RepositoryParser {
         ParseHandler handler = new ParseHandler();
         parser.setContentHandler(handler);
 
-        InputSource inputSource = new InputSource(new FileInputStream(repositoryFile));
-        parser.parse(inputSource);
+        FileInputStream in = new FileInputStream(repositoryFile);
+        try {
+            parser.parse(new InputSource(in));
+        } finally {
+            in.close();
+        }
         // Bugs are returned in document order.
         return handler.bugs;
     }
