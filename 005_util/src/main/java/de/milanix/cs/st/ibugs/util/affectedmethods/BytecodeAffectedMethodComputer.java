@@ -45,63 +45,57 @@ public class BytecodeAffectedMethodComputer {
             File secondFile = new File(secondJarName);
 
             ZipFile firstJarFile = new ZipFile(firstFile);
-            ZipFile secondJarFile = null;
-            try {
-                secondJarFile = new ZipFile(secondFile);
+            ZipFile secondJarFile = new ZipFile(secondFile);
 
-                for (FixedFileInformation file : bug.getAllNonTestJavaFiles()) {
-                    // The condition reduces to !file.isChanged(), so added files are skipped as well
-                    // as unchanged ones.
-                    if (!file.isChanged() && !file.isAdded()
-                            || !file.isChanged()) {
-                        continue;
-                    }
-
-                    File changedFile = new File(file.getFileName());
-                    // Jar entries use internal names with '/'.
-                    String className = Util.getFullyQualifiedClassName(changedFile)
-                            .replace('.', '/');
-
-                    JarSource firstSource = new JarSource(firstJarFile, firstFile);
-                    JarSource secondSource = new JarSource(secondJarFile,
-                            secondFile);
-                    // A class missing from either jar is skipped.
-                    if (firstSource.containsClass(className)
-                            && secondSource.containsClass(className)) {
-                        ClassFile firstClass = firstSource
-                                .getClassForName(className);
-                        ClassFile secondClass = secondSource
-                                .getClassForName(className);
-
-                        HashMap<MethodIdentifier, MethodNode> firstClassMethods = getMethodCode(firstClass);
-                        HashMap<MethodIdentifier, MethodNode> secondClassMethods = getMethodCode(secondClass);
-
-                        // Only methods present in both versions are compared; added or removed methods
-                        // are never printed.
-                        for (MethodIdentifier identifier : firstClassMethods.keySet()) {
-                                if (!secondClassMethods
-                                        .containsKey(identifier)) {
-                                    continue;
-                                }
-                                MethodNode firstNode = firstClassMethods
-                                        .get(identifier);
-                                MethodNode secondNode = secondClassMethods
-                                        .get(identifier);
-                                if (!equals(firstNode, secondNode)) {
-                                    System.out.println(identifier.getClassName() + "."
-                                            + identifier.getMethodName()
-                                            + identifier.getSignature());
-                                }
-                            }
-                    
-                    }
+            for (FixedFileInformation file : bug.getAllNonTestJavaFiles()) {
+                // The condition reduces to !file.isChanged(), so added files are skipped as well
+                // as unchanged ones.
+                if (!file.isChanged() && !file.isAdded()
+                        || !file.isChanged()) {
+                    continue;
                 }
-            } finally {
-                firstJarFile.close();
-                if (secondJarFile != null) {
-                    secondJarFile.close();
+
+                File changedFile = new File(file.getFileName());
+                // Jar entries use internal names with '/'.
+                String className = Util.getFullyQualifiedClassName(changedFile)
+                        .replace('.', '/');
+
+                JarSource firstSource = new JarSource(firstJarFile, firstFile);
+                JarSource secondSource = new JarSource(secondJarFile,
+                        secondFile);
+                // A class missing from either jar is skipped.
+                if (firstSource.containsClass(className)
+                        && secondSource.containsClass(className)) {
+                    ClassFile firstClass = firstSource
+                            .getClassForName(className);
+                    ClassFile secondClass = secondSource
+                            .getClassForName(className);
+
+                    HashMap<MethodIdentifier, MethodNode> firstClassMethods = getMethodCode(firstClass);
+                    HashMap<MethodIdentifier, MethodNode> secondClassMethods = getMethodCode(secondClass);
+
+                    // Only methods present in both versions are compared; added or removed methods
+                    // are never printed.
+                    for (MethodIdentifier identifier : firstClassMethods.keySet()) {
+                            if (!secondClassMethods
+                                    .containsKey(identifier)) {
+                                continue;
+                            }
+                            MethodNode firstNode = firstClassMethods
+                                    .get(identifier);
+                            MethodNode secondNode = secondClassMethods
+                                    .get(identifier);
+                            if (!equals(firstNode, secondNode)) {
+                                System.out.println(identifier.getClassName() + "."
+                                        + identifier.getMethodName()
+                                        + identifier.getSignature());
+                            }
+                        }
+                    
                 }
             }
+            firstJarFile.close();
+            secondJarFile.close();
         } else {
             System.out.println("Usage: <firstJar> <secondJar> <repositoryFile> <bugId>");
         }        
