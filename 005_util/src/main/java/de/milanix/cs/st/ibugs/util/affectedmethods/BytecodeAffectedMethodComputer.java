@@ -94,6 +94,8 @@ public class BytecodeAffectedMethodComputer {
                     
                 }
             }
+            firstJarFile.close();
+            secondJarFile.close();
         } else {
             System.out.println("Usage: <firstJar> <secondJar> <repositoryFile> <bugId>");
         }        
