@@ -46,8 +46,9 @@ public class GraphMLToDotConverter {
 				xmlParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				xmlParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				xmlParser.setContentHandler(handler);
-				InputSource inputSource = new InputSource(new FileInputStream(inputFile));
-				xmlParser.parse(inputSource);
+				try (FileInputStream input = new FileInputStream(inputFile)) {
+					xmlParser.parse(new InputSource(input));
+				}
 
 				// Create DOT representation
 				String result = createDotRepresentation(handler.nodeIds, handler.edges);
@@ -100,7 +101,7 @@ public class GraphMLToDotConverter {
 		}
 		for (int i = 0; i < edges.size(); i++) {
 			Edge edge = edges.get(i);
-			result.append("	" + edge.sourceNode + " -> " + edge.targetNode + " [label=\"" + stripMethodNames(edge.methodCalls) + "\"];\n");
+			result.append("	" + edge.sourceNode + " -> " + edge.targetNode + " [label=\"" + (edge.methodCalls == null ? "" : stripMethodNames(edge.methodCalls)) + "\"];\n");
 		}
 		result.append("}\n");
 		return result.toString();
@@ -183,7 +184,7 @@ public class GraphMLToDotConverter {
 	@SuppressWarnings("static-access")
 	private static void printHelp(Options options) {
 		HelpFormatter formatter = new HelpFormatter();
-		formatter.printHelp(TypeStateMiner.class.getSimpleName(), options);
+		formatter.printHelp(GraphMLToDotConverter.class.getSimpleName(), options);
 	}
 
 	/**

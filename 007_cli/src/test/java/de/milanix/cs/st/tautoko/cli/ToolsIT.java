@@ -108,6 +108,16 @@ public class ToolsIT {
 	}
 
 	@Test
+	public void converterWritesEdgeWithoutMethods() throws Exception {
+		File xml = new File(folder.getRoot(), "bare.xml");
+		FileUtils.writeStringToFile(xml, "<graphml xmlns=\"http://graphml.graphdrawing.org/xmlns\"><graph id=\"T\">"
+				+ "<node id=\"a\"/><node id=\"b\"/><edge source=\"a\" target=\"b\"/></graph></graphml>", "UTF-8");
+		File dot = new File(folder.getRoot(), "bare.dot");
+		run(GraphMLToDotConverter.class, "-inputFile", xml.getPath(), "-outputFile", dot.getPath());
+		assertTrue(dot.exists() && FileUtils.readFileToString(dot, "UTF-8").contains("a -> b [label=\"\"]"));
+	}
+
+	@Test
 	public void missingFileAndBadOption() throws Exception {
 		File output = new File(folder.getRoot(), "none.ser");
 		String out = run(TypeStateMiner.class, "-traceFile", "missing.ser", "-outputFile", output.getPath(),
