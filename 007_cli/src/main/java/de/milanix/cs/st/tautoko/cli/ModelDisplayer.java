@@ -48,8 +48,11 @@ public class ModelDisplayer {
 			CommandLine cmdLine = parser.parse(options, args);
 			if (verifyCommandLine(cmdLine)) {
 				File modelFile = new File(cmdLine.getOptionValue("modelFile"));
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(modelFile));
-				Object object = ois.readObject();
+				Object object;
+				try (FileInputStream input = new FileInputStream(modelFile);
+						ObjectInputStream ois = new ObjectInputStream(input)) {
+					object = ois.readObject();
+				}
 				if (object instanceof Map) {
 					Map<String, TransitiveObjectModel> models =
 							(Map<String, TransitiveObjectModel>) object;

@@ -152,32 +152,34 @@ public class TypeStateReader {
     GraphMLReader2<DirectedGraph<String, ITransition>, String, ITransition> reader 
             = new GraphMLReader2<DirectedGraph<String, ITransition>, String, ITransition>(new FileReader(typeStateFile), 
                                 graphTransformer, vertexTransformer, edgeTransformer, hyperEdgeTransformer);
-    reader.init();
+    try {
+      reader.init();
 
-    Map<String, DirectedGraph<String, ITransition>> result = new HashMap<String, DirectedGraph<String,ITransition>>();
+      Map<String, DirectedGraph<String, ITransition>> result = new HashMap<String, DirectedGraph<String,ITransition>>();
 
-    DirectedGraph<String, ITransition> graph;
-    // Graphs are read until the reader throws the "could be empty" exception, which marks the end
-    // of the document. Every other GraphIOException is rethrown. A repeated graph id overwrites
-    // the earlier graph.
-    do {
-      try {
-        graph = reader.readGraph();
-      } catch (GraphIOException exception) {
-        if(exception.getMessage().equals("Unable to read Graph from document - the document could be empty")) { 
-          graph = null;
-        } else
-          throw exception;
-      }
-      if(graph != null) {
-        String className = classNameWrapper.get(0);
-        result.put(className, graph);
-      }
-    } while(graph != null);
+      DirectedGraph<String, ITransition> graph;
+      // Graphs are read until the reader throws the "could be empty" exception, which marks the end
+      // of the document. Every other GraphIOException is rethrown. A repeated graph id overwrites
+      // the earlier graph.
+      do {
+        try {
+          graph = reader.readGraph();
+        } catch (GraphIOException exception) {
+          if(exception.getMessage().equals("Unable to read Graph from document - the document could be empty")) { 
+            graph = null;
+          } else
+            throw exception;
+        }
+        if(graph != null) {
+          String className = classNameWrapper.get(0);
+          result.put(className, graph);
+        }
+      } while(graph != null);
 
-    reader.close();
-
-    return result;
+      return result;
+    } finally {
+      reader.close();
+    }
   }
 
 }
