@@ -193,7 +193,7 @@ public class CompletionTableGenerator {
 	@SuppressWarnings("static-access")
 	private static void printHelp(Options options) {
 		HelpFormatter formatter = new HelpFormatter();
-		formatter.printHelp(TypeStateMiner.class.getSimpleName(), options);
+		formatter.printHelp(CompletionTableGenerator.class.getSimpleName(), options);
 	}
 
 	/**

@@ -200,7 +200,7 @@ public class VerificationTableGenerator {
 
     private static void printHelp(Options options2) {
         HelpFormatter formatter = new HelpFormatter();
-        formatter.printHelp(TypeStateMiner.class.getSimpleName(), options2);
+        formatter.printHelp(VerificationTableGenerator.class.getSimpleName(), options2);
 
     }
 

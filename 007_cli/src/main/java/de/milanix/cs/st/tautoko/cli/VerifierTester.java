@@ -152,7 +152,7 @@ public class VerifierTester {
 
    private static void printHelp(final Options options) {
       final HelpFormatter formatter = new HelpFormatter();
-      formatter.printHelp(TypeStateMiner.class.getSimpleName(), options);
+      formatter.printHelp(VerifierTester.class.getSimpleName(), options);
    }
 
    /**
