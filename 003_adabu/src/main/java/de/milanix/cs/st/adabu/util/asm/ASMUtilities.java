@@ -179,6 +179,13 @@ public class ASMUtilities implements Opcodes {
 		}
 
 		@Override
+		public void visitMethodInsn(final int opcode, final String owner,
+				final String name, final String desc) {
+			addEntryAndIncreaseCounter();
+			super.visitMethodInsn(opcode, owner, name, desc);
+		}
+
+		@Override
 		public void visitMultiANewArrayInsn(final String desc, final int dims) {
 			addEntryAndIncreaseCounter();
 			super.visitMultiANewArrayInsn(desc, dims);

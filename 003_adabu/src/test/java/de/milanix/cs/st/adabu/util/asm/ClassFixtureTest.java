@@ -167,4 +167,21 @@ public class ClassFixtureTest {
 		}
 		assertEquals(Arrays.asList(4, 5, 6), Arrays.asList(lineNumbers));
 	}
+
+	@Test
+	public void byteCodeIndicesMapToTheLinesOfTheirInstructions() throws Exception {
+		byte[] bytes = Files.readAllBytes(new File(classes, "fix/User.class").toPath());
+		InsnList instructions = ASMTreeUtilities.getMethod(ASMTreeUtilities.getClassNode(bytes), "total",
+				"(Lfix/Shape;)D").instructions;
+		Map<AbstractInsnNode, Integer> lines = ASMTreeUtilities.getLineNumberMapping(instructions);
+		Map<Integer, Integer> indexToLine = ASMUtilities.getByteCodeIndexToLineMapping(bytes)
+				.get(new MethodIdentifier("fix/User.total(Lfix/Shape;)D#1"));
+		int index = 0;
+		for (int i = 0; i < instructions.size(); i++) {
+			if (instructions.get(i).getOpcode() >= 0) {
+				assertEquals("instruction " + index, lines.get(instructions.get(i)), indexToLine.get(index++));
+			}
+		}
+		assertEquals(index, indexToLine.size());
+	}
 }
