@@ -111,6 +111,15 @@ public class ClassFixtureTest {
 	}
 
 	@Test
+	public void callGraphOfAClassPathNamingClassesTwiceKeepsTheirOverrides() throws Exception {
+		ConservativeCallGraph callGraph = new ConservativeCallGraph(
+				new ClassPathClassFileSource(classes.getPath() + File.pathSeparator + jar.getPath()));
+		callGraph.buildCallGraph();
+		Set<MethodIdentifier> called = callGraph.getAllCalledMethodsForClass("fix/User");
+		assertTrue(called.toString(), called.contains(new MethodIdentifier("fix/Square.area()D#1")));
+	}
+
+	@Test
 	public void classLookupInDirectoriesAndJars() throws Exception {
 		ClassFileSource directory = new ClassPathClassFileSource(classes.getPath());
 		assertEquals("fix/Shape",

@@ -236,11 +236,12 @@ public class ClassHierarchyTree implements Serializable {
 				}
 
 				// remove node from the previous parent node, or from the
-				// root nodes if it had no parent
-				if (parentNode != null)
-					parentNode.removeChild(result);
-				else
+				// root nodes if it had no parent (a class added again under
+				// the same parent stays its child)
+				if (parentNode == null)
 					this.rootNodes.remove(result);
+				else if (parentNode != superClassNode)
+					parentNode.removeChild(result);
 			}
 
 		} else {
