@@ -181,6 +181,8 @@ public class MethodIdentifier
 			final String methodIdentifier, final int access) {
 		final MethodIdentifier result = new MethodIdentifier(methodIdentifier);
 		result.access = access;
+		result.toString = result.toString();
+		result.hashCode = result.toString.hashCode();
 		return result;
 	}
 

@@ -57,6 +57,12 @@ public class IdentifierMapsTest {
 	}
 
 	@Test
+	public void methodIdentifierParsedWithAnotherAccessEqualsOneMadeWithIt() {
+		assertEquals(new MethodIdentifier("a/B", "run", "(I)V", 9),
+				MethodIdentifier.parseFromIdentifier("a/B.run(I)V#1", 9));
+	}
+
+	@Test
 	public void fieldIdentifierParsesItsOwnString() {
 		FieldIdentifier field = new FieldIdentifier("a/B", "x", "Ljava/lang/String;", true);
 		FieldIdentifier parsed = FieldIdentifier.parseIdentifierFromString(field.toString());
