@@ -60,7 +60,7 @@ public class IdentifierMap {
 	 *            unique identifier
 	 * @return Method identifier pointed to by parameter
 	 */
-	public MethodIdentifier getMethodIdentifier(final int identifier) {
+	public synchronized MethodIdentifier getMethodIdentifier(final int identifier) {
 		return idToIdentifierMap.get(identifier);
 	}
 

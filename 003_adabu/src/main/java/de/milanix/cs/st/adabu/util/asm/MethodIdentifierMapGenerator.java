@@ -56,7 +56,7 @@ public class MethodIdentifierMapGenerator {
 	 *            unique identifier
 	 * @return Method identifier pointed to by parameter
 	 */
-	public MethodIdentifier getMethodIdentifier(final int identifier) {
+	public synchronized MethodIdentifier getMethodIdentifier(final int identifier) {
 		return idToIdentifierMap.get(identifier);
 	}
 
