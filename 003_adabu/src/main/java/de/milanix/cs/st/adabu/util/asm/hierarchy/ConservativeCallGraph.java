@@ -349,7 +349,7 @@ public class ConservativeCallGraph implements Serializable {
 		ClassFileSource source = new JarSource(new ZipFile("/Users/someuser/tmp/util-0.1.jar"), new File("/Users/someuser/tmp/util-0.1.jar"));
 		ConservativeCallGraph callGraph = new ConservativeCallGraph(source);
 		callGraph.buildCallGraph();		
-		Set<MethodIdentifier> identifiers = callGraph.getAllCalledMethodsForClass("de.milanix.cs.st.adabu.util/io/IOUtils");
+		Set<MethodIdentifier> identifiers = callGraph.getAllCalledMethodsForClass("de/milanix/cs/st/adabu/util/io/IOUtils");
 		Vector<MethodIdentifier> sortedIdentifiers = new Vector<MethodIdentifier>(identifiers);
 		// Sorting uses MethodIdentifier's natural ordering and gives a stable printout.
 		Collections.sort(sortedIdentifiers);
