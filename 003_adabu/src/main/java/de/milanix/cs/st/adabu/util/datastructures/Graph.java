@@ -207,6 +207,8 @@ public class Graph<NodeDataType , EdgeDataType> implements Serializable
                     new GraphEdge< NodeDataType , EdgeDataType >(edgeData ,
                             oldToNewNodeMap.get(edge.getStartNode()) ,
                             oldToNewNodeMap.get(edge.getEndNode()));
+            newEdge.getStartNode().addOutgoingEdge(newEdge);
+            newEdge.getEndNode().addIncomingEdge(newEdge);
             edges.add(newEdge);
             edgeSet.put(newEdge , newEdge);
         }
@@ -444,9 +446,15 @@ public class Graph<NodeDataType , EdgeDataType> implements Serializable
      */
     public void removeEdge(GraphNode< NodeDataType , EdgeDataType > startNode , GraphNode< NodeDataType , EdgeDataType > endNode) throws NoSuchElementException
     {
-        removeEdge(edgeSet
-                .get(new GraphEdge< NodeDataType , EdgeDataType >(null ,
-                        startNode , endNode)));
+        GraphEdge< NodeDataType , EdgeDataType > edge =
+                edgeSet.get(new GraphEdge< NodeDataType , EdgeDataType >(null ,
+                        startNode , endNode));
+        if (edge == null)
+        {
+            throw new NoSuchElementException("No edge from " + startNode
+                    + " to " + endNode + " found in graph.");
+        }
+        removeEdge(edge);
     }
 
     /**

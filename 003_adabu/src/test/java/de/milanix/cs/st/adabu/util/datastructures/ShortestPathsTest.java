@@ -73,6 +73,22 @@ public class ShortestPathsTest {
     }
 
     @Test
+    public void convertedGraphKeepsItsEdges() {
+        Graph<String, String> copy = new Graph<String, String>(graph, new GraphDataConverter<String, String>() {
+            @Override
+            public Object convertNodeData(Object nodeData) {
+                return nodeData;
+            }
+
+            @Override
+            public Object convertEdgeData(Object edgeData) {
+                return edgeData;
+            }
+        });
+        assertEquals(graph, copy);
+    }
+
+    @Test
     public void jungFloydWarshallFindsAllShortestPaths() {
         DirectedGraph<String, EdgeContainer<String, String>> jungGraph = JungUtil
                 .convertToJungSparseMultiGraph(graph);
