@@ -72,6 +72,35 @@ public class ShortestPathsTest {
         assertEquals(Double.MAX_VALUE, result.getDistance(a, graph.getNodeForData("f")), 0);
     }
 
+    /** Every edge is 1 long, but a -> e and b -> d are as given. */
+    private static IEdgeLengthMeasurer<String, String> lengths(final double ae, final double bd) {
+        return new IEdgeLengthMeasurer<String, String>() {
+            @Override
+            public double getEdgeLength(GraphEdge<String, String> edge) {
+                return edge.getData().equals("ae") ? ae : edge.getData().equals("bd") ? bd : 1;
+            }
+        };
+    }
+
+    @Test(timeout = 10000)
+    public void floydWarshallFindsNoPathIntoAPartTheStartCannotReach() {
+        Graph<String, String> dense = new Graph<String, String>();
+        GraphNode<String, String> start = dense.createNode("s");
+        for (int i = 0; i < 12; i++) {
+            dense.createNode("n" + i);
+        }
+        for (GraphNode<String, String> from : dense.getNodes()) {
+            for (GraphNode<String, String> to : dense.getNodes()) {
+                if (from != start && from != to) {
+                    dense.createEdge(from.getData() + to.getData(), from, to);
+                }
+            }
+        }
+        ASSPPResult<String, String> result = new FloydWarshall<String, String>().getShortestPaths(dense, lengths(1, 1));
+        assertTrue(result.getAllShortestPaths(start, dense.getNodeForData("n0")).isEmpty());
+        assertEquals(1, result.getAllShortestPaths(dense.getNodeForData("n1"), dense.getNodeForData("n0")).size());
+    }
+
     @Test
     public void convertedGraphKeepsItsEdges() {
         Graph<String, String> copy = new Graph<String, String>(graph, new GraphDataConverter<String, String>() {

@@ -97,15 +97,16 @@ public class FloydWarshall<N, E> implements IASSPAlgorithm<N, E> {
                 for (int j = 0; j < numberOfNodes; j++) {
                     
                     // When k equals i or j the sum equals the current distance, so the tie branch
-                    // runs. It then merges the set into itself or adds the empty diagonal set,
-                    // which leaves it unchanged.
+                    // runs (unless there is no path). It then merges the set into itself or adds
+                    // the empty diagonal set, which leaves it unchanged.
                     double newDistance = distanceMatrix[i][k] + distanceMatrix[k][j];
                     // Compares against the distance before this round's update; the Math.min below
                     // must stay after this branch, or an improvement would look like a tie and
                     // keep stale predecessors. Equal distances merge sets: with i->j = 5 direct,
                     // i->k = 2 and k->j = 3, j keeps i and gains the predecessors of j from k.
-                    if (distanceMatrix[i][j] < newDistance) {
-                        // path over k is longer, keep current predecessors
+                    if (distanceMatrix[i][j] < newDistance || newDistance >= Double.MAX_VALUE) {
+                        // path over k is longer, or there is none (a sum with the no-path value
+                        // rounds back to it), keep current predecessors
                     } else if (distanceMatrix[i][j] > newDistance) {
                         
                         // new minimal distance to j
