@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.milanix.cs.st.adabu.util.datastructures.assp.ASSPPResult;
 import de.milanix.cs.st.adabu.util.datastructures.assp.FloydWarshall;
+import de.milanix.cs.st.adabu.util.datastructures.sssp.Dijkstra;
 import de.milanix.cs.st.adabu.util.jung.EdgeContainer;
 import de.milanix.cs.st.adabu.util.jung.IJungDistanceMeasurer;
 import de.milanix.cs.st.adabu.util.jung.JungASSPResult;
@@ -99,6 +100,22 @@ public class ShortestPathsTest {
         ASSPPResult<String, String> result = new FloydWarshall<String, String>().getShortestPaths(dense, lengths(1, 1));
         assertTrue(result.getAllShortestPaths(start, dense.getNodeForData("n0")).isEmpty());
         assertEquals(1, result.getAllShortestPaths(dense.getNodeForData("n1"), dense.getNodeForData("n0")).size());
+    }
+
+    @Test(timeout = 10000)
+    public void dijkstraFindsAShortestPath() {
+        Dijkstra dijkstra = new Dijkstra();
+        GraphNode<String, String> a = graph.getNodeForData("a");
+        GraphNode<String, String> e = graph.getNodeForData("e");
+        Vector<Path<String, String>> direct = dijkstra.getShortestPaths(graph, a, e, lengths(1, 1));
+        assertEquals(1, direct.size());
+        assertEquals("ae", edges(direct.get(0)));
+
+        // b and c are both 1 away from a; only the way over c is short
+        Vector<Path<String, String>> overC = dijkstra.getShortestPaths(graph, a, e, lengths(10, 5));
+        assertEquals(1, overC.size());
+        assertEquals("ac cd de", edges(overC.get(0)));
+        assertTrue(dijkstra.getShortestPaths(graph, a, graph.getNodeForData("f"), lengths(1, 1)).isEmpty());
     }
 
     @Test

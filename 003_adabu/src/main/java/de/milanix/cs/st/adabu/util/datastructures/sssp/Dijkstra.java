@@ -23,7 +23,7 @@ public class Dijkstra implements ISSSPAlgorithm {
      * when several shortest paths exist.
      */
     @Override
-    public <N, E> Vector<Path<N, E>> getShortestPaths(Graph<N, E> graph, 
+    public <N, E> Vector<Path<N, E>> getShortestPaths(final Graph<N, E> graph, 
             final GraphNode<N, E> startNode, GraphNode<N, E> endNode, IEdgeLengthMeasurer<N, E> measurer) {
         
         Vector<Path<N, E>> result = new Vector<Path<N, E>>();
@@ -35,11 +35,12 @@ public class Dijkstra implements ISSSPAlgorithm {
         final HashMap<GraphNode<N, E>, Double> distanceMap = 
                 new HashMap<GraphNode<N, E>, Double>(graph.getNodes().size());
         // Only the start node and its direct successors get an entry; every other node counts as
-        // Double.MAX_VALUE through getDistance.
+        // Double.MAX_VALUE through getDistance. A direct successor has the start as predecessor.
         distanceMap.put(startNode, 0.0);
         for (GraphNode<N, E> node : startNode.getSuccessorNodes()) {
             distanceMap.put(node, measurer.getEdgeLength(
                     startNode.getOutgoingEdgeToNode(node)));
+            predecessorMap.put(node, startNode);
         }
         
         // insert nodes into priority queue
@@ -57,7 +58,8 @@ public class Dijkstra implements ISSSPAlgorithm {
                     return 1;
                 }
                 
-                return 0;
+                // equally far nodes keep their graph order, so the set holds each of them
+                return graph.getNodes().indexOf(firstNode) - graph.getNodes().indexOf(secondNode);
             }
         });
         heap.addAll(graph.getNodes());
@@ -74,10 +76,15 @@ public class Dijkstra implements ISSSPAlgorithm {
                 double newDistance = getDistance(node, distanceMap) + measurer.getEdgeLength(
                         node.getOutgoingEdgeToNode(successor));
                 // Only a strictly shorter distance replaces the entry, so on a tie the first
-                // predecessor found is kept.
+                // predecessor found is kept. A queued successor is taken out while its sort key
+                // changes and put back after.
                 if (getDistance(successor, distanceMap) > newDistance) {
                     
+                    boolean queued = heap.remove(successor);
                     distanceMap.put(successor, newDistance);
+                    if (queued) {
+                        heap.add(successor);
+                    }
                     
                     // add to predecessor map
                     predecessorMap.put(successor, node);
