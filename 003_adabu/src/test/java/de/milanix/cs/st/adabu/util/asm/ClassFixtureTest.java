@@ -111,6 +111,15 @@ public class ClassFixtureTest {
 	}
 
 	@Test
+	public void callGraphOfAClassPathNamingClassesTwiceKeepsTheirOverrides() throws Exception {
+		ConservativeCallGraph callGraph = new ConservativeCallGraph(
+				new ClassPathClassFileSource(classes.getPath() + File.pathSeparator + jar.getPath()));
+		callGraph.buildCallGraph();
+		Set<MethodIdentifier> called = callGraph.getAllCalledMethodsForClass("fix/User");
+		assertTrue(called.toString(), called.contains(new MethodIdentifier("fix/Square.area()D#1")));
+	}
+
+	@Test
 	public void classLookupInDirectoriesAndJars() throws Exception {
 		ClassFileSource directory = new ClassPathClassFileSource(classes.getPath());
 		assertEquals("fix/Shape",
@@ -166,5 +175,22 @@ public class ClassFixtureTest {
 			lineNumbers[i] = ((LineNumberNode) instructions.get(positions.get(i))).line;
 		}
 		assertEquals(Arrays.asList(4, 5, 6), Arrays.asList(lineNumbers));
+	}
+
+	@Test
+	public void byteCodeIndicesMapToTheLinesOfTheirInstructions() throws Exception {
+		byte[] bytes = Files.readAllBytes(new File(classes, "fix/User.class").toPath());
+		InsnList instructions = ASMTreeUtilities.getMethod(ASMTreeUtilities.getClassNode(bytes), "total",
+				"(Lfix/Shape;)D").instructions;
+		Map<AbstractInsnNode, Integer> lines = ASMTreeUtilities.getLineNumberMapping(instructions);
+		Map<Integer, Integer> indexToLine = ASMUtilities.getByteCodeIndexToLineMapping(bytes)
+				.get(new MethodIdentifier("fix/User.total(Lfix/Shape;)D#1"));
+		int index = 0;
+		for (int i = 0; i < instructions.size(); i++) {
+			if (instructions.get(i).getOpcode() >= 0) {
+				assertEquals("instruction " + index, lines.get(instructions.get(i)), indexToLine.get(index++));
+			}
+		}
+		assertEquals(index, indexToLine.size());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.milanix.cs.st.adabu.util.datastructures.assp.ASSPPResult;
 import de.milanix.cs.st.adabu.util.datastructures.assp.FloydWarshall;
+import de.milanix.cs.st.adabu.util.datastructures.sssp.Dijkstra;
 import de.milanix.cs.st.adabu.util.jung.EdgeContainer;
 import de.milanix.cs.st.adabu.util.jung.IJungDistanceMeasurer;
 import de.milanix.cs.st.adabu.util.jung.JungASSPResult;
@@ -70,6 +71,67 @@ public class ShortestPathsTest {
         assertEquals(0, self.get(0).length());
         assertTrue(result.getAllShortestPaths(graph.getNodeForData("e"), a).isEmpty());
         assertEquals(Double.MAX_VALUE, result.getDistance(a, graph.getNodeForData("f")), 0);
+    }
+
+    /** Every edge is 1 long, but a -> e and b -> d are as given. */
+    private static IEdgeLengthMeasurer<String, String> lengths(final double ae, final double bd) {
+        return new IEdgeLengthMeasurer<String, String>() {
+            @Override
+            public double getEdgeLength(GraphEdge<String, String> edge) {
+                return edge.getData().equals("ae") ? ae : edge.getData().equals("bd") ? bd : 1;
+            }
+        };
+    }
+
+    @Test(timeout = 10000)
+    public void floydWarshallFindsNoPathIntoAPartTheStartCannotReach() {
+        Graph<String, String> dense = new Graph<String, String>();
+        GraphNode<String, String> start = dense.createNode("s");
+        for (int i = 0; i < 12; i++) {
+            dense.createNode("n" + i);
+        }
+        for (GraphNode<String, String> from : dense.getNodes()) {
+            for (GraphNode<String, String> to : dense.getNodes()) {
+                if (from != start && from != to) {
+                    dense.createEdge(from.getData() + to.getData(), from, to);
+                }
+            }
+        }
+        ASSPPResult<String, String> result = new FloydWarshall<String, String>().getShortestPaths(dense, lengths(1, 1));
+        assertTrue(result.getAllShortestPaths(start, dense.getNodeForData("n0")).isEmpty());
+        assertEquals(1, result.getAllShortestPaths(dense.getNodeForData("n1"), dense.getNodeForData("n0")).size());
+    }
+
+    @Test(timeout = 10000)
+    public void dijkstraFindsAShortestPath() {
+        Dijkstra dijkstra = new Dijkstra();
+        GraphNode<String, String> a = graph.getNodeForData("a");
+        GraphNode<String, String> e = graph.getNodeForData("e");
+        Vector<Path<String, String>> direct = dijkstra.getShortestPaths(graph, a, e, lengths(1, 1));
+        assertEquals(1, direct.size());
+        assertEquals("ae", edges(direct.get(0)));
+
+        // b and c are both 1 away from a; only the way over c is short
+        Vector<Path<String, String>> overC = dijkstra.getShortestPaths(graph, a, e, lengths(10, 5));
+        assertEquals(1, overC.size());
+        assertEquals("ac cd de", edges(overC.get(0)));
+        assertTrue(dijkstra.getShortestPaths(graph, a, graph.getNodeForData("f"), lengths(1, 1)).isEmpty());
+    }
+
+    @Test
+    public void convertedGraphKeepsItsEdges() {
+        Graph<String, String> copy = new Graph<String, String>(graph, new GraphDataConverter<String, String>() {
+            @Override
+            public Object convertNodeData(Object nodeData) {
+                return nodeData;
+            }
+
+            @Override
+            public Object convertEdgeData(Object edgeData) {
+                return edgeData;
+            }
+        });
+        assertEquals(graph, copy);
     }
 
     @Test
