@@ -20,8 +20,10 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -211,20 +213,25 @@ class SystemTestRunner(
             delay(500.milliseconds)
             val inputReader = process.inputReader()
             val simulationLogger = KotlinLogging.logger("Simulation")
+            // stderr is read alongside stdout, so a server filling its error stream does not block.
+            val errorLogging = scope.launch(Dispatchers.IO) {
+                var errorLine: String?
+                val errorReader = process.errorReader()
+                errorLine = errorReader.readLine()
+                while (errorLine != null) {
+                    simulationLogger.error { errorLine }
+                    errorLine = errorReader.readLine()
+                }
+            }
             while (scope.isActive) {
-                // stderr is read only after stdout reaches end of stream.
-                val line = inputReader.readLine()
+                // Awaiting the blocking read keeps it cancellable: on timeout, the finally block
+                // destroys the process, which ends the read.
+                val line = scope.async(Dispatchers.IO) { inputReader.readLine() }.await()
                 if (line != null) {
                     simulationLogger.info { line }
                     channel.send(line)
                 } else {
-                    var errorLine: String?
-                    val errorReader = process.errorReader()
-                    errorLine = errorReader.readLine()
-                    while (errorLine != null) {
-                        simulationLogger.error { errorLine }
-                        errorLine = errorReader.readLine()
-                    }
+                    errorLogging.join()
                     break
                 }
             }
@@ -235,6 +242,8 @@ class SystemTestRunner(
         } finally {
             if (process.isAlive) {
                 LOGGER.error { "Server did not terminate. I destroyed it!" }
+                // the server itself, where `time` wraps it, would keep the output open
+                process.descendants().forEach { it.destroyForcibly() }
                 process.destroyForcibly()
             }
             returnCode = process.waitFor()

@@ -4,6 +4,7 @@ import de.milanix.cs.se.selab.systemtest.api.SystemTest
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.io.File
@@ -40,6 +41,33 @@ class SystemTestRunnerTest {
     fun testOutlastingTheTimeoutIsTimeout() = runBlocking {
         val shortRunner = SystemTestRunner(File(System.getProperty("server.jar")), 1.seconds, null, null)
         assertEquals(TestStatus.TIMEOUT, shortRunner.run(probe(check = { awaitCancellation() })).state)
+    }
+
+    /** Makes the runner start a shell script of the given lines instead of java. */
+    private fun serverScript(script: String) {
+        val server = File.createTempFile("server", ".sh")
+        server.deleteOnExit()
+        server.writeText("#!/bin/sh\n$script\n")
+        server.setExecutable(true)
+        System.setProperty("java.executable", server.path)
+    }
+
+    @After
+    fun startJavaAgain() {
+        System.clearProperty("java.executable")
+    }
+
+    @Test(timeout = 20000)
+    fun silentlyHangingServerIsTimeout() = runBlocking {
+        serverScript("exec sleep 30")
+        val shortRunner = SystemTestRunner(File(System.getProperty("server.jar")), 1.seconds, null, null)
+        assertEquals(TestStatus.TIMEOUT, shortRunner.run(probe()).state)
+    }
+
+    @Test(timeout = 20000)
+    fun serverFillingItsErrorStreamEnds() = runBlocking {
+        serverScript("yes error | head -n 100000 >&2\necho done")
+        assertEquals(TestStatus.SUCCESS, runner.run(probe()).state)
     }
 
     @Test(timeout = 20000)
