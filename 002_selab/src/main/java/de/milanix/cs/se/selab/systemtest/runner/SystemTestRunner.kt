@@ -148,6 +148,7 @@ class SystemTestRunner(
             status = testExecutionStatus
         } catch (e: TimeoutCancellationException) {
             LOGGER.error(e) { "Test timed out." }
+            serverExecution.cancelAndJoin()
             status = TestStatus.TIMEOUT
         }
         testStatus = status
@@ -170,8 +171,8 @@ class SystemTestRunner(
         }
         // Measured after the server was awaited, so it includes process shutdown.
         val executionTime = mark.elapsedNow()
-        // Runs after the result is computed. If the directory can't be deleted, this throws and
-        // the result is lost.
+        // Runs after the result is computed and the server has ended. If the directory can't be
+        // deleted, this throws and the result is lost.
         after()
 
         TestResult(test.name, testStatus, executionTime.inWholeMilliseconds, timeout.inWholeSeconds)
@@ -181,12 +182,13 @@ class SystemTestRunner(
         val cmd = mutableListOf<String>()
         var locale = Locale.getDefault()
         val osName = System.getProperty("os.name").lowercase(locale)
-        // With the memory property set on Linux or macOS, the server is wrapped in `time -l`.
+        // With the memory property set on Linux or macOS, the server is wrapped in `time -v` (GNU)
+        // or `time -l` (BSD).
         if (System.getProperty("java.systemtests.memory") != null &&
             (osName.contains("linux") || osName.contains("mac") || osName.contains("darwin"))
         ) {
             cmd.add("time")
-            cmd.add("-l")
+            cmd.add(if (osName.contains("linux")) "-v" else "-l")
         }
         val javaExecutable = System.getProperty("java.executable", "java")
         cmd.add(javaExecutable)
