@@ -20,8 +20,10 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -146,6 +148,7 @@ class SystemTestRunner(
             status = testExecutionStatus
         } catch (e: TimeoutCancellationException) {
             LOGGER.error(e) { "Test timed out." }
+            serverExecution.cancelAndJoin()
             status = TestStatus.TIMEOUT
         }
         testStatus = status
@@ -168,8 +171,8 @@ class SystemTestRunner(
         }
         // Measured after the server was awaited, so it includes process shutdown.
         val executionTime = mark.elapsedNow()
-        // Runs after the result is computed. If the directory can't be deleted, this throws and
-        // the result is lost.
+        // Runs after the result is computed and the server has ended. If the directory can't be
+        // deleted, this throws and the result is lost.
         after()
 
         TestResult(test.name, testStatus, executionTime.inWholeMilliseconds, timeout.inWholeSeconds)
@@ -179,12 +182,13 @@ class SystemTestRunner(
         val cmd = mutableListOf<String>()
         var locale = Locale.getDefault()
         val osName = System.getProperty("os.name").lowercase(locale)
-        // With the memory property set on Linux or macOS, the server is wrapped in `time -l`.
+        // With the memory property set on Linux or macOS, the server is wrapped in `time -v` (GNU)
+        // or `time -l` (BSD).
         if (System.getProperty("java.systemtests.memory") != null &&
             (osName.contains("linux") || osName.contains("mac") || osName.contains("darwin"))
         ) {
             cmd.add("time")
-            cmd.add("-l")
+            cmd.add(if (osName.contains("linux")) "-v" else "-l")
         }
         val javaExecutable = System.getProperty("java.executable", "java")
         cmd.add(javaExecutable)
@@ -211,20 +215,25 @@ class SystemTestRunner(
             delay(500.milliseconds)
             val inputReader = process.inputReader()
             val simulationLogger = KotlinLogging.logger("Simulation")
+            // stderr is read alongside stdout, so a server filling its error stream does not block.
+            val errorLogging = scope.launch(Dispatchers.IO) {
+                var errorLine: String?
+                val errorReader = process.errorReader()
+                errorLine = errorReader.readLine()
+                while (errorLine != null) {
+                    simulationLogger.error { errorLine }
+                    errorLine = errorReader.readLine()
+                }
+            }
             while (scope.isActive) {
-                // stderr is read only after stdout reaches end of stream.
-                val line = inputReader.readLine()
+                // Awaiting the blocking read keeps it cancellable: on timeout, the finally block
+                // destroys the process, which ends the read.
+                val line = scope.async(Dispatchers.IO) { inputReader.readLine() }.await()
                 if (line != null) {
                     simulationLogger.info { line }
                     channel.send(line)
                 } else {
-                    var errorLine: String?
-                    val errorReader = process.errorReader()
-                    errorLine = errorReader.readLine()
-                    while (errorLine != null) {
-                        simulationLogger.error { errorLine }
-                        errorLine = errorReader.readLine()
-                    }
+                    errorLogging.join()
                     break
                 }
             }
@@ -235,6 +244,8 @@ class SystemTestRunner(
         } finally {
             if (process.isAlive) {
                 LOGGER.error { "Server did not terminate. I destroyed it!" }
+                // the server itself, where `time` wraps it, would keep the output open
+                process.descendants().forEach { it.destroyForcibly() }
                 process.destroyForcibly()
             }
             returnCode = process.waitFor()
