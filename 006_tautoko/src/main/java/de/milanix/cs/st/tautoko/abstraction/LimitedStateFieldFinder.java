@@ -26,6 +26,7 @@ import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.IntInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.util.TraceClassVisitor;
@@ -52,6 +53,9 @@ public class LimitedStateFieldFinder implements Opcodes {
 		Set<FieldIdentifier> integerFields = new HashSet<FieldIdentifier>();
 		Set<FieldIdentifier> usedIntegerFields = new HashSet<FieldIdentifier>();
 		Set<FieldIdentifier> nonConstantFields = new HashSet<FieldIdentifier>();
+		// The classes from className up, and every field they declare.
+		List<String> hierarchy = new Vector<String>();
+		Set<FieldIdentifier> declaredFields = new HashSet<FieldIdentifier>();
 
 		String currentClassName = className;
 
@@ -61,6 +65,7 @@ public class LimitedStateFieldFinder implements Opcodes {
 			ClassFile classFile = source.getClassForName(currentClassName);
 			byte[] currentClassBytes = classFile.getClassBytes();
 			ClassNode classNode = ASMTreeUtilities.getClassNode(currentClassBytes);
+			hierarchy.add(classNode.name);
 
 			// first find all fields of type integer and non-public.
 			for (Object obj : classNode.fields) {
@@ -71,6 +76,7 @@ public class LimitedStateFieldFinder implements Opcodes {
 				// Every field is recorded, including public, final and static ones, because the
 				// constant check needs the access flags of fields that are read.
 				classFields.put(fieldNode.name, fieldIdentifier);
+				declaredFields.add(fieldIdentifier);
 				if (isNonPublicIntegerField(fieldNode)) {
 					integerFields.add(fieldIdentifier);
 				}
@@ -96,10 +102,15 @@ public class LimitedStateFieldFinder implements Opcodes {
 						FieldInsnNode fieldInsnNode = (FieldInsnNode) abstractInsnNode;
 						if (fieldInsnNode.getOpcode() == PUTFIELD) {
 							// PUTFIELD only writes instance fields, so the static flag is false.
-							// The owner comes from the instruction, so a match requires it to be
-							// equal to the identifier built in the first pass.
+							// The owner in the instruction is the class of the written reference,
+							// e.g. the subclass for an inherited field; the field is the one the
+							// nearest class from there up declares.
 							FieldIdentifier putFieldIdentifier = new FieldIdentifier(fieldInsnNode.owner, fieldInsnNode.name,
 								fieldInsnNode.desc, false);
+							for (int h = hierarchy.indexOf(fieldInsnNode.owner); h >= 0 && h < hierarchy.size() - 1
+								&& !declaredFields.contains(putFieldIdentifier); h++) {
+								putFieldIdentifier = new FieldIdentifier(hierarchy.get(h + 1), fieldInsnNode.name, fieldInsnNode.desc, false);
+							}
 							if (integerFields.contains(putFieldIdentifier)) {
 								usedIntegerFields.add(putFieldIdentifier);
 								// A single non-constant assignment anywhere disqualifies the field
@@ -127,8 +138,8 @@ public class LimitedStateFieldFinder implements Opcodes {
 	private static boolean usesConstantValueForPut(InsnList instructions, FieldInsnNode fieldInsnNode,
 		Map<String, FieldIdentifier> allFields, String className) {
 		// Only the instruction directly before the PUTFIELD is inspected. For example, "this.state
-		// = 3" ends in ICONST_3, PUTFIELD and counts as constant. Values pushed by BIPUSH, SIPUSH
-		// or ICONST_M1 do not match any case below, so they count as non-constant.
+		// = 3" ends in ICONST_3, PUTFIELD and counts as constant, and so do ICONST_M1, BIPUSH and
+		// SIPUSH (e.g. -1, 10 or 1000).
 		AbstractInsnNode abstractInsnNode = fieldInsnNode.getPrevious();
 		// LDC pushes constant-pool values, such as an int like 100000.
 		if (abstractInsnNode instanceof LdcInsnNode) {
@@ -163,8 +174,13 @@ public class LimitedStateFieldFinder implements Opcodes {
 				case ICONST_3:
 				case ICONST_4:
 				case ICONST_5:
+				case ICONST_M1:
 					return true;
 			}
+		}
+		// BIPUSH and SIPUSH; the other IntInsnNode, NEWARRAY, pushes no int.
+		if (abstractInsnNode instanceof IntInsnNode && abstractInsnNode.getOpcode() != NEWARRAY) {
+			return true;
 		}
 		return false;
 	}

@@ -127,10 +127,13 @@ public class TypeStateStateAbstracter extends StateAbstracter {
 			while (true) {
 				ClassFile classFile = source.getClassForName(className);
 				// Both finders already walk the superclasses themselves, so this loop can add the
-				// same field more than once. Duplicates only affect the list size, not the
-				// contains checks.
-				List<FieldIdentifier> allConstantFields = LimitedStateFieldFinder.getLimitedFields(className, source);
-				allConstantIntegerFields.addAll(allConstantFields);
+				// same enum field more than once. Duplicates only affect the list size, not the
+				// contains checks. The limited fields are taken for the model's class alone: asked
+				// for a superclass, the finder would miss the subclasses' writes to its fields.
+				if (className.equals(model.getClassName())) {
+					List<FieldIdentifier> allConstantFields = LimitedStateFieldFinder.getLimitedFields(className, source);
+					allConstantIntegerFields.addAll(allConstantFields);
+				}
 				List<FieldIdentifier> nonStaticEnumFields = EnumFinder.getNonStaticEnumFields(className, source);
 				allEnumFields.addAll(nonStaticEnumFields);
 
