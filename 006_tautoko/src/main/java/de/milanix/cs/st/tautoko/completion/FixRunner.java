@@ -41,7 +41,7 @@ public class FixRunner {
 
 	/**
 	 * For each fix, compiles it, runs the test and returns the fixes for which
-	 * the test passed.
+	 * the test passed. A fix that does not compile is not tested.
 	 */
 	public List<JavaClass> processFixes() throws IOException {
 		// Fixes are tried in list order, and passing fixes are returned in that same order.
@@ -49,8 +49,7 @@ public class FixRunner {
 		int fixCounter = 1;
 		for (JavaClass javaClass : fixes) {
 			logger.debug("Checking fix: " + javaClass.getContent());
-			compile(javaClass);
-			boolean hasPassed = runTest(javaClass, fixCounter);
+			boolean hasPassed = compile(javaClass) && runTest(javaClass, fixCounter);
 			if (hasPassed) {
 				logger.info("Found a fix for the test: ");
 				logger.info(javaClass.getContent());
@@ -79,7 +78,7 @@ public class FixRunner {
 		return runProcess(commandLine, 0, workingDirectory);
 	}
 
-	protected void compile(JavaClass javaClass) throws IOException {
+	protected boolean compile(JavaClass javaClass) throws IOException {
 		// write class to temporary directory
 		File packageDirectory = new File(tmpDirectory.getAbsolutePath() + File.separator
 				+ javaClass.getPackageName().replace('.', '/'));
@@ -97,7 +96,7 @@ public class FixRunner {
 		commandLine.addArgument(compileClassPath + ":" + ".");
 		commandLine.addArgument(javaClass.getPackageName().replace('.', '/') + "/" + javaClass.getClassName() + ".java");
 
-		runProcess(commandLine, 0, tmpDirectory);
+		return runProcess(commandLine, 0, tmpDirectory);
 	}
 
 	/**
