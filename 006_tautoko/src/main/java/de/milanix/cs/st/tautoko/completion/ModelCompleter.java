@@ -150,8 +150,8 @@ public class ModelCompleter {
 
         // Only superclasses are followed; interfaces are never added. The loop ends after
         // java/lang/Object, for which no superclass name comes back. A class that cannot be loaded
-        // ends the walk, and the result keeps every name collected so far, including the one that
-        // failed.
+        // (e.g. a JDK superclass, which is not on the application class path) ends the walk, and
+        // the result keeps every name collected so far but the one that failed.
         do {
             try {
                 ClassFile classFile = source.getClassForName(type);
@@ -163,6 +163,7 @@ public class ModelCompleter {
             } catch (NoSuchElementException ex) {
                 logger.warn("Unable to resolve class " + type);
                 // if we cannot find a class, this is no problem
+                result.remove(type);
                 return result;
             }
             // iterate until we reached java.lang.Object
@@ -182,8 +183,7 @@ public class ModelCompleter {
 
         Set<MethodIdentifier> methods = new HashSet<MethodIdentifier>();
         for (String type : superTypes) {
-            // If className itself cannot be loaded, getSuperTypes still returns it, and this
-            // lookup throws NoSuchElementException.
+            // getSuperTypes returns only classes that could be loaded.
             methods.addAll(ASMUtilities.getAllMethods(source
                     .getClassForName(type).getClassBytes()));
         }
@@ -419,6 +419,10 @@ public class ModelCompleter {
                                                     instructions,
                                                     methodInvocation
                                                             .getIdentifier());
+                                    if (methodCallInstructionIndex == -1) {
+                                        throw new IOException("No call site " + methodInvocation.getCallSiteId()
+                                                + " in method " + callingMethod);
+                                    }
 
                                     // all preconditions checked - generate
                                     // basic modifier

@@ -121,6 +121,9 @@ public class StackEffects implements Opcodes {
 		case CHECKCAST:
 			// pops and pushes
 			return 0;
+		case INSTANCEOF:
+			// pops a reference, pushes an int
+			return 0;
 		default:
 			throw new RuntimeException();
 		}
@@ -147,11 +150,10 @@ public class StackEffects implements Opcodes {
 	}
 
 	/**
-	 * Long and double constants take two slots; other constants take one. Any other constant type
-	 * throws RuntimeException.
+	 * Long and double constants take two slots; other constants, class literals among them, take
+	 * one. Any other constant type throws RuntimeException.
 	 */
 	public static int getEffectOnStack(LdcInsnNode insn) {
-		// TODO: what about array references?
 		if (insn.cst instanceof Integer)
 			return 1;
 		if (insn.cst instanceof Float)
@@ -161,6 +163,9 @@ public class StackEffects implements Opcodes {
 		if (insn.cst instanceof Double)
 			return 2;
 		if (insn.cst instanceof String)
+			return 1;
+		// a class literal, also of an array class
+		if (insn.cst instanceof Type)
 			return 1;
 		throw new RuntimeException();
 	}
