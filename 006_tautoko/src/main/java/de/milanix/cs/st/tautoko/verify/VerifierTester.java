@@ -249,7 +249,7 @@ public class VerifierTester {
                     }
                 } catch (Exception processingException) {
                     logger.error("An error occured processing modification "
-                            + modificationCounter);
+                            + modificationCounter, processingException);
                 }
             } else {
                 logger.error("Unable to compile classes. Output follows:");
