@@ -6,6 +6,7 @@ package driver;
 public class Kennel {
 
 	static class Dog {
+		int meals;
 	}
 
 	static class Node {
@@ -26,11 +27,16 @@ public class Kennel {
 		return dogs[i];
 	}
 
+	void feed(int i) {
+		dogs[i].meals++;
+	}
+
 	public static void main(String[] args) {
 		Kennel kennel = new Kennel();
 		kennel.get(0);
 		kennel.get(1);
 		kennel.get(0);
+		kennel.feed(1);
 		new Node(1, new Node(2, new Node(3, null)));
 		new Node(10, null);
 	}

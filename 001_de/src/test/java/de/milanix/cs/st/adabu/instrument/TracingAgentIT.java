@@ -276,6 +276,21 @@ public class TracingAgentIT {
 	}
 
 	@Test
+	public void recordsChangesToObjectsOtherThanTheReceiver() throws Exception {
+		// Kennel.feed writes a field of one of its dogs
+		final Set<String> calls = new TreeSet<String>();
+		for (final TransitiveObjectModel model : mineKennel("driver/Kennel$Dog")) {
+			for (final GraphEdge<TransitiveObjectState, MethodInvocationSet> edge : model
+					.getModel().getEdges()) {
+				for (final MethodInvocation invocation : edge.getData()) {
+					calls.add(invocation.getIdentifier().getMethodName());
+				}
+			}
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList("<init>", "feed")), calls);
+	}
+
+	@Test
 	public void reportsEachNestedCreationOfOneClass() throws Exception {
 		// new Node(1, new Node(2, new Node(3, null))) and new Node(10, null)
 		assertEquals(4, mineKennel("driver/Kennel$Node").size());

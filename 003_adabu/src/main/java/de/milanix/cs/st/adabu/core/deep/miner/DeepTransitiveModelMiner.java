@@ -535,7 +535,7 @@ public abstract class DeepTransitiveModelMiner extends
 				.get(threadId).pop();
 		HashMap<ObjectField, Value> oldValues = threadIdToOldValuesMap.get(
 				threadId).pop();
-		IntHashSet changedObjects = new IntHashSet();
+		IntHashSet changedObjects = calculateChangedObjects(fieldsWritten, oldValues);
 		if (!activeMethodIdentifier.isStatic()) {
 			changedObjects.add(activeMethod.getThisObjectId());
 		}
