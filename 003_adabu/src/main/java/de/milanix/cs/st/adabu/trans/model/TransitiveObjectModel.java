@@ -359,8 +359,8 @@ public class TransitiveObjectModel implements Serializable {
 	}
 
 	/**
-	 * Adds an edge first to second whenever first subsumes second. Only states in at least one
-	 * subsumption relation appear. The running integer keeps edge data distinct.
+	 * Adds an edge first to second whenever first subsumes second. Every state appears; one in no
+	 * subsumption relation is a root of its own. The running integer keeps edge data distinct.
 	 */
 	private Graph<TransitiveObjectState, Integer> getSubsumptionGraph() {
 		int edgeIdCounter = 0;
@@ -368,6 +368,9 @@ public class TransitiveObjectModel implements Serializable {
 		Vector<GraphNode<TransitiveObjectState, MethodInvocationSet>> nodes = this.model.getNodes();
 		for (int i = 0; i < nodes.size(); i++) {
 			TransitiveObjectState firstData = nodes.get(i).getData();
+			if (!result.containsNodeForData(firstData)) {
+				result.createNode(firstData);
+			}
 			for (int j = 0; j < nodes.size(); j++) {
 				if (i == j) continue;
 				TransitiveObjectState secondData = nodes.get(j).getData();

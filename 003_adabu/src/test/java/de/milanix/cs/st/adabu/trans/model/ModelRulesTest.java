@@ -11,6 +11,7 @@ import de.milanix.cs.st.adabu.core.heappath.HeapPath;
 import de.milanix.cs.st.adabu.core.state.Value;
 import de.milanix.cs.st.adabu.util.abstraction.SimpleStateAbstracter;
 import de.milanix.cs.st.adabu.util.asm.FieldIdentifier;
+import de.milanix.cs.st.adabu.util.asm.MethodIdentifier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,24 @@ public class ModelRulesTest {
 		assertFalse(poor.subsumes(rich));
 		poor.setFieldValue(nextValue(1, 2), new Value(6, "I"));
 		assertFalse(rich.subsumes(poor));
+	}
+
+	private static MethodInvocation call(String method) {
+		return new MethodInvocation(MethodIdentifier.parseFromIdentifier("demo/Node." + method + "()V#1"), null, null, null);
+	}
+
+	@Test
+	public void minimizeMergesSubsumedStatesAndKeepsUnrelatedOnes() {
+		TransitiveObjectState poor = new TransitiveObjectState(1);
+		poor.setFieldValue(nextValue(1, 2), new Value(5, "I"));
+		TransitiveObjectModel model = new TransitiveObjectModel("demo/Node", 1);
+		model.addTransition(poor, state(1, 2, 5), call("fill"));
+		// subsumes neither state nor is subsumed by one
+		model.addTransition(state(1, 2, 5), state(1, 2, 6), call("bump"));
+		TransitiveObjectModel expected = new TransitiveObjectModel("demo/Node", 1);
+		expected.addTransition(state(1, 2, 5), state(1, 2, 5), call("fill"));
+		expected.addTransition(state(1, 2, 5), state(1, 2, 6), call("bump"));
+		assertEquals(new TransitiveObjectModel("demo/Node", 1, expected.getModel()), model.minimize());
 	}
 
 	@Test
