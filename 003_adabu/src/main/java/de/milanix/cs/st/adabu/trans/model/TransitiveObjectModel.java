@@ -54,7 +54,7 @@ public class TransitiveObjectModel implements Serializable {
 
 	/**
 	 * The hash code is computed on the first hashCode call and then reused while this flag is
-	 * true.
+	 * true. Changes made through this class clear it.
 	 */
 	private boolean isHashCodeUpToDate = false;
 
@@ -124,6 +124,7 @@ public class TransitiveObjectModel implements Serializable {
 	 * preState. Afterwards postState is the current state.
 	 */
 	public void addTransition(TransitiveObjectState preState, TransitiveObjectState postState, MethodInvocation invocation) {
+		this.isHashCodeUpToDate = false;
 		if (this.currentState != null) {
 			if (!preState.equals(this.currentState)) {
 				if (preState.subsumes(this.currentState)) {
@@ -210,6 +211,7 @@ public class TransitiveObjectModel implements Serializable {
 	}
 
 	public void setCurrentState(TransitiveObjectState newState) {
+		this.isHashCodeUpToDate = false;
 		this.currentState = newState;
 	}
 
@@ -222,6 +224,7 @@ public class TransitiveObjectModel implements Serializable {
 	}
 
 	public void setStartingState(TransitiveObjectState state) {
+		this.isHashCodeUpToDate = false;
 		this.startingState = state;
 	}
 
@@ -480,6 +483,7 @@ public class TransitiveObjectModel implements Serializable {
 	}
 
 	public void setObjectId(Integer newValue) {
+		this.isHashCodeUpToDate = false;
 		this.objectId = newValue;
 	}
 
@@ -591,6 +595,10 @@ public class TransitiveObjectModel implements Serializable {
 									}
 								}
 								this.model.removeNode(secondNode);
+								// the merged-away state lives on in the first one
+								if (secondState.equals(this.startingState)) this.startingState = firstState;
+								if (secondState.equals(this.currentState)) this.currentState = firstState;
+								this.isHashCodeUpToDate = false;
 								nodesMerged = true;
 								break pairLoop;
 							}
