@@ -167,7 +167,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
             Value value = parameterValues.get(parameterId);
             ParameterAccess access = new ParameterAccess(null,
                     activeMethod.getIdentifier(), parameterId,
-                    activeMethod.getThisObjectId());
+                    value.getObjectId());
             HeapPath path = new HeapPath(access);
             result.put(path, value);
         }
