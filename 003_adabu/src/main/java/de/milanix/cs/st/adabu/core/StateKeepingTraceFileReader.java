@@ -559,7 +559,10 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
             if (oldValue != null) {
                 referencedObjects.remove(oldValue.getObjectId());
             }
-            referencedObjects.add(value);
+            // a null reference points to no object
+            if (!isNull(value)) {
+                referencedObjects.add(value);
+            }
             // and set the value in the objectstate
             objectState.setValue(identifier, fieldValue);
         }
