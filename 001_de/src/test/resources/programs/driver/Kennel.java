@@ -7,6 +7,10 @@ public class Kennel {
 
 	static class Dog {
 		int meals;
+
+		void share(Dog other) {
+			other.meals++;
+		}
 	}
 
 	static class Node {
@@ -31,12 +35,22 @@ public class Kennel {
 		dogs[i].meals++;
 	}
 
+	/**
+	 * The new dog is held only by the list, whose insides are not traced.
+	 */
+	static void adopt(java.util.List<Dog> pack) {
+		pack.add(new Dog());
+	}
+
 	public static void main(String[] args) {
 		Kennel kennel = new Kennel();
 		kennel.get(0);
 		kennel.get(1);
 		kennel.get(0);
 		kennel.feed(1);
+		java.util.List<Dog> pack = new java.util.ArrayList<Dog>();
+		adopt(pack);
+		pack.get(0).share(kennel.dogs[0]);
 		new Node(1, new Node(2, new Node(3, null)));
 		new Node(10, null);
 	}

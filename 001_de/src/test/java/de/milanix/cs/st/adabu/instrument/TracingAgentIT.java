@@ -277,7 +277,8 @@ public class TracingAgentIT {
 
 	@Test
 	public void recordsChangesToObjectsOtherThanTheReceiver() throws Exception {
-		// Kennel.feed writes a field of one of its dogs
+		// Kennel.feed writes a field of one of its dogs, and so does a dog the reader no longer
+		// keeps, in share
 		final Set<String> calls = new TreeSet<String>();
 		for (final TransitiveObjectModel model : mineKennel("driver/Kennel$Dog")) {
 			for (final GraphEdge<TransitiveObjectState, MethodInvocationSet> edge : model
@@ -287,7 +288,7 @@ public class TracingAgentIT {
 				}
 			}
 		}
-		assertEquals(new TreeSet<String>(Arrays.asList("<init>", "feed")), calls);
+		assertEquals(new TreeSet<String>(Arrays.asList("<init>", "feed", "share")), calls);
 	}
 
 	@Test

@@ -295,8 +295,8 @@ public abstract class DeepTransitiveModelMiner extends
 	}
 
 	/**
-	 * Builds precondition paths from this to the fields read. This needs state for this; only
-	 * null-checked states are skipped further down. idToFieldMap keeps one read field per object,
+	 * Builds precondition paths from this to the fields read. Without state for this, for instance
+	 * of an object the reader dropped, there are none. idToFieldMap keeps one read field per object,
 	 * the last iterated. Each object completes at most one path because it is removed once used.
 	 * For example, maxHeapPathLength 2 yields complete paths of up to 4 accesses, while 0 yields
 	 * only this.f.g.
@@ -309,6 +309,9 @@ public abstract class DeepTransitiveModelMiner extends
 		}
 		HashSet<HeapPath> allPaths = new HashSet<HeapPath>(fieldsRead.size());
 		ObjectState startObjectState = getObjectState(thisObjectId);
+		if (startObjectState == null) {
+			return allPaths;
+		}
 		Set<FieldIdentifier> complexFields = startObjectState
 				.getComplexFields();
 		for (FieldIdentifier fieldIdentifier : complexFields) {
