@@ -175,8 +175,7 @@ public class Tracer {
 					// objectCreated after a forced collection), so each one is queued whether or
 					// not isActive is set. Queued ids reach the file just before the next event
 					// record.
-					final Integer objectId = (Integer) id;
-					objectsToPurge.add(objectId);
+					objectsToPurge.add((Integer) id);
 				}
 			}
 		});
@@ -1559,10 +1558,10 @@ public class Tracer {
 						dos.close();
 						dos = null;
 					}
-				} catch (IOException f) {
+				} catch (IOException e) {
 					System.out
 					.println("An exception occured finalizing trace output stream.");
-					f.printStackTrace(System.out);
+					e.printStackTrace(System.out);
 				}
 			}
 		}
