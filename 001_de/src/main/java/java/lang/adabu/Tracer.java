@@ -130,7 +130,7 @@ public class Tracer {
 	 * Next id to hand out, shared by getObjectId and claimObjectId.
 	 */
 	private static int objectIdCounter = 0;
-	private static HashMap<Integer, HashMap<String, Integer>> threadIdToNewStackMap;
+	private static HashMap<Integer, HashMap<String, Integer>> threadIdToClaimedIdsMap;
 	/**
 	 * Creations counted since the last forced collection; only advanced when the interval is not
 	 * -1.
@@ -150,7 +150,7 @@ public class Tracer {
 				"adabu.gcintervall", "-1"));
 		objectsToIds = new ReferenceIdentityMap(2, 0, true);
 
-		threadIdToNewStackMap = new HashMap<Integer, HashMap<String, Integer>>();
+		threadIdToClaimedIdsMap = new HashMap<Integer, HashMap<String, Integer>>();
 
 		// Any failure opening the output ends the VM with status -1 before any event can be
 		// traced.
@@ -210,7 +210,7 @@ public class Tracer {
 				try {
 					isActive = true;
 					final int threadId = getObjectId(Thread.currentThread());
-					final HashMap<String, Integer> claimedIds = getOrCreateClaimedIdStack(threadId);
+					final HashMap<String, Integer> claimedIds = getOrCreateClaimedIds(threadId);
 					final Integer claimedId = claimedIds.get(className);
 					if (claimedId != null) {
 						claimedIds.put(superClassName, claimedId);
@@ -231,7 +231,7 @@ public class Tracer {
 				try {
 					isActive = true;
 					final int threadId = getObjectId(Thread.currentThread());
-					final HashMap<String, Integer> claimedIds = getOrCreateClaimedIdStack(threadId);
+					final HashMap<String, Integer> claimedIds = getOrCreateClaimedIds(threadId);
 					claimedIds.remove(superClassName);
 				} finally {
 					isActive = false;
@@ -251,7 +251,7 @@ public class Tracer {
 				try {
 					isActive = true;
 					final int threadId = getObjectId(Thread.currentThread());
-					final HashMap<String, Integer> claimedIds = getOrCreateClaimedIdStack(threadId);
+					final HashMap<String, Integer> claimedIds = getOrCreateClaimedIds(threadId);
 					final Integer claimedObjectId = claimedIds.remove(typeDesc);
 					if (claimedObjectId != null) {
 						objectsToIds.put(object, claimedObjectId);
@@ -391,7 +391,7 @@ public class Tracer {
 				try {
 					isActive = true;
 					final int threadId = getObjectId(Thread.currentThread());
-					final HashMap<String, Integer> claimedIds = getOrCreateClaimedIdStack(threadId);
+					final HashMap<String, Integer> claimedIds = getOrCreateClaimedIds(threadId);
 					final Integer claimedId = claimedIds.get(typeDesc);
 					final int result;
 					if (claimedId != null) {
@@ -597,7 +597,7 @@ public class Tracer {
 					isActive = true;
 					final int threadId = getObjectId(Thread.currentThread());
 					final int objectId = claimObjectId();
-					final HashMap<String, Integer> claimedObjectIds = getOrCreateClaimedIdStack(threadId);
+					final HashMap<String, Integer> claimedObjectIds = getOrCreateClaimedIds(threadId);
 					claimedObjectIds.put(typeDesc, objectId);
 
 					final int classId;
@@ -638,7 +638,7 @@ public class Tracer {
 				try {
 					isActive = true;
 					final int threadId = getObjectId(Thread.currentThread());
-					final HashMap<String, Integer> claimedObjectIds = getOrCreateClaimedIdStack(threadId);
+					final HashMap<String, Integer> claimedObjectIds = getOrCreateClaimedIds(threadId);
 					final Integer claimedObjectId = claimedObjectIds.remove(typeDesc);
 					if (claimedObjectId != null) {
 						objectsToIds.put(object, claimedObjectId);
@@ -1536,11 +1536,11 @@ public class Tracer {
 	 * One claim map per thread, keyed by the thread's object id. Maps are created on first use and
 	 * never removed. Caller must hold lock.
 	 */
-	private static HashMap<String, Integer> getOrCreateClaimedIdStack(final int threadId) {
-		HashMap<String, Integer> result = threadIdToNewStackMap.get(threadId);
+	private static HashMap<String, Integer> getOrCreateClaimedIds(final int threadId) {
+		HashMap<String, Integer> result = threadIdToClaimedIdsMap.get(threadId);
 		if (result == null) {
 			result = new HashMap<String, Integer>();
-			threadIdToNewStackMap.put(threadId, result);
+			threadIdToClaimedIdsMap.put(threadId, result);
 		}
 		return result;
 	}
