@@ -60,11 +60,11 @@ public class WriteMethodGenerator {
     StringBuffer methods = new StringBuffer();
 
     // Every letter used here must be a key of both type maps.
-    String[] ss = new String[] {"", "I", "J", "F", "B", "Z", "S", "C", "D",
+    String[] signatures = new String[] {"", "I", "J", "F", "B", "Z", "S", "C", "D",
         "U", "II", "IS", "IC", "IB", "IZ", "IF", "ID", "IJ", "IU", "III",
         "IIS", "IIC", "IIB", "IIZ", "IIF", "IID", "IIJ", "IIII",};
 
-    for (String signature : ss) {
+    for (String signature : signatures) {
       methods.append(generateMethod(signature));
       methods.append("\n");
     }
