@@ -38,6 +38,6 @@ public final class StringCharacterIterator implements CharacterIterator {
   public final boolean isEnd(final int pos) {
     // Any position at or past the length counts as the end, so callers may probe beyond the last
     // character.
-    return pos >= src.length() ? true : false;
+    return pos >= src.length();
   }
 }
