@@ -44,12 +44,12 @@ class SystemTestManager(
                 // every count, including Total.
                 try {
                     LOGGER.info { "Executing test ${test.name}." }
-                    val testRestult = runner.run(test)
-                    testResults.add(testRestult)
-                    LOGGER.info { "Test \"${test.name}\": ${testRestult.state}" }
+                    val testResult = runner.run(test)
+                    testResults.add(testResult)
+                    LOGGER.info { "Test \"${test.name}\": ${testResult.state}" }
 
                     // Early exit if we found a mutant (based on given mutant id)
-                    if (mutant != null && testRestult.state == TestStatus.FAIL) {
+                    if (mutant != null && testResult.state == TestStatus.FAIL) {
                         LOGGER.info { "Found a mutant." }
                         break
                     }
