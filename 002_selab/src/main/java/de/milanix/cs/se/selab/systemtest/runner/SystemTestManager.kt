@@ -1,5 +1,6 @@
 package de.milanix.cs.se.selab.systemtest.runner
 
+import de.milanix.cs.se.selab.systemtest.Config
 import de.milanix.cs.se.selab.systemtest.api.SystemTest
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
@@ -59,7 +60,7 @@ class SystemTestManager(
                     val errors = testResults.filter {
                         it.state == TestStatus.SERVER_FAIL || it.state == TestStatus.TIMEOUT
                     }
-                    if (errors.size >= 10) {
+                    if (errors.size >= Config.MAX_ERRORS) {
                         LOGGER.info { "Stopping execution after 10 errors. Fix your stuff!" }
                         break
                     }
