@@ -40,8 +40,8 @@ fun deleteDir(dir: File): Boolean = if (dir.exists()) {
     // failed delete and returns false.
     Files.walk(dir.toPath(), FileVisitOption.FOLLOW_LINKS).sorted(Comparator.reverseOrder())
         .map(Path::toFile)
-        .peek { i -> LOGGER.trace { "delete ${i.path}" } }
-        .allMatch { obj: File -> obj.delete() }
+        .peek { file -> LOGGER.trace { "delete ${file.path}" } }
+        .allMatch { file: File -> file.delete() }
 } else true
 
 class SystemTestRunner(
@@ -73,9 +73,9 @@ class SystemTestRunner(
 
             try {
                 BufferedWriter(FileWriter(mapFile)).use { writer ->
-                    val assetConfig = loadResource(test::class.java, test.map)
+                    val mapConfig = loadResource(test::class.java, test.map)
                         ?: return Result.failure(IllegalArgumentException("Map file of test invalid"))
-                    writer.write(assetConfig)
+                    writer.write(mapConfig)
                 }
             } catch (e: NullPointerException) {
                 return Result.failure(IllegalArgumentException("Map file ${test.map} of ${test.name} invalid"))
@@ -83,9 +83,9 @@ class SystemTestRunner(
 
             try {
                 BufferedWriter(FileWriter(scenarioFile)).use { writer ->
-                    val assetConfig = loadResource(test::class.java, test.scenario)
+                    val scenarioConfig = loadResource(test::class.java, test.scenario)
                         ?: return Result.failure(IllegalArgumentException("Scenario file of test invalid"))
-                    writer.write(assetConfig)
+                    writer.write(scenarioConfig)
                 }
             } catch (e: NullPointerException) {
                 return Result.failure(IllegalArgumentException("Scenario file ${test.scenario} of ${test.name} invalid"))
