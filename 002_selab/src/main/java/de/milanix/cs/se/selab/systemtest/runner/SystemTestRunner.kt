@@ -180,8 +180,7 @@ class SystemTestRunner(
 
     private fun getCmdArgs(test: SystemTest, files: Triple<File, File, File>): MutableList<String> {
         val cmd = mutableListOf<String>()
-        var locale = Locale.getDefault()
-        val osName = System.getProperty("os.name").lowercase(locale)
+        val osName = System.getProperty("os.name").lowercase(Locale.getDefault())
         // With the memory property set on Linux or macOS, the server is wrapped in `time -v` (GNU)
         // or `time -l` (BSD).
         if (System.getProperty("java.systemtests.memory") != null &&
@@ -190,8 +189,7 @@ class SystemTestRunner(
             cmd.add("time")
             cmd.add(if (osName.contains("linux")) "-v" else "-l")
         }
-        val javaExecutable = System.getProperty("java.executable", "java")
-        cmd.add(javaExecutable)
+        cmd.add(System.getProperty("java.executable", "java"))
         cmd.add("-ea")
         if (debuggerPort != null) {
             // With suspend=y the server waits for a debugger to attach, and that wait counts
