@@ -137,7 +137,6 @@ class SystemTestRunner(
         // When the test errors, the server is cancelled and the exit code stays 0. The status is
         // ERROR anyway.
         returnCode = 0
-        var status: TestStatus
         try {
             val testExecutionStatus = testExecution.await()
             if (testExecutionStatus != TestStatus.ERROR) {
@@ -145,13 +144,12 @@ class SystemTestRunner(
             } else {
                 serverExecution.cancelAndJoin()
             }
-            status = testExecutionStatus
+            testStatus = testExecutionStatus
         } catch (e: TimeoutCancellationException) {
             LOGGER.error(e) { "Test timed out." }
             serverExecution.cancelAndJoin()
-            status = TestStatus.TIMEOUT
+            testStatus = TestStatus.TIMEOUT
         }
-        testStatus = status
         // The exit code is checked only when the test's own checks passed. With expectFail, exit 0
         // becomes FAIL. Without it, any non-zero exit becomes SERVER_FAIL.
         if (testStatus == TestStatus.SUCCESS) {
