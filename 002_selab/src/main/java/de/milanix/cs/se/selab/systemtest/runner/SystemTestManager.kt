@@ -1,5 +1,6 @@
 package de.milanix.cs.se.selab.systemtest.runner
 
+import de.milanix.cs.se.selab.systemtest.Config
 import de.milanix.cs.se.selab.systemtest.api.SystemTest
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
@@ -44,12 +45,12 @@ class SystemTestManager(
                 // every count, including Total.
                 try {
                     LOGGER.info { "Executing test ${test.name}." }
-                    val testRestult = runner.run(test)
-                    testResults.add(testRestult)
-                    LOGGER.info { "Test \"${test.name}\": ${testRestult.state}" }
+                    val testResult = runner.run(test)
+                    testResults.add(testResult)
+                    LOGGER.info { "Test \"${test.name}\": ${testResult.state}" }
 
                     // Early exit if we found a mutant (based on given mutant id)
-                    if (mutant != null && testRestult.state == TestStatus.FAIL) {
+                    if (mutant != null && testResult.state == TestStatus.FAIL) {
                         LOGGER.info { "Found a mutant." }
                         break
                     }
@@ -59,7 +60,7 @@ class SystemTestManager(
                     val errors = testResults.filter {
                         it.state == TestStatus.SERVER_FAIL || it.state == TestStatus.TIMEOUT
                     }
-                    if (errors.size >= 10) {
+                    if (errors.size >= Config.MAX_ERRORS) {
                         LOGGER.info { "Stopping execution after 10 errors. Fix your stuff!" }
                         break
                     }

@@ -40,8 +40,8 @@ fun deleteDir(dir: File): Boolean = if (dir.exists()) {
     // failed delete and returns false.
     Files.walk(dir.toPath(), FileVisitOption.FOLLOW_LINKS).sorted(Comparator.reverseOrder())
         .map(Path::toFile)
-        .peek { i -> LOGGER.trace { "delete ${i.path}" } }
-        .allMatch { obj: File -> obj.delete() }
+        .peek { file -> LOGGER.trace { "delete ${file.path}" } }
+        .allMatch { file: File -> file.delete() }
 } else true
 
 class SystemTestRunner(
@@ -73,9 +73,9 @@ class SystemTestRunner(
 
             try {
                 BufferedWriter(FileWriter(mapFile)).use { writer ->
-                    val assetConfig = loadResource(test::class.java, test.map)
+                    val mapConfig = loadResource(test::class.java, test.map)
                         ?: return Result.failure(IllegalArgumentException("Map file of test invalid"))
-                    writer.write(assetConfig)
+                    writer.write(mapConfig)
                 }
             } catch (e: NullPointerException) {
                 return Result.failure(IllegalArgumentException("Map file ${test.map} of ${test.name} invalid"))
@@ -83,9 +83,9 @@ class SystemTestRunner(
 
             try {
                 BufferedWriter(FileWriter(scenarioFile)).use { writer ->
-                    val assetConfig = loadResource(test::class.java, test.scenario)
+                    val scenarioConfig = loadResource(test::class.java, test.scenario)
                         ?: return Result.failure(IllegalArgumentException("Scenario file of test invalid"))
-                    writer.write(assetConfig)
+                    writer.write(scenarioConfig)
                 }
             } catch (e: NullPointerException) {
                 return Result.failure(IllegalArgumentException("Scenario file ${test.scenario} of ${test.name} invalid"))
@@ -137,7 +137,6 @@ class SystemTestRunner(
         // When the test errors, the server is cancelled and the exit code stays 0. The status is
         // ERROR anyway.
         returnCode = 0
-        var status: TestStatus
         try {
             val testExecutionStatus = testExecution.await()
             if (testExecutionStatus != TestStatus.ERROR) {
@@ -145,13 +144,12 @@ class SystemTestRunner(
             } else {
                 serverExecution.cancelAndJoin()
             }
-            status = testExecutionStatus
+            testStatus = testExecutionStatus
         } catch (e: TimeoutCancellationException) {
             LOGGER.error(e) { "Test timed out." }
             serverExecution.cancelAndJoin()
-            status = TestStatus.TIMEOUT
+            testStatus = TestStatus.TIMEOUT
         }
-        testStatus = status
         // The exit code is checked only when the test's own checks passed. With expectFail, exit 0
         // becomes FAIL. Without it, any non-zero exit becomes SERVER_FAIL.
         if (testStatus == TestStatus.SUCCESS) {
@@ -180,8 +178,7 @@ class SystemTestRunner(
 
     private fun getCmdArgs(test: SystemTest, files: Triple<File, File, File>): MutableList<String> {
         val cmd = mutableListOf<String>()
-        var locale = Locale.getDefault()
-        val osName = System.getProperty("os.name").lowercase(locale)
+        val osName = System.getProperty("os.name").lowercase(Locale.getDefault())
         // With the memory property set on Linux or macOS, the server is wrapped in `time -v` (GNU)
         // or `time -l` (BSD).
         if (System.getProperty("java.systemtests.memory") != null &&
@@ -190,8 +187,7 @@ class SystemTestRunner(
             cmd.add("time")
             cmd.add(if (osName.contains("linux")) "-v" else "-l")
         }
-        val javaExecutable = System.getProperty("java.executable", "java")
-        cmd.add(javaExecutable)
+        cmd.add(System.getProperty("java.executable", "java"))
         cmd.add("-ea")
         if (debuggerPort != null) {
             // With suspend=y the server waits for a debugger to attach, and that wait counts
