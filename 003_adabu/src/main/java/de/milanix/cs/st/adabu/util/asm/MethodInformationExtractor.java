@@ -27,9 +27,9 @@ public class MethodInformationExtractor {
 		// under that name.
 		final HashMap<String, HashSet<MethodIdentifier>> result = new HashMap<String, HashSet<MethodIdentifier>>();
 
-		final Iterator iterator = source.getClassIterator();
+		final Iterator<ClassFile> iterator = source.getClassIterator();
 		while (iterator.hasNext()) {
-			final ClassFile classFile = (ClassFile) iterator.next();
+			final ClassFile classFile = iterator.next();
 			final ClassReader classReader = new ClassReader(
 					classFile.getClassBytes());
 			final ClassWriter classWriter = new ClassWriter(
