@@ -118,16 +118,14 @@ public class IdentifierMap {
 	}
 
 	public synchronized void save(final String fileName) throws IOException {
-		final ObjectReaderWriter writer = new ObjectReaderWriter();
+		final ObjectReaderWriter<HashMap<MethodIdentifier, Integer>> writer = new ObjectReaderWriter<HashMap<MethodIdentifier, Integer>>();
 		// Writes only the forward map. load rebuilds the reverse map from it.
 		writer.write(identifierToIdMap, new File(fileName));
 	}
 
 	public static IdentifierMap load(final String fileName) throws IOException {
-		final ObjectReaderWriter reader = new ObjectReaderWriter();
-		// Unchecked cast. The file must hold a HashMap<MethodIdentifier, Integer> as written by
-		// save.
-		return new IdentifierMap((HashMap<MethodIdentifier, Integer>) reader
-				.read(new File(fileName)));
+		final ObjectReaderWriter<HashMap<MethodIdentifier, Integer>> reader = new ObjectReaderWriter<HashMap<MethodIdentifier, Integer>>();
+		// The file must hold a HashMap<MethodIdentifier, Integer> as written by save.
+		return new IdentifierMap(reader.read(new File(fileName)));
 	}
 }
