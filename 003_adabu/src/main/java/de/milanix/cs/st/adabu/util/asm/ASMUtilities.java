@@ -117,8 +117,7 @@ public class ASMUtilities implements Opcodes {
 		 * per instruction.
 		 */
 		private void addEntryAndIncreaseCounter() {
-			indexToLineMap.put(new Integer(byteCodeIndex), new Integer(
-					lineNumber));
+			indexToLineMap.put(byteCodeIndex, lineNumber);
 			byteCodeIndex++;
 		}
 
@@ -312,9 +311,7 @@ public class ASMUtilities implements Opcodes {
 		// 1 and "V" gives 0.
 		final Type type = Type.getType(typeString);
 
-		final int size = type.getSize();
-
-		return size;
+		return type.getSize();
 
 	}
 
