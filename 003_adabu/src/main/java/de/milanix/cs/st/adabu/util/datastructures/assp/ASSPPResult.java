@@ -102,8 +102,7 @@ public class ASSPPResult<N, E> {
             @SuppressWarnings("unchecked") HashSet<GraphNode<N, E>> nodesOnPathClone = 
                     (HashSet<GraphNode<N, E>>) 
                     this.nodesOnPath.clone();
-            PathWrapper<N, E> clone = new PathWrapper<N, E>(edgeListClone, nodesOnPathClone);
-            return clone;
+            return new PathWrapper<N, E>(edgeListClone, nodesOnPathClone);
         }
     }
     
@@ -185,9 +184,9 @@ public class ASSPPResult<N, E> {
             // Swaps mirror pairs up to the middle; with an odd count the middle edge stays in
             // place.
             for (int counter = 0; counter < edgeList.size() / 2; counter++) {
-                GraphEdge<N, E> tmp = edgeList.get(counter);
+                GraphEdge<N, E> edge = edgeList.get(counter);
                 edgeList.setElementAt(edgeList.get(edgeList.size() - 1 - counter), counter);
-                edgeList.setElementAt(tmp, edgeList.size() - 1 - counter);
+                edgeList.setElementAt(edge, edgeList.size() - 1 - counter);
             }
             paths.add(new Path<N, E>(edgeList));
             return;
