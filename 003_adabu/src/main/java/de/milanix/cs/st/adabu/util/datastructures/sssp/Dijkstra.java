@@ -47,7 +47,7 @@ public class Dijkstra implements ISSSPAlgorithm {
         SortedSet<GraphNode<N, E>> heap = new TreeSet<GraphNode<N, E>>(new Comparator<GraphNode<N, E>>() {
             
             @Override
-            public int compare(final GraphNode firstNode, final GraphNode secondNode) {
+            public int compare(final GraphNode<N, E> firstNode, final GraphNode<N, E> secondNode) {
                 
                 double firstDistance = getDistance(firstNode, distanceMap);
                 double secondDistance = getDistance(secondNode, distanceMap);
@@ -127,10 +127,9 @@ public class Dijkstra implements ISSSPAlgorithm {
     }
     
     /**
-     * The raw GraphNode parameter lets the comparator's raw-typed arguments be passed in. A node
-     * with no entry counts as unreached.
+     * A node with no entry counts as unreached.
      */
-    protected static <N, E> double getDistance(@SuppressWarnings("rawtypes") GraphNode node, 
+    protected static <N, E> double getDistance(GraphNode<N, E> node, 
             HashMap<GraphNode<N, E>, Double> distanceMap) {
         if (distanceMap.containsKey(node)) {
             return distanceMap.get(node);
