@@ -224,8 +224,8 @@ public class Graph<NodeDataType , EdgeDataType> implements Serializable
     public GraphNode< NodeDataType , EdgeDataType > createNode(NodeDataType data)
     {
         assert data != null;
-        final GraphNode< NodeDataType , EdgeDataType > node;
-        node = new GraphNode< NodeDataType , EdgeDataType >(data);
+        final GraphNode< NodeDataType , EdgeDataType > node =
+                new GraphNode< NodeDataType , EdgeDataType >(data);
         dataInGraph.put(data , node);
         nodes.add(node);
 
@@ -490,8 +490,8 @@ public class Graph<NodeDataType , EdgeDataType> implements Serializable
 
         Vector< GraphNode< NodeDataType , EdgeDataType >> nodeList =
                 node.getPredecessorNodes();
-        Iterator< GraphNode< NodeDataType , EdgeDataType >> nodeIterator;
-        nodeIterator = nodeList.iterator();
+        Iterator< GraphNode< NodeDataType , EdgeDataType >> nodeIterator =
+                nodeList.iterator();
         while (nodeIterator.hasNext())
         {
             GraphNode< NodeDataType , EdgeDataType > peerNode =
@@ -739,8 +739,7 @@ public class Graph<NodeDataType , EdgeDataType> implements Serializable
                     new ObjectInputStream(fileInputStream);
             try
             {
-                Graph result = (Graph) objectInputStream.readObject();
-                return result;
+                return (Graph) objectInputStream.readObject();
             }
             catch (ClassNotFoundException noSuchClass)
             {
