@@ -113,7 +113,7 @@ public class FieldIdentifier
 			final String className = identifierPattern.getParen(1);
 			final String fieldName = identifierPattern.getParen(2);
 			final String type = identifierPattern.getParen(3);
-			final Boolean isStatic = Boolean.parseBoolean(identifierPattern
+			final boolean isStatic = Boolean.parseBoolean(identifierPattern
 					.getParen(4));
 			return new FieldIdentifier(className, fieldName, type, isStatic);
 		}
