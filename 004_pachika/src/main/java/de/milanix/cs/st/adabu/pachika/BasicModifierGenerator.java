@@ -226,7 +226,7 @@ public class BasicModifierGenerator {
 
 		// The extension is appended to a clone so the caller's path stays unchanged.
 		if (invocation.getAccessedObjectPath() != null) {
-			HeapPath newPath = (HeapPath) path.clone();
+			HeapPath newPath = path.clone();
 			for (AbstractHeapPathElement element : invocation.getAccessedObjectPath()) {
 				newPath.appendElement(element);
 			}
@@ -246,8 +246,7 @@ public class BasicModifierGenerator {
 				// return, and null falls through to it.
 				instructions.add("insertInstructions.add(new JumpInsnNode(IFNONNULL, label1));");
 
-				List<String> returnInstructions = getReturnDefaultValueInstructions(invocation.getIdentifier());
-				instructions.addAll(returnInstructions);
+				instructions.addAll(getReturnDefaultValueInstructions(invocation.getIdentifier()));
 
 				instructions.add("insertInstructions.add(label1);");
 			} else {
@@ -314,7 +313,7 @@ public class BasicModifierGenerator {
 		List<String> instructions = new Vector<String>();
 
 		if (invocation.getAccessedObjectPath() != null) {
-			HeapPath newPath = (HeapPath) path.clone();
+			HeapPath newPath = path.clone();
 			for (AbstractHeapPathElement element : invocation.getAccessedObjectPath()) {
 				newPath.appendElement(element);
 			}
@@ -361,8 +360,7 @@ public class BasicModifierGenerator {
 		        "Lorg/apache/mina/common/IoAcceptor;", false);
 		FieldAccess secondFieldAccess = new FieldAccess(fieldAccess, 0, fieldIdentifier, false);
 
-		HeapPath path = new HeapPath(secondFieldAccess);
-		return path;
+		return new HeapPath(secondFieldAccess);
 	}
 
 	public boolean hasBlocks() {
