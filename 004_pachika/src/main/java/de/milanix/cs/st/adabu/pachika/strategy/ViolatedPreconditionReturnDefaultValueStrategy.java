@@ -58,8 +58,7 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
                     // A failure for one violation is logged, and the remaining violations are
                     // still processed.
                     try {
-                        List<JavaClass> violationFixes = this.createFixes(methodToFix, violation, failingModelPath, source, topMostInvocation, callStack);
-                        fixes.addAll(violationFixes);
+                        fixes.addAll(this.createFixes(methodToFix, violation, failingModelPath, source, topMostInvocation, callStack));
                     }
                     catch (Exception exception) {
                         logger.debug("Unable to create fixes for method " + methodToFix,
@@ -141,7 +140,7 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
                     BasicModifierGenerator generator = new BasicModifierGenerator(MODIFIER_CLASSNAME, methodToFix);
 
                     // transfer violation path to failingModelPath
-                    HeapPath clone = (HeapPath) failingModelPath.clone();
+                    HeapPath clone = failingModelPath.clone();
                     // The violation path is appended after failingModelPath, so the path starts
                     // from the failing model's object.
                     for (AbstractHeapPathElement pathElement : path) {
