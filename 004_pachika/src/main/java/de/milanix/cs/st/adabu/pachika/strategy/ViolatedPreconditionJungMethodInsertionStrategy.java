@@ -115,10 +115,9 @@ public class ViolatedPreconditionJungMethodInsertionStrategy extends
 
 					for (JungPath<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>> fixPath : allPaths) {
 						try {
-							List<JavaClass> newFixes = createFixes(fixPath,
+							fixes.addAll(createFixes(fixPath,
 									methodToFix, failingModelPath, source,
-									violatedMethodCall);
-							fixes.addAll(newFixes);
+									violatedMethodCall));
 						} catch (Exception exception) {
 							logger.trace(
 									"Unable to create fixes for fix path "
@@ -215,7 +214,7 @@ public class ViolatedPreconditionJungMethodInsertionStrategy extends
 					for (GraphNode<TransitiveObjectState, MethodInvocationSet> alternateStartNode : matchingStartNodes) {
 						for (GraphNode<TransitiveObjectState, MethodInvocationSet> endNode : matchingNodes) {
 							TransitiveObjectState endNodeState = endNode.getData();
-							List<JungPath<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>>> shortestPaths = result.getAllShortestPaths((TransitiveObjectState)alternateStartNode.getData(), endNodeState);
+							List<JungPath<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>>> shortestPaths = result.getAllShortestPaths(alternateStartNode.getData(), endNodeState);
 							for(JungPath<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>> shortestPath: shortestPaths)
 							{
 								if (shortestPath != null && shortestPath.getNumberOfNodesOnPath() > 0) {
@@ -249,7 +248,7 @@ public class ViolatedPreconditionJungMethodInsertionStrategy extends
 						for (GraphNode<TransitiveObjectState, MethodInvocationSet> alternateStartNode : matchingStartNodes) {
 							for (GraphNode<TransitiveObjectState, MethodInvocationSet> endNode : matchingNodes) {
 								TransitiveObjectState endNodeState = endNode.getData();
-								List<JungPath<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>>> shortestPaths = result.getAllShortestPaths((TransitiveObjectState)alternateStartNode.getData(), endNodeState);
+								List<JungPath<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>>> shortestPaths = result.getAllShortestPaths(alternateStartNode.getData(), endNodeState);
 								for(JungPath<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>> shortestPath: shortestPaths)
 								{
 									if (shortestPath != null && shortestPath.getNumberOfNodesOnPath() > 0) {
@@ -283,15 +282,15 @@ public class ViolatedPreconditionJungMethodInsertionStrategy extends
 		// where = 17 with [10, 15, 20] gives 15. It returns 0 when the list is empty or every
 		// entry exceeds where. The list must be sorted ascending, because the loop stops at the
 		// first larger entry.
-		int lastIndex = 0;
+		int lastPosition = 0;
 		for (int i = 0; i < sortedLineNumbers.size(); i++) {
-			int index = sortedLineNumbers.get(i);
-			if (index > where) {
-				return lastIndex;
+			int position = sortedLineNumbers.get(i);
+			if (position > where) {
+				return lastPosition;
 			}
-			lastIndex = index;
+			lastPosition = position;
 		}
-		return lastIndex;
+		return lastPosition;
 	}
 
 	/**
