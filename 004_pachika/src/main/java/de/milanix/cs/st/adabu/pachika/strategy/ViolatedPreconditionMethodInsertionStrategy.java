@@ -170,9 +170,7 @@ public class ViolatedPreconditionMethodInsertionStrategy extends
                     // The first reachable matching node wins, so all returned paths end at that
                     // one node. If none is reachable, cases a, b and 4 are not tried and the next
                     // violation is checked.
-                    for (GraphNode<TransitiveObjectState, MethodInvocationSet> matchingNode : matchingNodes) {
-                        GraphNode<TransitiveObjectState, MethodInvocationSet> endNode = matchingNode;
-
+                    for (GraphNode<TransitiveObjectState, MethodInvocationSet> endNode : matchingNodes) {
                         Vector<Path<TransitiveObjectState, MethodInvocationSet>> paths = modelPaths.getAllShortestPaths(startNode, endNode);
                         if (paths.size() > 0) {
                             return paths;
