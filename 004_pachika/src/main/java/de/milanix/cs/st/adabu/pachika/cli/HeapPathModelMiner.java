@@ -53,9 +53,9 @@ public class HeapPathModelMiner {
 
 			final ObjectReaderWriter<HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>>> reader = new ObjectReaderWriter<HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>>>();
 
-			// The cast checks only the outer HashMap. Element types are not checked here, so a
+			// The assignment checks only the outer HashMap. Element types are not checked here, so a
 			// file with other contents fails later, when its entries are used.
-			final HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>> usedObjects = (HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>>) reader
+			final HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>> usedObjects = reader
 					.read(voFile);
 
 			// Ids are gathered across all methods and invocations into a set, so an object seen
