@@ -45,7 +45,7 @@ public class ModelFileDisplayer {
 			final boolean verbose = cmdLine.hasOption("verbose");
 			final ObjectReaderWriter<HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>>> reader = new ObjectReaderWriter<HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>>>();
 
-			final HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>> models = (HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>>) reader
+			final HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>> models = reader
 					.read(modelFile);
 
 			for (final MethodIdentifier identifier : models.keySet()) {
@@ -133,9 +133,9 @@ public class ModelFileDisplayer {
 
 	private static boolean verifyCommandLine(final CommandLine commandLine) {
 		// Existence of the model file is the only check; its contents are checked only when read.
-		final File traceFile = new File(commandLine.getOptionValue("modelFile"));
-		if (!traceFile.exists()) {
-			System.out.println("Model file " + traceFile + " does not exist.");
+		final File modelFile = new File(commandLine.getOptionValue("modelFile"));
+		if (!modelFile.exists()) {
+			System.out.println("Model file " + modelFile + " does not exist.");
 			return false;
 		}
 		return true;
