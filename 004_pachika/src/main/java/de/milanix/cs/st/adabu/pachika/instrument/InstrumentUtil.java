@@ -32,8 +32,7 @@ public class InstrumentUtil {
      */
     public static Field getField(Class type, String fieldName) {
         try {
-            Field declaredField = type.getDeclaredField(fieldName);
-            return declaredField;
+            return type.getDeclaredField(fieldName);
         } catch (SecurityException e) {
             return null;
         } catch (NoSuchFieldException e) {
