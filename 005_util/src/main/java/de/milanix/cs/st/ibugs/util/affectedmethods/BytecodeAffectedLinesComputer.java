@@ -243,9 +243,8 @@ public class BytecodeAffectedLinesComputer {
 		MyClassVisitor visitor = new MyClassVisitor();
 
 		ClassReader reader = new ClassReader(classBytes);
-		// 8 is ClassReader.EXPAND_FRAMES; debug info is not skipped, so LineNumberNodes stay in
-		// each MethodNode.
-		reader.accept(visitor, 8);
+		// Debug info is not skipped, so LineNumberNodes stay in each MethodNode.
+		reader.accept(visitor, ClassReader.EXPAND_FRAMES);
 
 		return visitor.getIdentifierToNodeMap();
 	}
