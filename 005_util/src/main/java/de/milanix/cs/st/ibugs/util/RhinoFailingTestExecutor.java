@@ -32,20 +32,20 @@ public class RhinoFailingTestExecutor {
     private File iBugsDirectory;
 
     /** The post-fix directory. */
-    private File preFixDirectory;
+    private File postFixDirectory;
 
     /**
      * Instantiates a new failing test executor.
      *
      * @param bug the bug
      * @param iBugsDirectory the iBugs directory
-     * @param preFixDirectory the pre-fix directory
+     * @param postFixDirectory the post-fix directory
      */
-    public RhinoFailingTestExecutor(Bug bug, File iBugsDirectory, File preFixDirectory) {
+    public RhinoFailingTestExecutor(Bug bug, File iBugsDirectory, File postFixDirectory) {
         super();
         this.bug = bug;
         this.iBugsDirectory = iBugsDirectory;
-        this.preFixDirectory = preFixDirectory;
+        this.postFixDirectory = postFixDirectory;
     }
 
     /**
@@ -107,9 +107,7 @@ public class RhinoFailingTestExecutor {
         args.add("-f");
         args.add(testFile.toString());
 
-        String[] argumentString = args.toArray(new String[args.size()]);
-
-        return Util.runCommand("java", argumentString, ibugsDirectory, logger);
+        return Util.runCommand("java", args.toArray(new String[args.size()]), ibugsDirectory, logger);
     }
 
     /**
@@ -164,7 +162,7 @@ public class RhinoFailingTestExecutor {
             File iBugsDirectory = repositoryFile.getParentFile();
             File versionDirectory = new File(iBugsDirectory.getAbsolutePath() + File.separator + "versions" + File.separator + bugId);
             // This run uses the post-fix tree.
-            File preFixDirectory = new File(versionDirectory.getAbsolutePath() + File.separator + "post-fix");
+            File postFixDirectory = new File(versionDirectory.getAbsolutePath() + File.separator + "post-fix");
 
             BugRepository repository = new BugRepository(RepositoryParser.parseRepository(repositoryFile));
             Bug bug = Util.getBug(bugId, repository);
@@ -175,7 +173,7 @@ public class RhinoFailingTestExecutor {
 
                 System.out.println("Processing bug " + bug.getBugId());
 
-                RhinoFailingTestExecutor testExecutor = new RhinoFailingTestExecutor(bug, iBugsDirectory, preFixDirectory);
+                RhinoFailingTestExecutor testExecutor = new RhinoFailingTestExecutor(bug, iBugsDirectory, postFixDirectory);
                 testExecutor.executeTest();
 
             }
