@@ -98,8 +98,7 @@ public class CompilationUnitInfo implements Comparable<CompilationUnitInfo> {
     public List<ClassInfo> getClasses() {
         final List<ClassInfo> returnList = new ArrayList<ClassInfo>(classes);
         Collections.sort(returnList);
-        final List<ClassInfo> unmodifiableList = UnmodifiableList.decorate(returnList);
-        return unmodifiableList;
+        return UnmodifiableList.decorate(returnList);
     }
 
     /**
