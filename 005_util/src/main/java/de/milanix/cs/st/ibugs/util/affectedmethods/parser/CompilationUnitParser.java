@@ -99,7 +99,7 @@ public final class CompilationUnitParser {
             final int endLine = n.getEndLine();
 
             // determine the fully qualified class name of this class
-            final ClassInfo surrounding = getSurroundedClass(beginLine, endLine);
+            final ClassInfo surrounding = getSurroundingClass(beginLine, endLine);
             final String className;
             if (surrounding == null) {
                 // Without a package declaration, the name is the plain class name.
@@ -135,7 +135,7 @@ public final class CompilationUnitParser {
          * Uses the same innermost-range search as addMethod and returns null for a top-level
          * class.
          */
-        private ClassInfo getSurroundedClass(final int beginLine, final int endLine) {
+        private ClassInfo getSurroundingClass(final int beginLine, final int endLine) {
             ClassInfo lastOne = null;
             for (final ClassInfo classInfo : classes) {
                 if (classInfo.getBeginLine() <= beginLine && endLine <= classInfo.getEndLine()) {
