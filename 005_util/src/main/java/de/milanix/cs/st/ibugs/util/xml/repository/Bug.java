@@ -140,8 +140,7 @@ public class Bug {
      */
     public Vector<String> getChangedNonTestClassNames() {
         Vector<String> result = new Vector<String>();
-        Vector<FixedFileInformation> fixedFiles = getAllNonTestJavaFiles();
-        for (FixedFileInformation fileInformation : fixedFiles) {
+        for (FixedFileInformation fileInformation : getAllNonTestJavaFiles()) {
             String fileName = fileInformation.getFileName();
 
             try {
