@@ -21,7 +21,7 @@ public class UtilTest {
 
     @Test(timeout = 15000)
     public void timeoutReturnsMinus45AndKillsMarkedProcesses() throws Exception {
-        assertEquals(-45, Util.runCommand("sleep", new String[] { "20" }, DIR, null, 300).getResult());
+        assertEquals(Util.RESULT_TIMEOUT, Util.runCommand("sleep", new String[] { "20" }, DIR, null, 300).getResult());
 
         // the JVM left behind by the killed shell carries the kill identifier and holds the output
         // open until it is killed too
@@ -29,7 +29,7 @@ public class UtilTest {
         String script = "'" + System.getProperty("java.home") + "/bin/java' -Dkill.identifier=" + identifier + " -cp '"
                 + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")) + "' '"
                 + Sleeper.class.getName() + "' & wait";
-        assertEquals(-45, Util.runCommand("sh", new String[] { "-c", script }, DIR, null, 1000, identifier).getResult());
+        assertEquals(Util.RESULT_TIMEOUT, Util.runCommand("sh", new String[] { "-c", script }, DIR, null, 1000, identifier).getResult());
     }
 
     public static class Sleeper {
