@@ -41,7 +41,7 @@ public class ModelToTypeStateConverter {
 		// order.
 		int idCounter = 0;
 		for (GraphNode<TransitiveObjectState, MethodInvocationSet> node : model.getModel().getNodes()) {
-			TransitiveObjectState s = (TransitiveObjectState) node.getData();
+			TransitiveObjectState s = node.getData();
 			if (!stateToIdentifierMapping.containsKey(s)) {				
 				stateToIdentifierMapping.put(s, "node_" + idCounter);
 				idCounter++;
