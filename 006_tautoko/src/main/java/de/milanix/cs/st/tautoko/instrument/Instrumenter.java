@@ -55,7 +55,7 @@ public class Instrumenter implements ClassFileTransformer {
             // version not parseable, go on
         }
         
-        if (!System.getProperties().containsKey("adabu.modifier")) {
+        if (!System.getProperties().containsKey(PROP_CLASSNAME_MODIFIER)) {
             System.out.println("Property " + PROP_CLASSNAME_MODIFIER + " not set. "
                     + "Please specifiy the fully qualified classname of a modifier.");
             System.exit(-1);
