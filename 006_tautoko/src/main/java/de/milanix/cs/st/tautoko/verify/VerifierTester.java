@@ -168,8 +168,7 @@ public class VerifierTester {
                     }
                     logger.info("Running modified test to look for exceptions.");
                     Util.ExecutionResult modifiedTestResult = runModifiedTest(modifiedClassesDirectory);
-                    // -45 is the result reported when the test was killed by the timeout.
-                    if (modifiedTestResult.getResult() != -45) {
+                    if (modifiedTestResult.getResult() != Util.RESULT_TIMEOUT) {
                         File modifierFile = new File(resultDirectory + "/" + modificationCounter + ".modifier");
                         FileUtils.writeStringToFile(modifierFile, modification.getModifier().generateClass().getContent());
                         File testOutputFile = new File(resultDirectory + "/" + modificationCounter + ".testout");
@@ -455,7 +454,7 @@ public class VerifierTester {
         // call site id picks the invoke instruction inside that caller, and the line table maps it
         // to a source line.
         CallStack callStack = invocation.getCallStack();
-        InvokedMethod callingMethod = (InvokedMethod) callStack.getCallStack().get(callStack
+        InvokedMethod callingMethod = callStack.getCallStack().get(callStack
                 .size() - 2);
         ClassFile classFile = source.getClassForName(callingMethod.getIdentifier()
                 .getClassName());
@@ -572,8 +571,7 @@ public class VerifierTester {
             @Override
             public Class<?> loadClass(String name) throws ClassNotFoundException {
                 if (name.equals(className)) {
-                    Class clazz = defineClass(name, classBytes, 0, classBytes.length);
-                    return clazz;
+                    return defineClass(name, classBytes, 0, classBytes.length);
                 } else {
                     return getParent().loadClass(name);
                 }
@@ -957,8 +955,7 @@ public class VerifierTester {
         TypeSetDeepTransitiveModelMiner miner = new TypeSetDeepTransitiveModelMiner(traceFile,
                 heapPathLength, null, acceptedTypes);
         miner.readTrace(traceFile);
-        List<TransitiveObjectModel> models = miner.getModels();
-        return models;
+        return miner.getModels();
     }
 
     /**
