@@ -719,12 +719,12 @@ public class VerifierTester {
                                             // its existing calls are suppressed instead.
                                             if (!currentMethod.hasParameters()) {
                                                 List<Pair<BasicModifierGenerator, MethodInvocation>>
-                                                insertMethodCallJavaClasses
+                                                insertMethodCallPairs
                                                         = ModelCompleter.insertMethodCall(model, currentMethod,
                                                                         stateToInvestigate,
                                                                         source);
                                                 for (Pair<BasicModifierGenerator, MethodInvocation>
-                                                        pair : insertMethodCallJavaClasses) {
+                                                        pair : insertMethodCallPairs) {
                                                     ModificationInformation modificationInformation
                                                             = new ModificationInformation(
                                                             Collections.singleton(pair.getV()),
@@ -749,7 +749,7 @@ public class VerifierTester {
                                                                 = methodInvocationSet
                                                                 .getAllInvocationsOfMethod(currentMethod);
                                                         if (allInvocations.size() > 0) {
-                                                            List<BasicModifierGenerator> supressMethodCallsJavaClasses
+                                                            List<BasicModifierGenerator> supressMethodCallGenerators
                                                                     = ModelCompleter.supressMethodCalls(model,
                                                                             currentMethod,
                                                                             stateToInvestigate,
@@ -757,12 +757,12 @@ public class VerifierTester {
                                                                             Collections.singleton(node.getData()));
                                                             // Only the first generator returned is used for each
                                                             // edge.
-                                                            if (supressMethodCallsJavaClasses != null
-                                                                    && supressMethodCallsJavaClasses.size() > 0) {
+                                                            if (supressMethodCallGenerators != null
+                                                                    && supressMethodCallGenerators.size() > 0) {
                                                                 ModificationInformation information
                                                                         = new ModificationInformation(
                                                                         allInvocations,
-                                                                        supressMethodCallsJavaClasses.get(0),
+                                                                        supressMethodCallGenerators.get(0),
                                                                         type);
                                                                 modifications.add(information);
                                                             }
