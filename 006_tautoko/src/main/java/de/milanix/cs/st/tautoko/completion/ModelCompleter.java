@@ -129,9 +129,8 @@ public class ModelCompleter {
             this.typeToInitialModelMap = ModelCompleter
                     .getTypeToModelMap(initialModels);
 
-            Map<String, Set<TransitiveObjectModel>> completedModels = completeModels(
+            return completeModels(
                     initialModels, source);
-            return completedModels;
         }
 
         logger.error(
@@ -341,7 +340,7 @@ public class ModelCompleter {
 
         DirectedGraph<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>> jungGraph = JungUtil
                 .convertToJungSparseMultiGraph(model.getModel());
-        IJungASSPAlgorithm<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>> alg = (IJungASSPAlgorithm) new JungFloydWarshall();
+        IJungASSPAlgorithm<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>> alg = new JungFloydWarshall<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>>();
 
         JungASSPResult<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>> allShortestPaths = alg
                 .getShortestPaths(
@@ -373,8 +372,8 @@ public class ModelCompleter {
             if (shortestPaths != null) {
                 for (JungPath<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>> jungPath : shortestPaths) {
                     List<MethodInvocation> invocationsToSupress = new Vector<MethodInvocation>();
-                    for (Iterator iterator = jungPath.iterator(); iterator.hasNext();) {
-                        EdgeContainer<TransitiveObjectState, MethodInvocationSet> edgeContainer = (EdgeContainer<TransitiveObjectState, MethodInvocationSet>) iterator
+                    for (Iterator<EdgeContainer<TransitiveObjectState, MethodInvocationSet>> iterator = jungPath.iterator(); iterator.hasNext();) {
+                        EdgeContainer<TransitiveObjectState, MethodInvocationSet> edgeContainer = iterator
                                 .next();
                         invocationsToSupress
                                 .add(ModelCompleter
@@ -601,9 +600,8 @@ public class ModelCompleter {
 
             ++javaClassCounter;
         }
-        Map<String, Set<TransitiveObjectModel>> typeToModelMap = ModelCompleter
+        return ModelCompleter
                 .getTypeToModelMap(allModels);
-        return typeToModelMap;
     }
 
     /**
@@ -717,8 +715,7 @@ public class ModelCompleter {
                 .getClassBytes());
         MethodNode methodNode = ASMTreeUtilities.getMethod(classNode,
                 method.getMethodName(), method.getSignature());
-        InsnList instructions = methodNode.instructions;
-        return instructions;
+        return methodNode.instructions;
     }
 
     /**
@@ -988,8 +985,7 @@ public class ModelCompleter {
 
         miner.readTrace(traceFile);
 
-        List<TransitiveObjectModel> models = miner.getModels();
-        return models;
+        return miner.getModels();
     }
 
     public static boolean isTestOk(
