@@ -176,9 +176,9 @@ public class ModelCompleter {
             throws NoSuchElementException, IOException {
 
         Set<String> superTypes = ModelCompleter.getSuperTypes(className, source);
-        superTypes.remove("java/lang/Object"); // do
-        // not jump into object method insertions -> those are not usually
+        // do not jump into object method insertions -> those are not usually
         // suppressable and will not yield meaningful results.
+        superTypes.remove("java/lang/Object");
 
         Set<MethodIdentifier> methods = new HashSet<MethodIdentifier>();
         for (String type : superTypes) {
@@ -1095,14 +1095,8 @@ public class ModelCompleter {
         args.add("-Dkill.identifier=" + killIdentifier);
 
         // tracing the right objects
-        args.add("-Dadabu.exclusionpattern=.*ClassLoader.*|java/lang/.*|java/io/.*|sun/misc.*|sun/reflect/.*|sun/net/.*|sun/instrument/.*|org/objectweb/asm/.*"); // do
-        // not
-        // trace
-        // classnames
-        // starting
-        // with
-        // these
-        // strings
+        // do not trace classnames starting with these strings
+        args.add("-Dadabu.exclusionpattern=.*ClassLoader.*|java/lang/.*|java/io/.*|sun/misc.*|sun/reflect/.*|sun/net/.*|sun/instrument/.*|org/objectweb/asm/.*");
 
         // select the modifier class
         args.add("-Dadabu.modifier=" + modifierClassName);
