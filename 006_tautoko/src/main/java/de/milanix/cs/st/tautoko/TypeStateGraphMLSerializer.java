@@ -43,8 +43,7 @@ public class TypeStateGraphMLSerializer {
 			Graph<String, List<MethodIdentifier>> typeState = typeToTypeStateMap.get(className);
 			// A type may have no entry in interfaces or superClasses. The resulting null is
 			// accepted by the per-type method.
-			String graphMLRepresentation = getGraphMLRepresentation(className, typeState, interfaces.get(className), superClasses.get(className));
-			result.append(graphMLRepresentation);
+			result.append(getGraphMLRepresentation(className, typeState, interfaces.get(className), superClasses.get(className)));
 		}
 		result.append("</graphml>\n");
 		return result.toString();
