@@ -49,7 +49,7 @@ public class Util {
 			Graph<TransitiveObjectState, MethodInvocationSet> graphToMerge = nextModel.getModel();
 			// Folds the graphs pairwise in set iteration order. The merger puts both edge sets
 			// into a new set, so neither input set is changed.
-			Graph<TransitiveObjectState, MethodInvocationSet> mergedGraph = currentGraph.mergeGraph(graphToMerge, new Graph.EdgeDataMerger() {				
+			currentGraph = currentGraph.mergeGraph(graphToMerge, new Graph.EdgeDataMerger() {				
 				@Override
 				public Object mergeEdgeData(Object firstData, Object secondData) {
 					MethodInvocationSet firstSet = (MethodInvocationSet) firstData;
@@ -62,7 +62,6 @@ public class Util {
 					return mergedSet;
 				}
 			});
-			currentGraph = mergedGraph;
 		}
 
 		// setup merged model
