@@ -137,8 +137,7 @@ public class TypeStateStateAbstracter extends StateAbstracter {
 				List<FieldIdentifier> nonStaticEnumFields = EnumFinder.getNonStaticEnumFields(className, source);
 				allEnumFields.addAll(nonStaticEnumFields);
 
-				String superClassName = ASMUtilities.getSuperClassName(classFile.getClassBytes());
-				className = superClassName;
+				className = ASMUtilities.getSuperClassName(classFile.getClassBytes());
 				// The loop ends after the class whose direct superclass is java/lang/Object.
 				if (className.equals("java/lang/Object")) {
 					break;
