@@ -693,7 +693,7 @@ public class ModelCompleter {
                                     + methodToCall + " after "
                                     + precedingMethodCall);
                             // add the generator the pool of `insert conditions
-                            result.add(new Pair(generator,
+                            result.add(new Pair<BasicModifierGenerator, MethodInvocation>(generator,
                                     invocation));
                         }
                     }
