@@ -216,10 +216,7 @@ public class JFTADriver implements IVerifierDriver {
 	 */
 	public static void main(String[] args) {
 		String testString = "  0: [WARN]org/columba/ristretto/imap/IMAPProtocolTest@127, call stack [testCapabilitiy]:\n";
-		Pattern pattern = Pattern.compile(
-				"\\s*(\\d*): \\[([^\\]]*)\\]([\\w/\\$]*)@(\\d*).*",
-				Pattern.DOTALL);
-		Matcher matcher = pattern.matcher(testString);
+		Matcher matcher = violationPattern.matcher(testString);
 		System.out.println(matcher.matches());
 		if (matcher.matches()) {
 			int groupId = 1;
