@@ -168,8 +168,7 @@ public class VerifierTester {
                     }
                     logger.info("Running modified test to look for exceptions.");
                     Util.ExecutionResult modifiedTestResult = runModifiedTest(modifiedClassesDirectory);
-                    // -45 is the result reported when the test was killed by the timeout.
-                    if (modifiedTestResult.getResult() != -45) {
+                    if (modifiedTestResult.getResult() != Util.RESULT_TIMEOUT) {
                         File modifierFile = new File(resultDirectory + "/" + modificationCounter + ".modifier");
                         FileUtils.writeStringToFile(modifierFile, modification.getModifier().generateClass().getContent());
                         File testOutputFile = new File(resultDirectory + "/" + modificationCounter + ".testout");
@@ -455,7 +454,7 @@ public class VerifierTester {
         // call site id picks the invoke instruction inside that caller, and the line table maps it
         // to a source line.
         CallStack callStack = invocation.getCallStack();
-        InvokedMethod callingMethod = (InvokedMethod) callStack.getCallStack().get(callStack
+        InvokedMethod callingMethod = callStack.getCallStack().get(callStack
                 .size() - 2);
         ClassFile classFile = source.getClassForName(callingMethod.getIdentifier()
                 .getClassName());
@@ -572,8 +571,7 @@ public class VerifierTester {
             @Override
             public Class<?> loadClass(String name) throws ClassNotFoundException {
                 if (name.equals(className)) {
-                    Class clazz = defineClass(name, classBytes, 0, classBytes.length);
-                    return clazz;
+                    return defineClass(name, classBytes, 0, classBytes.length);
                 } else {
                     return getParent().loadClass(name);
                 }
@@ -721,12 +719,12 @@ public class VerifierTester {
                                             // its existing calls are suppressed instead.
                                             if (!currentMethod.hasParameters()) {
                                                 List<Pair<BasicModifierGenerator, MethodInvocation>>
-                                                insertMethodCallJavaClasses
+                                                insertMethodCallPairs
                                                         = ModelCompleter.insertMethodCall(model, currentMethod,
                                                                         stateToInvestigate,
                                                                         source);
                                                 for (Pair<BasicModifierGenerator, MethodInvocation>
-                                                        pair : insertMethodCallJavaClasses) {
+                                                        pair : insertMethodCallPairs) {
                                                     ModificationInformation modificationInformation
                                                             = new ModificationInformation(
                                                             Collections.singleton(pair.getV()),
@@ -751,7 +749,7 @@ public class VerifierTester {
                                                                 = methodInvocationSet
                                                                 .getAllInvocationsOfMethod(currentMethod);
                                                         if (allInvocations.size() > 0) {
-                                                            List<BasicModifierGenerator> supressMethodCallsJavaClasses
+                                                            List<BasicModifierGenerator> supressMethodCallGenerators
                                                                     = ModelCompleter.supressMethodCalls(model,
                                                                             currentMethod,
                                                                             stateToInvestigate,
@@ -759,12 +757,12 @@ public class VerifierTester {
                                                                             Collections.singleton(node.getData()));
                                                             // Only the first generator returned is used for each
                                                             // edge.
-                                                            if (supressMethodCallsJavaClasses != null
-                                                                    && supressMethodCallsJavaClasses.size() > 0) {
+                                                            if (supressMethodCallGenerators != null
+                                                                    && supressMethodCallGenerators.size() > 0) {
                                                                 ModificationInformation information
                                                                         = new ModificationInformation(
                                                                         allInvocations,
-                                                                        supressMethodCallsJavaClasses.get(0),
+                                                                        supressMethodCallGenerators.get(0),
                                                                         type);
                                                                 modifications.add(information);
                                                             }
@@ -957,8 +955,7 @@ public class VerifierTester {
         TypeSetDeepTransitiveModelMiner miner = new TypeSetDeepTransitiveModelMiner(traceFile,
                 heapPathLength, null, acceptedTypes);
         miner.readTrace(traceFile);
-        List<TransitiveObjectModel> models = miner.getModels();
-        return models;
+        return miner.getModels();
     }
 
     /**
