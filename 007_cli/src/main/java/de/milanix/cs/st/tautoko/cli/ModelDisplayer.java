@@ -59,7 +59,6 @@ public class ModelDisplayer {
 					for (String type : models.keySet()) {
 						TransitiveObjectModel model = models.get(type);
 						System.out.println(type);
-						model.getModel();
 						System.out.println(toString(model));
 					}
 				} else if (object instanceof TransitiveObjectModel) {
