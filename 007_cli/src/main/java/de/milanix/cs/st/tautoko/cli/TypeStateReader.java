@@ -66,18 +66,18 @@ public class TypeStateReader {
     /**
      * constructor
      * 
-     * @param identifies
+     * @param identifiers
      *          set of MethodIdentifiers that label the transition
      * @param source
      *          source state
      * @param target
      *          destination state
      */
-    public Transition(final String source, final String target, final Set<IMethodIdentifier> identifies) {
+    public Transition(final String source, final String target, final Set<IMethodIdentifier> identifiers) {
       super();
       this.source = source;
       this.target = target;
-      this.identifiers = identifies;
+      this.identifiers = identifiers;
     }
 
     @Override
