@@ -151,9 +151,9 @@ public class TypeStateMiner {
         return true;
     }
 
-    private static void printHelp(Options options2) {
+    private static void printHelp(Options options) {
         HelpFormatter formatter = new HelpFormatter();
-        formatter.printHelp(TypeStateMiner.class.getSimpleName(), options2);
+        formatter.printHelp(TypeStateMiner.class.getSimpleName(), options);
 
     }
 
