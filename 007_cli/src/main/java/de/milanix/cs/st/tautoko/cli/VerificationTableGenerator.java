@@ -198,9 +198,9 @@ public class VerificationTableGenerator {
         return true;
     }
 
-    private static void printHelp(Options options2) {
+    private static void printHelp(Options options) {
         HelpFormatter formatter = new HelpFormatter();
-        formatter.printHelp(VerificationTableGenerator.class.getSimpleName(), options2);
+        formatter.printHelp(VerificationTableGenerator.class.getSimpleName(), options);
 
     }
 
