@@ -322,7 +322,7 @@ public abstract class DeepTransitiveModelMiner extends
 						startObjectState.getObjectId(), fieldIdentifier, false);
 				HeapPath path = new HeapPath(fieldAccess);
 				if (idToFieldMap.containsKey(currentObjectId)) {
-					HeapPath completePath = (HeapPath) path.clone();
+					HeapPath completePath = path.clone();
 					FieldAccess finalFieldAccess = new FieldAccess(null,
 							currentObjectId, idToFieldMap.get(currentObjectId)
 									.getIdentifier(), false);
@@ -355,10 +355,10 @@ public abstract class DeepTransitiveModelMiner extends
 					FieldAccess fieldAccess = new FieldAccess(null,
 							startObjectState.getObjectId(), fieldIdentifier,
 							false);
-					HeapPath path = (HeapPath) pathStart.clone();
+					HeapPath path = pathStart.clone();
 					path.appendElement(fieldAccess);
 					if (idToFieldMap.containsKey(currentObjectId)) {
-						HeapPath completePath = (HeapPath) path.clone();
+						HeapPath completePath = path.clone();
 						FieldAccess finalFieldAccess = new FieldAccess(null,
 								currentObjectId,
 								idToFieldMap.get(currentObjectId)
@@ -398,7 +398,7 @@ public abstract class DeepTransitiveModelMiner extends
 						FieldAccess fieldAccess = new FieldAccess(null,
 								objectState.getObjectId(), fieldIdentifier,
 								false);
-						HeapPath path = (HeapPath) pathStart.clone();
+						HeapPath path = pathStart.clone();
 						path.appendElement(fieldAccess);
 						addPathsRecursively(value.getObjectId(), path, changedObjects, toObjectId,
 								maxHeapLength - 1, paths);
@@ -481,7 +481,7 @@ public abstract class DeepTransitiveModelMiner extends
 			for (FieldIdentifier identifier : state.getFieldValues().keySet()) {
 				FieldAccess fieldAccess = new FieldAccess(null, objectId,
 						identifier, false);
-				HeapPath path = (HeapPath) pathStart.clone();
+				HeapPath path = pathStart.clone();
 				path.appendElement(fieldAccess);
 				Value value = state.getValue(identifier);
 				newState.setFieldValue(path, value);
@@ -739,7 +739,7 @@ public abstract class DeepTransitiveModelMiner extends
 	 */
 	protected void cleanUp(IntHashSet visibleObjects,
 			IntHashSet createdObjects) {
-		for (IntIterator iterator = (IntIterator) createdObjects.iterator(); iterator
+		for (IntIterator iterator = createdObjects.iterator(); iterator
 				.hasNext();) {
 			int createdObjectId = iterator.nextInt();
 			if (!visibleObjects.contains(createdObjectId)) {
