@@ -432,8 +432,8 @@ public abstract class DeepTransitiveModelMiner extends
 		// first one found is returned. With maxHeapPathLength 2, paths have at most 2 field
 		// accesses.
 		Collections.sort(paths, new Comparator<HeapPath>() {
-			public int compare(HeapPath o1, HeapPath o2) {
-				return o1.size() - o2.size();
+			public int compare(HeapPath first, HeapPath second) {
+				return first.size() - second.size();
 			}
 		});
 		if (!paths.isEmpty()) {
@@ -711,7 +711,7 @@ public abstract class DeepTransitiveModelMiner extends
 	}
 
 	protected IntHashSet getReferencingObjects(Integer objectId, int heapDepth) {
-		IntHashSet changedObjects = getCachedOrNewSet();
+		IntHashSet allReferencingObjects = getCachedOrNewSet();
 		IntHashSet referencingObjects = objectIdToReferencedByMap
 				.get(objectId);
 		if (referencingObjects!=null) {
@@ -719,18 +719,18 @@ public abstract class DeepTransitiveModelMiner extends
 			referencingObjects.iterator(iterator);
 			while (iterator.hasNext()) {
 				int referencingObjectId = iterator.nextInt();
-				changedObjects.add(referencingObjectId);
+				allReferencingObjects.add(referencingObjectId);
 				if (heapDepth > 1) {
 					IntHashSet recursiveReferencingObjects = getReferencingObjects(
 							referencingObjectId, heapDepth - 1);
-					addAll(recursiveReferencingObjects, changedObjects);
+					addAll(recursiveReferencingObjects, allReferencingObjects);
 					returnSetToPool(recursiveReferencingObjects);
 				}
 			}
 			returnIteratorToPool(iterator);
-			return changedObjects;
+			return allReferencingObjects;
 		} else
-			return changedObjects;
+			return allReferencingObjects;
 	}
 
 	/**
