@@ -291,7 +291,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
     protected void cleanUp(IntHashSet visibleObjects, IntHashSet createdObjects) {
         // Only objects created by the finished invocation are removed. Visible ones were handed to
         // the caller and are cleaned up when it ends.
-        for (IntIterator iterator = (IntIterator) createdObjects.iterator(); iterator
+        for (IntIterator iterator = createdObjects.iterator(); iterator
                 .hasNext();) {
             int createdObjectId = iterator.nextInt();
             if (!visibleObjects.contains(createdObjectId)) {
@@ -308,7 +308,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
             IntHashSet visibleObjects, IntHashSet callingMethodCreatedObjects) {
         // Iterate over all objects created by this method which are still
         // live/visible
-        for (IntIterator iterator = (IntIterator) createdObjects.iterator(); iterator
+        for (IntIterator iterator = createdObjects.iterator(); iterator
                 .hasNext();) {
             // If an object created by this method has still been reachable from
             // the
@@ -394,9 +394,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
                         callingMethodParameters, callingMethod.getIdentifier(),
                         null);
                 if (path != null) {
-                    AccessibleObjectValue aof = new AccessibleObjectValue(path,
-                            objectFieldValue.getValue());
-                    callingMethodFieldsRead.add(aof);
+                    callingMethodFieldsRead.add(new AccessibleObjectValue(path,
+                            objectFieldValue.getValue()));
                 }
 
             }
@@ -449,9 +448,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
                     .getObjectId(), object.getField().getIdentifier(),
                     heapTraversalDepth, parameters, activeMethod, returnedValue);
             if (path != null) {
-                AccessibleObjectValue aov = new AccessibleObjectValue(path,
-                        object.getValue());
-                result.add(aov);
+                result.add(new AccessibleObjectValue(path,
+                        object.getValue()));
             }
         }
         return result;
@@ -597,8 +595,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                         .peek(), threadIdToCallStackMap.get(threadId).peek()
                         .getIdentifier(), null);
         if (path != null) {
-            AccessibleObjectValue aof = new AccessibleObjectValue(path, value);
-            threadIdToFieldsReadStackMap.get(threadId).peek().add(aof);
+            threadIdToFieldsReadStackMap.get(threadId).peek().add(new AccessibleObjectValue(path, value));
         }
     }
 
@@ -625,8 +622,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                         .peek(), threadIdToCallStackMap.get(threadId).peek()
                         .getIdentifier(), null);
         if (path != null) {
-            AccessibleObjectValue aof = new AccessibleObjectValue(path, value);
-            threadIdToFieldsReadStackMap.get(threadId).peek().add(aof);
+            threadIdToFieldsReadStackMap.get(threadId).peek().add(new AccessibleObjectValue(path, value));
         }
     }
 
@@ -697,10 +693,9 @@ public abstract class FieldAccessTracingTraceFileReader extends
             // With depth 1, the object's own fields and the fields of the objects they reference
             // are checked.
             if (nextObjectId.equals(soughtObjectId)) {
-                FieldAccess result = new FieldAccess(null,
+                return new FieldAccess(null,
                         objectState.getObjectId(), fieldIdentifier,
                         objectState.isArray());
-                return result;
             }
 
             /* stop descending at the depth limit */
@@ -719,10 +714,9 @@ public abstract class FieldAccessTracingTraceFileReader extends
             if (remainingPathElement != null) {
                 // Paths are built from the inside out: each level wraps the remaining path, so the
                 // result begins at this object's field.
-                FieldAccess result = new FieldAccess(remainingPathElement,
+                return new FieldAccess(remainingPathElement,
                         objectState.getObjectId(), fieldIdentifier,
                         objectState.isArray());
-                return result;
             }
 
         }
@@ -827,8 +821,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                             returnedObjectId, fieldIdentifier, false);
                     ReturnValueAccess pathStart = new ReturnValueAccess(fieldAccess,
                             returnedObjectId, activeMethod);
-                    HeapPath heapPath = new HeapPath(pathStart);
-                    return heapPath;
+                    return new HeapPath(pathStart);
                 }
             }
         }
