@@ -365,16 +365,16 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 // Reads are dropped when the caller made the object, wrote the field itself or
                 // already recorded the read. In each case the value does not come from outside the
                 // caller.
-                Integer idOfModifiedObject = objectFieldValue.getField()
+                Integer idOfReadObject = objectFieldValue.getField()
                         .getObjectId();
                 FieldIdentifier fieldIdentifier = objectFieldValue.getField()
                         .getIdentifier();
 
                 /* Static field has been read */
-                if ((idOfModifiedObject.equals(-2) && !propagateStaticFieldReads)
+                if ((idOfReadObject.equals(-2) && !propagateStaticFieldReads)
                         /* object was created by the caller */
                         || callingMethodCreatedObjects
-                                .contains(idOfModifiedObject)
+                                .contains(idOfReadObject)
                         /* the caller has written to this field */
                         || callingMethodFieldsWritten
                                 .contains(objectFieldValue)
@@ -389,7 +389,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                  * Convert this field access into an AccessibleObjectValue
                  * relative to the caller.
                  */
-                HeapPath path = getHeapPathForObject(idOfModifiedObject,
+                HeapPath path = getHeapPathForObject(idOfReadObject,
                         fieldIdentifier, heapTraversalDepth,
                         callingMethodParameters, callingMethod.getIdentifier(),
                         null);
@@ -609,9 +609,9 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 .get(threadId).peek().contains(targetObjectId);
         ObjectFieldValue objectFieldValue = new ObjectFieldValue(
                 new ObjectField(targetObjectId, identifier), value);
-        boolean arrayFieldAlreadyWritten = threadIdToFieldsWrittenStackMap
+        boolean fieldAlreadyWritten = threadIdToFieldsWrittenStackMap
                 .get(threadId).peek().contains(objectFieldValue);
-        if (objectCreatedByThisInvocation || arrayFieldAlreadyWritten) {
+        if (objectCreatedByThisInvocation || fieldAlreadyWritten) {
             return;
         }
         HashSet<ObjectFieldValue> allFieldsRead = threadIdToAllFieldsReadStackMap
