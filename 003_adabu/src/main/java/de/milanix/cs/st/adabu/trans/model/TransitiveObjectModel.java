@@ -326,9 +326,9 @@ public class TransitiveObjectModel implements Serializable {
 		if (!this.objectId.equals(anotherModel.objectId)) return false;
 		if (!TransitiveObjectModel.areEqual(this.model, anotherModel.getModel())) return false;
 		// The two starting states must be either both null or both non-null.
-		if (((this.startingState == null) ? true : false) != ((anotherModel.startingState == null) ? true : false)) return false;
+		if ((this.startingState == null) != (anotherModel.startingState == null)) return false;
 		if (this.startingState != null && !this.startingState.equals(anotherModel.startingState)) return false;
-		if (((this.currentState == null) ? true : false) != ((anotherModel.currentState == null) ? true : false)) return false;
+		if ((this.currentState == null) != (anotherModel.currentState == null)) return false;
 		if (this.currentState != null && !this.currentState.equals(anotherModel.currentState)) return false;
 		return true;
 	}
@@ -576,7 +576,7 @@ public class TransitiveObjectModel implements Serializable {
 										// The clone gives the new edge its own invocation set, so
 										// later additions to it do not touch the set of the edge
 										// being discarded.
-										MethodInvocationSet clone = (MethodInvocationSet) edge.getData().clone();
+										MethodInvocationSet clone = edge.getData().clone();
 										this.model.createEdge(clone, edge.getStartNode(), firstNode);
 									} else {
 										GraphEdge<TransitiveObjectState, MethodInvocationSet> existingEdge = edge.getStartNode().getOutgoingEdgeToNode(firstNode);
@@ -585,7 +585,7 @@ public class TransitiveObjectModel implements Serializable {
 								}
 								for (GraphEdge<TransitiveObjectState, MethodInvocationSet> edge : secondNode.getOutgoingEdges()) {
 									if (!this.model.containsEdge(firstNode, edge.getEndNode())) {
-										MethodInvocationSet clone = (MethodInvocationSet) edge.getData().clone();
+										MethodInvocationSet clone = edge.getData().clone();
 										this.model.createEdge(clone, firstNode, edge.getEndNode());
 									} else {
 										// This is the same edge as firstNode to the end node,
