@@ -137,15 +137,13 @@ public class TransitiveObjectModel implements Serializable {
 						}
 						this.currentState = preState;
 					} else {
-						logger.debug(new StringBuilder("Warning: Weird loss of state information in method ").append(invocation.getIdentifier()).toString());
+						logger.debug("Warning: Weird loss of state information in method " + invocation.getIdentifier());
 					}
 				} else {
 					if (this.model.containsNodeForData(preState)) {
-						logger.debug(new StringBuilder("Warning: Possible state-changing inner-method call in method ").append(
-								invocation.getIdentifier()).toString());
+						logger.debug("Warning: Possible state-changing inner-method call in method " + invocation.getIdentifier());
 					} else {
-						logger.debug(new StringBuilder("Warning: Missing state transition for object ").append(this.objectId).append(" in method ").append(
-								invocation.getIdentifier()).toString());
+						logger.debug("Warning: Missing state transition for object " + this.objectId + " in method " + invocation.getIdentifier());
 					}
 				}
 			}
@@ -434,7 +432,7 @@ public class TransitiveObjectModel implements Serializable {
 			}
 			// A state with incoming edges but no reachable root leaves this null, which can happen
 			// when states subsume each other in a cycle.
-			assert (maxSubsumptionState != null) : new StringBuilder("No root node for node ").append(node.getData()).toString();
+			assert (maxSubsumptionState != null) : "No root node for node " + node.getData();
 			result.put(node.getData(), maxSubsumptionState);
 		}
 		return result;
