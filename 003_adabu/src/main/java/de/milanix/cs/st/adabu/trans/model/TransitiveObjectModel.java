@@ -419,14 +419,13 @@ public class TransitiveObjectModel implements Serializable {
 			TransitiveObjectState state = node.getData();
 			if (rootNodes.contains(state)) continue;
 			TransitiveObjectState maxSubsumptionState = null;
-			// maxDistance holds the smallest distance found so far. Because of the strict
-			// comparison, ties go to whichever root HashSet iteration reaches first.
-			double maxDistance = Double.MAX_VALUE;
+			// The strict comparison gives ties to whichever root HashSet iteration reaches first.
+			double minDistance = Double.MAX_VALUE;
 			for (TransitiveObjectState rootState : rootNodes) {
 				GraphNode<TransitiveObjectState, Integer> startNode = subsumptionGraph.getNodeForData(rootState);
 				double newDistance = pathResults.getDistance(startNode, node);
-				if (newDistance < Double.MAX_VALUE && newDistance < maxDistance) {
-					maxDistance = newDistance;
+				if (newDistance < Double.MAX_VALUE && newDistance < minDistance) {
+					minDistance = newDistance;
 					maxSubsumptionState = rootState;
 				}
 			}
