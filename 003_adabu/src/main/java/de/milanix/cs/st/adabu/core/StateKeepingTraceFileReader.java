@@ -133,15 +133,15 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         // stored in a field or array element is kept because it may still be reachable from the
         // heap.
         if (objectId >= 0 && !objectsStoredInFields.get(objectId)) {
-            objectIdToStateMap.remove(Integer.valueOf(objectId));
-            IntHashSet set = objectIdToPointsToMap.remove(Integer.valueOf(objectId));
+            objectIdToStateMap.remove(objectId);
+            IntHashSet set = objectIdToPointsToMap.remove(objectId);
             if (set != null) {
                 // Sets are cleared before going back to the pool, so a set taken from the pool
                 // always starts empty.
                 set.clear();
                 intHashSetPool.addObject(set);
             }
-            set = objectIdToReferencedByMap.remove(Integer.valueOf(objectId));
+            set = objectIdToReferencedByMap.remove(objectId);
             if (set != null) {
                 set.clear();
                 intHashSetPool.addObject(set);
