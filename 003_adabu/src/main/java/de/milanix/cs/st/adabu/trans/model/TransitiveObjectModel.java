@@ -137,15 +137,13 @@ public class TransitiveObjectModel implements Serializable {
 						}
 						this.currentState = preState;
 					} else {
-						logger.debug(new StringBuilder("Warning: Weird loss of state information in method ").append(invocation.getIdentifier()).toString());
+						logger.debug("Warning: Weird loss of state information in method " + invocation.getIdentifier());
 					}
 				} else {
 					if (this.model.containsNodeForData(preState)) {
-						logger.debug(new StringBuilder("Warning: Possible state-changing inner-method call in method ").append(
-								invocation.getIdentifier()).toString());
+						logger.debug("Warning: Possible state-changing inner-method call in method " + invocation.getIdentifier());
 					} else {
-						logger.debug(new StringBuilder("Warning: Missing state transition for object ").append(this.objectId).append(" in method ").append(
-								invocation.getIdentifier()).toString());
+						logger.debug("Warning: Missing state transition for object " + this.objectId + " in method " + invocation.getIdentifier());
 					}
 				}
 			}
@@ -326,9 +324,9 @@ public class TransitiveObjectModel implements Serializable {
 		if (!this.objectId.equals(anotherModel.objectId)) return false;
 		if (!TransitiveObjectModel.areEqual(this.model, anotherModel.getModel())) return false;
 		// The two starting states must be either both null or both non-null.
-		if (((this.startingState == null) ? true : false) != ((anotherModel.startingState == null) ? true : false)) return false;
+		if ((this.startingState == null) != (anotherModel.startingState == null)) return false;
 		if (this.startingState != null && !this.startingState.equals(anotherModel.startingState)) return false;
-		if (((this.currentState == null) ? true : false) != ((anotherModel.currentState == null) ? true : false)) return false;
+		if ((this.currentState == null) != (anotherModel.currentState == null)) return false;
 		if (this.currentState != null && !this.currentState.equals(anotherModel.currentState)) return false;
 		return true;
 	}
@@ -421,20 +419,19 @@ public class TransitiveObjectModel implements Serializable {
 			TransitiveObjectState state = node.getData();
 			if (rootNodes.contains(state)) continue;
 			TransitiveObjectState maxSubsumptionState = null;
-			// maxDistance holds the smallest distance found so far. Because of the strict
-			// comparison, ties go to whichever root HashSet iteration reaches first.
-			double maxDistance = Double.MAX_VALUE;
+			// The strict comparison gives ties to whichever root HashSet iteration reaches first.
+			double minDistance = Double.MAX_VALUE;
 			for (TransitiveObjectState rootState : rootNodes) {
 				GraphNode<TransitiveObjectState, Integer> startNode = subsumptionGraph.getNodeForData(rootState);
 				double newDistance = pathResults.getDistance(startNode, node);
-				if (newDistance < Double.MAX_VALUE && newDistance < maxDistance) {
-					maxDistance = newDistance;
+				if (newDistance < Double.MAX_VALUE && newDistance < minDistance) {
+					minDistance = newDistance;
 					maxSubsumptionState = rootState;
 				}
 			}
 			// A state with incoming edges but no reachable root leaves this null, which can happen
 			// when states subsume each other in a cycle.
-			assert (maxSubsumptionState != null) : new StringBuilder("No root node for node ").append(node.getData()).toString();
+			assert (maxSubsumptionState != null) : "No root node for node " + node.getData();
 			result.put(node.getData(), maxSubsumptionState);
 		}
 		return result;
@@ -576,7 +573,7 @@ public class TransitiveObjectModel implements Serializable {
 										// The clone gives the new edge its own invocation set, so
 										// later additions to it do not touch the set of the edge
 										// being discarded.
-										MethodInvocationSet clone = (MethodInvocationSet) edge.getData().clone();
+										MethodInvocationSet clone = edge.getData().clone();
 										this.model.createEdge(clone, edge.getStartNode(), firstNode);
 									} else {
 										GraphEdge<TransitiveObjectState, MethodInvocationSet> existingEdge = edge.getStartNode().getOutgoingEdgeToNode(firstNode);
@@ -585,7 +582,7 @@ public class TransitiveObjectModel implements Serializable {
 								}
 								for (GraphEdge<TransitiveObjectState, MethodInvocationSet> edge : secondNode.getOutgoingEdges()) {
 									if (!this.model.containsEdge(firstNode, edge.getEndNode())) {
-										MethodInvocationSet clone = (MethodInvocationSet) edge.getData().clone();
+										MethodInvocationSet clone = edge.getData().clone();
 										this.model.createEdge(clone, firstNode, edge.getEndNode());
 									} else {
 										// This is the same edge as firstNode to the end node,

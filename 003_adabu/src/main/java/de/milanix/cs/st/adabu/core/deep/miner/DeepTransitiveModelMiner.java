@@ -322,7 +322,7 @@ public abstract class DeepTransitiveModelMiner extends
 						startObjectState.getObjectId(), fieldIdentifier, false);
 				HeapPath path = new HeapPath(fieldAccess);
 				if (idToFieldMap.containsKey(currentObjectId)) {
-					HeapPath completePath = (HeapPath) path.clone();
+					HeapPath completePath = path.clone();
 					FieldAccess finalFieldAccess = new FieldAccess(null,
 							currentObjectId, idToFieldMap.get(currentObjectId)
 									.getIdentifier(), false);
@@ -355,10 +355,10 @@ public abstract class DeepTransitiveModelMiner extends
 					FieldAccess fieldAccess = new FieldAccess(null,
 							startObjectState.getObjectId(), fieldIdentifier,
 							false);
-					HeapPath path = (HeapPath) pathStart.clone();
+					HeapPath path = pathStart.clone();
 					path.appendElement(fieldAccess);
 					if (idToFieldMap.containsKey(currentObjectId)) {
-						HeapPath completePath = (HeapPath) path.clone();
+						HeapPath completePath = path.clone();
 						FieldAccess finalFieldAccess = new FieldAccess(null,
 								currentObjectId,
 								idToFieldMap.get(currentObjectId)
@@ -398,7 +398,7 @@ public abstract class DeepTransitiveModelMiner extends
 						FieldAccess fieldAccess = new FieldAccess(null,
 								objectState.getObjectId(), fieldIdentifier,
 								false);
-						HeapPath path = (HeapPath) pathStart.clone();
+						HeapPath path = pathStart.clone();
 						path.appendElement(fieldAccess);
 						addPathsRecursively(value.getObjectId(), path, changedObjects, toObjectId,
 								maxHeapLength - 1, paths);
@@ -432,8 +432,8 @@ public abstract class DeepTransitiveModelMiner extends
 		// first one found is returned. With maxHeapPathLength 2, paths have at most 2 field
 		// accesses.
 		Collections.sort(paths, new Comparator<HeapPath>() {
-			public int compare(HeapPath o1, HeapPath o2) {
-				return o1.size() - o2.size();
+			public int compare(HeapPath first, HeapPath second) {
+				return first.size() - second.size();
 			}
 		});
 		if (!paths.isEmpty()) {
@@ -481,7 +481,7 @@ public abstract class DeepTransitiveModelMiner extends
 			for (FieldIdentifier identifier : state.getFieldValues().keySet()) {
 				FieldAccess fieldAccess = new FieldAccess(null, objectId,
 						identifier, false);
-				HeapPath path = (HeapPath) pathStart.clone();
+				HeapPath path = pathStart.clone();
 				path.appendElement(fieldAccess);
 				Value value = state.getValue(identifier);
 				newState.setFieldValue(path, value);
@@ -711,7 +711,7 @@ public abstract class DeepTransitiveModelMiner extends
 	}
 
 	protected IntHashSet getReferencingObjects(Integer objectId, int heapDepth) {
-		IntHashSet changedObjects = getCachedOrNewSet();
+		IntHashSet allReferencingObjects = getCachedOrNewSet();
 		IntHashSet referencingObjects = objectIdToReferencedByMap
 				.get(objectId);
 		if (referencingObjects!=null) {
@@ -719,18 +719,18 @@ public abstract class DeepTransitiveModelMiner extends
 			referencingObjects.iterator(iterator);
 			while (iterator.hasNext()) {
 				int referencingObjectId = iterator.nextInt();
-				changedObjects.add(referencingObjectId);
+				allReferencingObjects.add(referencingObjectId);
 				if (heapDepth > 1) {
 					IntHashSet recursiveReferencingObjects = getReferencingObjects(
 							referencingObjectId, heapDepth - 1);
-					addAll(recursiveReferencingObjects, changedObjects);
+					addAll(recursiveReferencingObjects, allReferencingObjects);
 					returnSetToPool(recursiveReferencingObjects);
 				}
 			}
 			returnIteratorToPool(iterator);
-			return changedObjects;
+			return allReferencingObjects;
 		} else
-			return changedObjects;
+			return allReferencingObjects;
 	}
 
 	/**
@@ -739,7 +739,7 @@ public abstract class DeepTransitiveModelMiner extends
 	 */
 	protected void cleanUp(IntHashSet visibleObjects,
 			IntHashSet createdObjects) {
-		for (IntIterator iterator = (IntIterator) createdObjects.iterator(); iterator
+		for (IntIterator iterator = createdObjects.iterator(); iterator
 				.hasNext();) {
 			int createdObjectId = iterator.nextInt();
 			if (!visibleObjects.contains(createdObjectId)) {
