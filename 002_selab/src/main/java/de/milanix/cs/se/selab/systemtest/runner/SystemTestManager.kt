@@ -61,7 +61,7 @@ class SystemTestManager(
                         it.state == TestStatus.SERVER_FAIL || it.state == TestStatus.TIMEOUT
                     }
                     if (errors.size >= Config.MAX_ERRORS) {
-                        LOGGER.info { "Stopping execution after 10 errors. Fix your stuff!" }
+                        LOGGER.info { "Stopping execution after ${Config.MAX_ERRORS} errors. Fix your stuff!" }
                         break
                     }
                 } catch (e: IllegalStateException) {
